@@ -1,0 +1,12 @@
+package com.brilanor.app.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class SambazaService extends Service {
+    public static void start(Context context) { }
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+}

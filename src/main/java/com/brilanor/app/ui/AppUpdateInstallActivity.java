@@ -1,0 +1,6 @@
+package com.brilanor.app.ui;
+
+import android.app.Activity;
+
+public class AppUpdateInstallActivity extends Activity {
+}
