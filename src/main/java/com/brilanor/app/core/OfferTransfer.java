@@ -105,9 +105,9 @@ public final class OfferTransfer {
         sqlite.beginTransaction();
         try {
             for (Record record : records) {
-                // Each record updates an existing offer with the same tier and price, or inserts a
-                // new one when id is 0.
-                Offer local = db.findOfferForImport(record.offer.tier, record.offer.price);
+                // Each record updates an existing offer with the same tier and price that no earlier
+                // record took, or inserts a new one when id is 0.
+                Offer local = db.findOfferForImport(record.offer.tier, record.offer.price, saved.values());
                 record.offer.id = local == null ? 0L : local.id;
                 // First pass: save every offer with borrowing cleared, so every key has a database
                 // id before any borrow reference is resolved. This lets an offer borrow from one
@@ -134,8 +134,7 @@ public final class OfferTransfer {
         } finally {
             sqlite.endTransaction();
         }
-        // Runs only after a successful commit. Each id is stopped once, even when several records
-        // resolved to the same offer.
+        // Runs only after a successful commit, once for each saved offer.
         java.util.Set<Long> touched = new java.util.HashSet<>(saved.values());
         for (Long id : touched) if (id != null && id > 0L) {
             com.brilanor.app.core.TransactionEngine
@@ -192,12 +191,13 @@ public final class OfferTransfer {
             if (offer.name.isEmpty() || !finitePositive(offer.price) || !finiteNonNegative(offer.commission)) {
                 throw new JSONException("Invalid name, price or commission at item " + (i + 1));
             }
-            // Within a tier, a price is compared at three decimals ("NORMAL|50.000"), so 50 and
-            // 50.0004 count as duplicates. This matches the tier-and-price lookup used at import.
-            if (!payments.add(offer.tier + "|" + String.format(Locale.US, "%.3f", offer.price))) {
+            offer.active = item.optBoolean("active", true);
+            // Within a tier, an active offer's price is compared at three decimals
+            // ("NORMAL|50.000"), so 50 and 50.0004 count as duplicates. Inactive offers may share
+            // a price, as the database's partial unique index allows.
+            if (offer.active && !payments.add(offer.tier + "|" + String.format(Locale.US, "%.3f", offer.price))) {
                 throw new JSONException("Duplicate payment amount inside " + offer.tier);
             }
-            offer.active = item.optBoolean("active", true);
             offer.specialOnMinutes = timerMinutes(item.optInt("special_on_minutes", 0));
             // With no times given, the window runs from minute 0 to 1439.
             offer.specialOffMinutes = timerMinutes(item.optInt("special_off_minutes", 1439));

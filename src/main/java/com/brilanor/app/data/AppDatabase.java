@@ -834,14 +834,17 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public List<Offer> listAllOffersForManagement() { return listOffersInternal(null, null, false); }
 
-    /** Returns the first undeleted offer in the tier whose price matches the amount, active offers first. */
-    public Offer findOfferForImport(String tier, double amount) {
+    /**
+     * Returns the first undeleted offer in the tier whose price matches the amount and whose id is
+     * not taken, active offers first.
+     */
+    public Offer findOfferForImport(String tier, double amount, java.util.Collection<Long> taken) {
         // A null tier is searched as "" and finds no offers in a named tier.
         try (Cursor cursor = getReadableDatabase().query("offers", null, "deleted=0 AND tier=?",
                 new String[]{tier == null ? "" : tier}, null, null, "active DESC, id ASC")) {
             while (cursor.moveToNext()) {
                 Offer offer = readOffer(cursor);
-                if (OfferAmountMatchPolicy.sameCurrencyAmount(amount, offer.price)) return offer;
+                if (OfferAmountMatchPolicy.sameCurrencyAmount(amount, offer.price) && !taken.contains(offer.id)) return offer;
             }
         }
         return null;

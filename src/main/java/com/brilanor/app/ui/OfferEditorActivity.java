@@ -912,5 +912,5 @@ boolean specialScheduleChanged=isSpecial()&&(!existing||newSpecialOnMinutes!=ori
      * Zero or less shows as empty. Whole amounts drop decimals (50.0 gives "50"); others keep two
      * (49.5 gives "49.50").
      */
-    private static String money(double v){if(v<=0)return "";if(Math.abs(v-Math.rint(v))<0.001)return String.valueOf((long)Math.rint(v));return String.format(Locale.US,"%.2f",v);}
+    static String money(double v){if(v<=0)return "";if(Math.abs(v-Math.rint(v))<0.001)return String.valueOf((long)Math.rint(v));return String.format(Locale.US,"%.2f",v);}
 }

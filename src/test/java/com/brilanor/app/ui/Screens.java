@@ -1,0 +1,54 @@
+package com.brilanor.app.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brilanor.app.data.AppDatabase;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Finds views on a screen by their text or hint, and waits for the screens' worker threads. */
+final class Screens {
+    private Screens() {}
+
+    /** AppDatabase keeps its instance while the sandbox lives; a test calls this to start empty. */
+    static void freshDatabase() throws Exception {
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((AppDatabase) instance.get(null)).close();
+        instance.set(null, null);
+    }
+
+    static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
+        return find(activity.getWindow().getDecorView(), type, text);
+    }
+
+    private static <T extends TextView> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view)) {
+            TextView t = (TextView) view;
+            if (t.getText().toString().contains(text) || (t.getHint() != null && t.getHint().toString().contains(text))) return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
