@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilanor.stubs.server.AccountServer;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +30,19 @@ import java.io.FileOutputStream;
 /**
  * The README's start command: Robolectric creates the application class that the manifest names,
  * this launches the activity that the launcher intent resolves to, prints the texts on that
- * screen and saves it as target/launcher-screen.png.
+ * screen and saves it as target/launcher-screen.png. The account server stand-in is up before the
+ * activity launches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 public class AppStart {
+    @Rule public final AccountServer server = new AccountServer();
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Account server: " + server.address() + ":443");
         System.out.println("Application: " + app.getClass().getName());
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ResolveInfo resolved = app.getPackageManager().resolveActivity(launcher, 0);
