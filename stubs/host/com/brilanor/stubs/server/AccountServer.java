@@ -70,9 +70,14 @@ public final class AccountServer extends ExternalResource {
 
     @Override protected void after() { stop(); }
 
-    /** Loads the data files, binds a free loopback address and points the hosts file at it. */
+    /** Binds a free loopback address and points the hosts file at it; data files load on the first start. */
     public synchronized void start() throws Exception {
         if (server != null) return;
+        if (beCodes == null) loadData();
+        bind();
+    }
+
+    private void loadData() throws Exception {
         beCodes = new JSONObject(read("be-codes.json"));
         JSONArray listed = new JSONObject(read("releases.json")).getJSONArray("releases");
         for (int i = 0; i < listed.length(); i++) {
@@ -85,6 +90,9 @@ public final class AccountServer extends ExternalResource {
             JSONObject command = queued.getJSONObject(i);
             queueCommand(command.getString("phone"), command.getString("type"), command.optJSONObject("payload"));
         }
+    }
+
+    private void bind() throws Exception {
         SSLContext ssl = SSLContext.getInstance("TLS");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "stubserver".toCharArray();
@@ -105,17 +113,29 @@ public final class AccountServer extends ExternalResource {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
+        writeHosts(address + " " + String.join(" ", HOSTS) + "\n");
+    }
+
+    /** Stops it; the host names then resolve nowhere, as without a server. */
+    public synchronized void stop() {
+        if (server == null) return;
+        server.stop(0);
+        server = null;
+        try {
+            writeHosts("");
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** The JVM's hosts file: this machine's /etc/hosts, plus the given line. */
+    private static void writeHosts(String line) throws IOException {
         String hostsFile = System.getProperty("jdk.net.hosts.file");
         if (hostsFile == null) throw new IllegalStateException("Run with pom.xml's stubs.argLine (jdk.net.hosts.file)");
         Path hosts = Paths.get(hostsFile);
         Files.createDirectories(hosts.toAbsolutePath().getParent());
         String system = Files.isReadable(Paths.get("/etc/hosts")) ? read(Paths.get("/etc/hosts")) : "127.0.0.1 localhost\n";
-        Files.write(hosts, (system + "\n" + address + " " + String.join(" ", HOSTS) + "\n").getBytes(StandardCharsets.UTF_8));
-    }
-
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+        Files.write(hosts, (system + "\n" + line).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The loopback address that the host names point to while it runs. */
