@@ -335,8 +335,9 @@ public class AppDatabase extends SQLiteOpenHelper {
                     + "ELSE created_at END WHERE history_sort_at=0");
             // Second call: the sort indexes skipped at version 20 can now be built.
             createHistoryIndexes(db);
-            db.execSQL("ALTER TABLE airtime_cards ADD COLUMN submitted_at INTEGER NOT NULL DEFAULT 0");
-            db.execSQL("ALTER TABLE airtime_cards ADD COLUMN confirmation_at INTEGER NOT NULL DEFAULT 0");
+            // A table created by the version-15 step above already has both columns.
+            if (oldVersion >= 15) db.execSQL("ALTER TABLE airtime_cards ADD COLUMN submitted_at INTEGER NOT NULL DEFAULT 0");
+            if (oldVersion >= 15) db.execSQL("ALTER TABLE airtime_cards ADD COLUMN confirmation_at INTEGER NOT NULL DEFAULT 0");
             db.execSQL("CREATE INDEX IF NOT EXISTS idx_airtime_status_submitted ON airtime_cards(status, submitted_at, id)");
         }
         if (oldVersion < 24) {
