@@ -55,7 +55,7 @@ public final class MidnightMaintenance {
         Context app = context.getApplicationContext();
         long now = System.currentTimeMillis();
         AppDatabase db = AppDatabase.get(app);
-        int released = db.releaseMidnightTransactions(now, "");
+        int released = db.releaseMidnightTransactions(now, new AppSettings(app).midnightRetryExcludedAmounts());
         // When nothing was released, no event is sent and the processor is not kicked.
         if (released <= 0) return 0;
         AppEvents.notifyChanged(app);

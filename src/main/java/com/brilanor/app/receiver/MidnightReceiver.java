@@ -16,7 +16,7 @@ public class MidnightReceiver extends BroadcastReceiver {
         AppSettings prefs=new AppSettings(c);
         // Midnight transactions are released first, so the enabled check below either kicks them
         // into processing or holds them for manual retry.
-        db.releaseMidnightTransactions(now,"");
+        db.releaseMidnightTransactions(now,prefs.midnightRetryExcludedAmounts());
         if(prefs.midnightCleanupEnabled()) MidnightMaintenance.runIfDueAsync(c);
         // Pruning and the weekly commission reset run on every delivery, whether automation is on
         // or off.
