@@ -31,6 +31,7 @@ import com.brilanor.app.model.Transaction;
 import com.brilanor.app.model.TransactionStatus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -1709,7 +1710,37 @@ public class AppDatabase extends SQLiteOpenHelper {
         return out;
     }
 
-    public List<Transaction> recoverableMaskedConfirmations(long receivedAt) { return new ArrayList<>(); }
+    public List<Transaction> recoverableMaskedConfirmations(long receivedAt) { return recoverableConfirmations(null, receivedAt); }
+
+    /**
+     * Rows a late carrier SMS can still settle: Submitted, Processing, or a popup Success waiting
+     * for its SMS, created within the late-confirmation window before the SMS arrived, so rows
+     * older than the live 3-hour candidate lists are found from the SMS time. The row whose last
+     * action lies nearest to the SMS comes first.
+     */
+    private List<Transaction> recoverableConfirmations(String recipient, long receivedAt) {
+        long at = receivedAt > 0L ? receivedAt : System.currentTimeMillis();
+        List<String> args = new ArrayList<>(Arrays.asList(
+                String.valueOf(at - SubmittedResolutionPolicy.LATE_CONFIRMATION_RECOVERY_MS),
+                String.valueOf(at + 30_000L), TransactionStatus.SUBMITTED.name(),
+                TransactionStatus.PROCESSING.name(), TransactionStatus.SUCCESS.name(),
+                "%Waiting for Safaricom message%"));
+        String where = "hidden=0 AND offer_id>0 AND created_at>=? AND created_at<=? "
+                + "AND (status=? OR status=? OR (status=? AND confirmation_message LIKE ?))";
+        if (recipient != null) {
+            where += " AND recipient_number=?";
+            args.add(recipient);
+        }
+        args.add(String.valueOf(at));
+        List<Transaction> out = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("transactions", null, where,
+                args.toArray(new String[0]), null, null,
+                "ABS((CASE WHEN submitted_at>0 THEN submitted_at WHEN ussd_started_at>0 THEN ussd_started_at "
+                        + "ELSE created_at END)-?), id DESC")) {
+            while (c.moveToNext()) out.add(readTransaction(c));
+        }
+        return out;
+    }
 
     public Transaction latestAlternativeRequest(String number) {
         try (Cursor c = getReadableDatabase().query("transactions", null,
@@ -3192,5 +3223,8 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
 
-    public Transaction recoverableConfirmation(String body, long receivedAt) { return null; }
+    public Transaction recoverableConfirmation(String recipient, long receivedAt) {
+        List<Transaction> rows = recoverableConfirmations(recipient == null ? "" : recipient, receivedAt);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }
