@@ -9,16 +9,13 @@ import android.content.Intent;
 
 import com.brilanor.app.AndroidEntries;
 import com.brilanor.app.FreshDatabase;
-import com.brilanor.app.core.AccountAccessStore;
-import com.brilanor.app.core.AccountSession;
-import com.brilanor.app.core.AppSettings;
+import com.brilanor.app.PaidAccount;
 import com.brilanor.app.core.FailureRetryScheduler;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Transaction;
 import com.brilanor.app.model.TransactionStatus;
 import com.brilanor.app.service.BingwaMonitorService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +32,7 @@ public class FailureRetryReceiverTest {
         FreshDatabase.reset(app);
         AppDatabase db = AppDatabase.get(app);
         long now = System.currentTimeMillis();
-        // What a server sync leaves behind for a paid week, then automation switched on.
-        new AccountSession(app).saveLoginFromServer("0712345678", "server-token", now + 7 * 24 * HOUR, "WEEKLY", now);
-        AccountAccessStore.capture(app, new JSONObject().put("access", new JSONObject().put("accountEnabled", true).put("deviceEnabled", true)));
-        new AppSettings(app).setEnabled(true);
+        PaidAccount.open(app);
         Transaction first = retryWait(db, now + HOUR);
         Transaction second = retryWait(db, now + 2 * HOUR);
         FailureRetryScheduler.schedule(app);
@@ -47,7 +41,7 @@ public class FailureRetryReceiverTest {
         first.processAfter = System.currentTimeMillis() - 1_000L;
         db.updateTransaction(first);
         ShadowApplication shadowApp = shadowOf(app);
-        while (shadowApp.getNextStartedService() != null) shadowApp.getNextStartedService();
+        shadowApp.clearStartedServices();
         AndroidEntries.fireAlarm(app, FailureRetryReceiver.class);
         AndroidEntries.await("the retry alarm to be rearmed", () -> AndroidEntries.hasAlarm(app, FailureRetryReceiver.class));
 
