@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OffersActivityTest {
     @Before
-    public void freshDatabase() throws Exception { Screens.freshDatabase(); }
+    public void freshDatabase() throws Exception { FreshDatabase.reset(RuntimeEnvironment.getApplication()); }
 
     @Test
     public void aNewOfferMadeThroughTheEditorIsListedThenTurnedOffAndOn() throws Exception {

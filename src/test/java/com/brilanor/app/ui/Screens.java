@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brilanor.app.data.AppDatabase;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Finds views on a screen by their text or hint, and waits for the screens' worker threads. */
@@ -19,13 +17,6 @@ final class Screens {
     private Screens() {}
 
     /** AppDatabase keeps its instance while the sandbox lives; a test calls this to start empty. */
-    static void freshDatabase() throws Exception {
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((AppDatabase) instance.get(null)).close();
-        instance.set(null, null);
-    }
-
     static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
         return find(activity.getWindow().getDecorView(), type, text);
     }

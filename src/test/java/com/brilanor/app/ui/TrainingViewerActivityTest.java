@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.core.CalibrationRouteReconstructor;
 import com.brilanor.app.core.MenuMatcher;
 import com.brilanor.app.data.AppDatabase;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TrainingViewerActivityTest {
     @Test
     public void theViewerShowsATrainedRoutesStepsAndChosenOptions() throws Exception {
-        Screens.freshDatabase();
+        FreshDatabase.reset(RuntimeEnvironment.getApplication());
         AppDatabase db = AppDatabase.get(RuntimeEnvironment.getApplication());
         Offer offer = new Offer();
         offer.name = "Weekly 1GB";
