@@ -1,0 +1,170 @@
+package com.brilanor.stubs.phone;
+
+import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
+import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Stand-ins for the parts of Android's telephony, telecom and accessibility system services that
+ * lead to the phone (Phone): Robolectric shadows, listed in src/test/resources/
+ * robolectric.properties so that every test and the start command get them. Each keeps
+ * Robolectric's own behaviour and hands the event on to the installed phone, if any.
+ */
+public final class PhoneShadows {
+    private PhoneShadows() { }
+
+    /** TelecomManager.placeCall: the phone places the call. */
+    @Implements(TelecomManager.class)
+    public static class Telecom extends ShadowTelecomManager {
+        @Implementation
+        @Override
+        protected void placeCall(Uri address, Bundle extras) {
+            super.placeCall(address, extras);
+            Phone phone = Phone.current();
+            if (phone != null) phone.placeCall(address, extras);
+        }
+    }
+
+    /** TelephonyManager.sendUssdRequest: the phone's SIM asks the carrier without a dialog. */
+    @Implements(TelephonyManager.class)
+    public static class Telephony extends ShadowTelephonyManager {
+        @RealObject private TelephonyManager manager;
+
+        @Implementation
+        protected void sendUssdRequest(String request, TelephonyManager.UssdResponseCallback callback, Handler handler) {
+            Phone phone = Phone.current();
+            if (phone != null) {
+                phone.sendUssd(manager, request, callback, handler);
+            } else {
+                // No phone: the request never reaches a network.
+                (handler == null ? new Handler(android.os.Looper.getMainLooper()) : handler).post(() ->
+                        callback.onReceiveUssdResponseFailed(manager, request, TelephonyManager.USSD_ERROR_SERVICE_UNAVAIL));
+            }
+        }
+    }
+
+    /** startActivity with ACTION_CALL: the phone's dialer places the call. */
+    @Implements(Instrumentation.class)
+    public static class CallIntents extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            Phone phone = Phone.current();
+            if (phone != null && Intent.ACTION_CALL.equals(intent.getAction())
+                    && who.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("ACTION_CALL needs CALL_PHONE");
+            }
+            Instrumentation.ActivityResult result = super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+            if (phone != null && Intent.ACTION_CALL.equals(intent.getAction())) phone.placeCall(intent.getData(), intent.getExtras());
+            return result;
+        }
+    }
+
+    /** Settings.Secure writes: the accessibility framework follows ENABLED_ACCESSIBILITY_SERVICES. */
+    @Implements(Settings.Secure.class)
+    public static class SecureSettings extends ShadowSettings.ShadowSecure {
+        @Implementation
+        protected static boolean putString(ContentResolver resolver, String name, String value) {
+            boolean written = ShadowSettings.ShadowSecure.putString(resolver, name, value);
+            changed(name);
+            return written;
+        }
+
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int user) {
+            boolean written = ShadowSettings.ShadowSecure.putStringForUser(resolver, name, value, user);
+            changed(name);
+            return written;
+        }
+
+        private static void changed(String name) {
+            Phone phone = Phone.current();
+            if (phone != null && Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES.equals(name)) phone.syncAccessibility();
+        }
+    }
+
+    /** Node searches, which reach the window's views on a device: here they walk the node tree. */
+    @Implements(AccessibilityNodeInfo.class)
+    public static class NodeInfo extends ShadowAccessibilityNodeInfo {
+        @RealObject private AccessibilityNodeInfo node;
+
+        @Implementation
+        protected List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text) {
+            List<AccessibilityNodeInfo> found = new ArrayList<>();
+            collect(node, text.toLowerCase(Locale.ROOT), false, found);
+            return found;
+        }
+
+        @Implementation
+        protected List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId(String viewId) {
+            List<AccessibilityNodeInfo> found = new ArrayList<>();
+            collect(node, viewId, true, found);
+            return found;
+        }
+
+        /** As on a device, a node is a snapshot: refresh() reads the live dialog again, false once it is gone. */
+        @Implementation
+        @Override
+        protected boolean refresh() {
+            Phone phone = Phone.current();
+            if (phone == null || !UssdDialog.PACKAGE.contentEquals(String.valueOf(node.getPackageName()))) return super.refresh();
+            UssdDialog dialog = phone.dialog();
+            AccessibilityNodeInfo live = dialog == null ? null : dialog.live(node);
+            if (live == null) return false;
+            node.setText(live.getText());
+            return true;
+        }
+
+        private static void collect(AccessibilityNodeInfo node, String wanted, boolean byId, List<AccessibilityNodeInfo> found) {
+            if (node == null) return;
+            CharSequence text = node.getText();
+            CharSequence description = node.getContentDescription();
+            boolean match = byId ? wanted.equals(node.getViewIdResourceName())
+                    : text != null && text.toString().toLowerCase(Locale.ROOT).contains(wanted)
+                    || description != null && description.toString().toLowerCase(Locale.ROOT).contains(wanted);
+            if (match) found.add(node);
+            for (int i = 0; i < node.getChildCount(); i++) collect(node.getChild(i), wanted, byId, found);
+        }
+    }
+
+    /** performGlobalAction(GLOBAL_ACTION_BACK) closes the phone's dialog. */
+    @Implements(AccessibilityService.class)
+    public static class Accessibility extends ShadowAccessibilityService {
+        @Implementation
+        @Override
+        protected boolean performGlobalAction(int action) {
+            boolean done = super.performGlobalAction(action);
+            Phone phone = Phone.current();
+            if (phone != null && action == AccessibilityService.GLOBAL_ACTION_BACK) phone.back();
+            return done;
+        }
+    }
+}
