@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilanor.stubs.phone.Phone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,8 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command: Robolectric creates the application class that the manifest names,
- * this launches the activity that the launcher intent resolves to, prints the texts on that
+ * this gets the phone stand-in ready (SIMs, USSD, SMS, the app's permissions granted), launches
+ * the activity that the launcher intent resolves to, prints the texts on that
  * screen and saves it as target/launcher-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,7 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        Phone.install(app).grantRequestedPermissions();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ResolveInfo resolved = app.getPackageManager().resolveActivity(launcher, 0);
         System.out.println("Launcher activity: " + resolved.activityInfo.name);
