@@ -111,10 +111,6 @@ public final class Phone {
                     .addSupportedUriScheme(PhoneAccount.SCHEME_TEL).build());
         }
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
-        int first = sims.get(0).getSubscriptionId();
-        ShadowSubscriptionManager.setDefaultSubscriptionId(first);
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(first);
-        ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(first);
         IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
         calls.addCategory(Intent.CATEGORY_DEFAULT);
         calls.addDataScheme(PhoneAccount.SCHEME_TEL);
@@ -197,7 +193,10 @@ public final class Phone {
         intent.putExtra("phone", line.slot - 1);
         intent.putExtra("slot", line.slot - 1);
         intent.putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, line.slot - 1);
-        app.sendBroadcast(intent, Manifest.permission.RECEIVE_SMS);
+        // SMS_RECEIVED reaches only apps that hold RECEIVE_SMS.
+        if (app.checkSelfPermission(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
+            app.sendBroadcast(intent, Manifest.permission.RECEIVE_SMS);
+        }
     }
 
     /** Robolectric's record of the SMS the app sent from the SIM in this slot. */
