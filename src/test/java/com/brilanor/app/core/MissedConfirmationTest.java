@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
 import com.brilanor.app.model.Transaction;
@@ -25,7 +24,6 @@ public class MissedConfirmationTest {
     @Test
     public void lateCarrierSmsSettlesTheSubmittedRowByFullOrMaskedNumber() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
         AppDatabase db = AppDatabase.get(app);
         Offer offer = new Offer();
         offer.name = "1GB 1 hour";

@@ -13,9 +13,6 @@ import android.os.Looper;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.stubs.server.AccountServer;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,16 +40,6 @@ public class RemoteCommandTest {
         new AccountSession(app).saveLoginFromServer("0711222333", login.getString("token"),
                 login.optLong("subscriptionExpiresAt"), login.optString("subscriptionPlan"), login.optLong("serverTime"));
 
-        // The poller starts once per process, and Robolectric keeps static state across the test
-        // classes of one JVM: an earlier test's application may own it. Start it again for this
-        // application, as the application's start does.
-        Field started = RemoteControlManager.class.getDeclaredField("STARTED");
-        started.setAccessible(true);
-        ((AtomicBoolean) started.get(null)).set(false);
-        Field worker = RemoteControlManager.class.getDeclaredField("worker");
-        worker.setAccessible(true);
-        if (worker.get(null) != null) ((ExecutorService) worker.get(null)).shutdownNow();
-        RemoteControlManager.start(app);
 
         String id = server.queueCommand("0711222333", "BLACKLIST_ADD",
                 new JSONObject().put("number", "0722000111").put("note", "chargeback"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.model.Offer;
 import com.brilanor.app.model.TransactionStatus;
 
@@ -20,7 +19,9 @@ public class AppDatabaseUpgradeTest {
     @Test
     public void versionFourDatabaseUpgradesWithItsOffersAndTransactions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
+        // The application opened today's database at start: it is replaced by a version-4 file.
+        AppDatabase.get(app).close();
+        app.deleteDatabase("bingwa_express.db");
         long now = System.currentTimeMillis();
         try (SQLiteDatabase v4 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("bingwa_express.db"), null)) {
             v4.execSQL("CREATE TABLE offers (id INTEGER PRIMARY KEY AUTOINCREMENT,"

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.core.PendingRecoveryPolicy;
 import com.brilanor.app.core.UssdSessionStore;
 import com.brilanor.app.data.AppDatabase;
@@ -31,7 +30,6 @@ public class BootReceiverTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
         db = AppDatabase.get(app);
         session = new UssdSessionStore(app);
     }

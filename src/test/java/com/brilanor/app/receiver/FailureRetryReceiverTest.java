@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.brilanor.app.AndroidEntries;
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.PaidAccount;
 import com.brilanor.app.core.FailureRetryScheduler;
 import com.brilanor.app.data.AppDatabase;
@@ -29,7 +28,6 @@ public class FailureRetryReceiverTest {
     @Test
     public void retryAlarmQueuesTheDueRetryAndRearmsForTheNext() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
         AppDatabase db = AppDatabase.get(app);
         long now = System.currentTimeMillis();
         PaidAccount.open(app);

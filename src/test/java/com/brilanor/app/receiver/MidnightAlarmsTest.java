@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.brilanor.app.AndroidEntries;
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.core.AppSettings;
 import com.brilanor.app.core.DailyStatisticsPolicy;
 import com.brilanor.app.data.AppDatabase;
@@ -30,7 +29,6 @@ public class MidnightAlarmsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
         db = AppDatabase.get(app);
         settings = new AppSettings(app);
         settings.setEnabled(true);

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 
 import com.brilanor.app.AndroidEntries;
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.core.PostResultCleanupStore;
 import com.brilanor.app.core.SessionWatchdog;
 import com.brilanor.app.core.UssdSessionStore;
@@ -25,7 +24,6 @@ public class SessionWatchdogReceiverTest {
     @Test
     public void watchdogEndsAStuckHandoffOrSmsWaitWithoutReplayingThePurchase() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
         AppDatabase db = AppDatabase.get(app);
         UssdSessionStore session = new UssdSessionStore(app);
 

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.PaidAccount;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
@@ -36,7 +35,6 @@ public class HistoryActivityTest {
     @Test
     public void historyListsFiltersOpensDetailsAndRetries() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
         PaidAccount.open(app);
         AppDatabase db = AppDatabase.get(app);
         Offer offer = new Offer();

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.core.AccountSession;
 import com.brilanor.app.core.AppSettings;
 import com.brilanor.app.data.AppDatabase;
@@ -37,7 +36,6 @@ public class MainActivityTest {
     @Test
     public void launcherShowsTheDashboardSwitchesAutomationOnAndSendsSignedOutUsersToSignIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         new AccountSession(app).saveLogin("0712345678", "token", 0L, "");
         AppDatabase db = AppDatabase.get(app);

@@ -17,16 +17,13 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,8 +33,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OffersActivityTest {
-    @Before
-    public void freshDatabase() throws Exception { FreshDatabase.reset(RuntimeEnvironment.getApplication()); }
 
     @Test
     public void aNewOfferMadeThroughTheEditorIsListedThenTurnedOffAndOn() throws Exception {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.core.CalibrationRouteReconstructor;
 import com.brilanor.app.core.MenuMatcher;
 import com.brilanor.app.data.AppDatabase;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 public class TrainingViewerActivityTest {
     @Test
     public void theViewerShowsATrainedRoutesStepsAndChosenOptions() throws Exception {
-        FreshDatabase.reset(RuntimeEnvironment.getApplication());
         AppDatabase db = AppDatabase.get(RuntimeEnvironment.getApplication());
         Offer offer = new Offer();
         offer.name = "Weekly 1GB";

@@ -1,0 +1,53 @@
+package com.brilanor.app;
+
+import com.brilanor.app.core.AccountSessionMonitor;
+import com.brilanor.app.core.RemoteControlManager;
+import com.brilanor.app.data.AppDatabase;
+import com.brilanor.app.service.BingwaMonitorService;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Robolectric gives each test a new Application and data directory but keeps the app's classes,
+ * so the state a real process starts without would leak from one test into the next. Before each
+ * test's Application is created this drops it, as a new process would: the database instance,
+ * the started flags and polls of the account monitor and remote control, and the monitor service.
+ */
+public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            AppDatabase database = (AppDatabase) take(AppDatabase.class, "instance", null);
+            if (database != null) database.close();
+            take(AccountSessionMonitor.class, "started", false);
+            Object monitor = field(AccountSessionMonitor.class, "WORKER").get(null);
+            Field delegate = field(monitor.getClass().getSuperclass(), "e");
+            ((ScheduledThreadPoolExecutor) delegate.get(monitor)).getQueue().clear();
+            ((AtomicBoolean) field(RemoteControlManager.class, "STARTED").get(null)).set(false);
+            ScheduledExecutorService remote = (ScheduledExecutorService) take(RemoteControlManager.class, "worker", null);
+            if (remote != null) remote.shutdownNow();
+            take(BingwaMonitorService.class, "activeInstance", null);
+            take(BingwaMonitorService.class, "foregroundReady", false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object take(Class<?> owner, String name, Object fresh) throws ReflectiveOperationException {
+        Field field = field(owner, name);
+        Object old = field.get(null);
+        field.set(null, fresh);
+        return old;
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
