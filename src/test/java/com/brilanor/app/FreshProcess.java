@@ -4,6 +4,7 @@ import com.brilanor.app.core.AccountSessionMonitor;
 import com.brilanor.app.core.RemoteControlManager;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.service.BingwaMonitorService;
+import com.brilanor.app.service.UssdAccessibilityService;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -16,7 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Robolectric gives each test a new Application and data directory but keeps the app's classes,
  * so the state a real process starts without would leak from one test into the next. Before each
  * test's Application is created this drops it, as a new process would: the database instance,
- * the started flags and polls of the account monitor and remote control, and the monitor service.
+ * the started flags and polls of the account monitor and remote control, the monitor service, and
+ * the accessibility service's connection.
  */
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -33,6 +35,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             if (remote != null) remote.shutdownNow();
             take(BingwaMonitorService.class, "activeInstance", null);
             take(BingwaMonitorService.class, "foregroundReady", false);
+            take(UssdAccessibilityService.class, "connected", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
