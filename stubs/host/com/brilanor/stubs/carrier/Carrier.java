@@ -103,8 +103,14 @@ public final class Carrier {
         return session.unknown ? null : session.text;
     }
 
+    /**
+     * The USSD services by code, as loaded: a test may change the network here (renumber a menu,
+     * withdraw an option or a code, serve a menu on another code); sessions opened later follow it.
+     */
+    public JSONObject services() { return data.optJSONObject("services"); }
+
     private JSONObject service(String code) {
-        return data.optJSONObject("services").optJSONObject(code);
+        return services().optJSONObject(code);
     }
 
     /** One USSD session: the screen it shows now and the replies it takes. */

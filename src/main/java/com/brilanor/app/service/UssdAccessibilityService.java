@@ -580,9 +580,11 @@ public class UssdAccessibilityService extends AccessibilityService {
         for (CharSequence part : event.getText()) label.append(part).append(' ');
         if (!UssdCancelPolicy.explicitCancelLabel(label.toString())) return false;
         int window = event.getWindowId();
+        // The click may come from a screen this service has not read yet: the window on screen counts.
+        Screen screen = readScreen();
         return !UssdCancelPolicy.recentlyProgrammatic(SystemClock.uptimeMillis(), lastCloseAt, window,
                 closedWindowId, closedSessionId, store.sessionId())
-                && UssdCancelPolicy.belongsToActiveWindow(window, store.activeWindowId());
+                && UssdCancelPolicy.belongsToActiveWindow(window, screen != null ? screen.windowId : store.activeWindowId());
     }
 
     /** Closes the carrier window this service owns: OK on a popup, Cancel on a menu, else Back. */
