@@ -60,6 +60,16 @@ public class SettingsPagesTest {
         instance.set(null, null);
     }
 
+    @Test
+    public void aNumberBlacklistedOnThePageIsNotBought() throws Exception {
+        openLicence();
+        offer("Data 1GB", 19);
+        Activity page = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        edit(page, "Customer number").setText("+254 712 345 678");
+        edit(page, "Note (optional)").setText("chargeback");
+        view(page, "Add to blacklist").performClick();
+        waitFor(() -> view(page, "0712345678 \u2014 chargeback") != null);
+
         pay("JOHN KAMAU 0712345678", "TST1ABC23D");
         pay("MARY ATIENO 0722333444", "TST1ABC23E");
         assertEquals(TransactionStatus.BLOCKED, latestFor("0712345678").status);
