@@ -246,7 +246,7 @@ public final class EmergencyAlertManager {
 
     private static boolean maybeSubscriptionAlert(Context context, AppSettings settings) {
         int minimumDays = settings.emergencyMinimumSubscriptionDays();
-        long expiry = settings.subscriptionExpiryAt();
+        long expiry = new AccountSession(context).subscriptionExpiresAt();
         if (minimumDays <= 0 || expiry <= 0L) {
             settings.resetEmergencySubscriptionMarker();
             return false;
@@ -350,7 +350,7 @@ public final class EmergencyAlertManager {
             if (signature.startsWith("SUBSCRIPTION:")) {
                 int due = Integer.parseInt(signature.substring("SUBSCRIPTION:".length()));
                 int minimumDays = settings.emergencyMinimumSubscriptionDays();
-                long expiry = settings.subscriptionExpiryAt();
+                long expiry = new AccountSession(context).subscriptionExpiresAt();
                 if (minimumDays <= 0 || expiry <= 0L) return false;
                 int days = Math.max(0, (int) Math.ceil(
                         (expiry - System.currentTimeMillis()) / 86_400_000d));

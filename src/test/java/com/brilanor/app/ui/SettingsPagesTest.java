@@ -123,6 +123,56 @@ public class SettingsPagesTest {
         assertEquals(2, contactRows());
     }
 
+    @Test
+    public void failedTransactionsOverTheLimitSetOnThePageCallTheNumberOnTheChosenSim() throws Exception {
+        twoSims(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        for (int i = 0; i < 2; i++) {
+            Transaction failed = new Transaction();
+            failed.payerNumber = failed.recipientNumber = "0722000111";
+            failed.amount = 19;
+            failed.createdAt = System.currentTimeMillis();
+            failed.status = TransactionStatus.FAILED;
+            AppDatabase.get(app).insertTransaction(failed);
+        }
+        Activity page = emergencyAlertSetOnPage("Failed transactions today", "2");
+
+        ShadowTelecomManager.OutgoingCallRecord call = placedCall();
+        assertEquals("tel:0722000111", call.address.toString());
+        assertEquals(1, call.extras.getInt("com.android.phone.extra.slot"));
+        assertEquals(12, call.extras.getInt("subscription"));
+        // The SMS follows only once the call is answered.
+        assertNull(shadowOf(sim(2)).getLastSentTextMessageParams());
+        waitFor(() -> view(page, "BINGWA EXPRESS EMERGENCY\nFailed/Error transaction #2 today triggered the emergency rule (configured start count 2)") != null);
+    }
+
+    @Test
+    public void theSubscriptionDaysRuleReadsTheAccountsExpiry() throws Exception {
+        twoSims(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        long now = System.currentTimeMillis();
+        new AccountSession(app).saveLoginFromServer("0700111222", "token", now + 2 * DAY - 60_000L, "weekly", now);
+        Activity page = emergencyAlertSetOnPage("Minimum subscription days left", "3");
+
+        assertEquals("tel:0722000111", placedCall().address.toString());
+        waitFor(() -> view(page, "BINGWA EXPRESS EMERGENCY\nSubscription limit reached: 2 day(s) left (configured minimum 3)") != null);
+    }
+
+    private Activity emergencyAlertSetOnPage(String rule, String value) {
+        Activity page = Robolectric.buildActivity(EmergencySettingsActivity.class).setup().get();
+        view(page, "Enable emergency alert").performClick();
+        edit(page, "Emergency number").setText("0722 000 111");
+        find(page.getWindow().getDecorView(), Spinner.class).setSelection(1);
+        edit(page, rule).setText(value);
+        view(page, "Save emergency settings").performClick();
+        view(page, "Check now").performClick();
+        return page;
+    }
+
+    private ShadowTelecomManager.OutgoingCallRecord placedCall() throws Exception {
+        ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
+        waitFor(() -> !telecom.getAllOutgoingCalls().isEmpty());
+        return telecom.getLastOutgoingCall();
+    }
+
     /** A phone with SIM 1 (subscription 11) and SIM 2 (subscription 12). */
     private void twoSims(String... permissions) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -196,6 +246,16 @@ public class SettingsPagesTest {
                 View found = view(((ViewGroup) v).getChildAt(i), label, hint);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
     }
