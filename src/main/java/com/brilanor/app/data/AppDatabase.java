@@ -31,6 +31,7 @@ import com.brilanor.app.model.Transaction;
 import com.brilanor.app.model.TransactionStatus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -335,8 +336,9 @@ public class AppDatabase extends SQLiteOpenHelper {
                     + "ELSE created_at END WHERE history_sort_at=0");
             // Second call: the sort indexes skipped at version 20 can now be built.
             createHistoryIndexes(db);
-            db.execSQL("ALTER TABLE airtime_cards ADD COLUMN submitted_at INTEGER NOT NULL DEFAULT 0");
-            db.execSQL("ALTER TABLE airtime_cards ADD COLUMN confirmation_at INTEGER NOT NULL DEFAULT 0");
+            // A table created by the version-15 step above already has both columns.
+            if (oldVersion >= 15) db.execSQL("ALTER TABLE airtime_cards ADD COLUMN submitted_at INTEGER NOT NULL DEFAULT 0");
+            if (oldVersion >= 15) db.execSQL("ALTER TABLE airtime_cards ADD COLUMN confirmation_at INTEGER NOT NULL DEFAULT 0");
             db.execSQL("CREATE INDEX IF NOT EXISTS idx_airtime_status_submitted ON airtime_cards(status, submitted_at, id)");
         }
         if (oldVersion < 24) {
@@ -834,14 +836,17 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public List<Offer> listAllOffersForManagement() { return listOffersInternal(null, null, false); }
 
-    /** Returns the first undeleted offer in the tier whose price matches the amount, active offers first. */
-    public Offer findOfferForImport(String tier, double amount) {
+    /**
+     * Returns the first undeleted offer in the tier whose price matches the amount and whose id is
+     * not taken, active offers first.
+     */
+    public Offer findOfferForImport(String tier, double amount, java.util.Collection<Long> taken) {
         // A null tier is searched as "" and finds no offers in a named tier.
         try (Cursor cursor = getReadableDatabase().query("offers", null, "deleted=0 AND tier=?",
                 new String[]{tier == null ? "" : tier}, null, null, "active DESC, id ASC")) {
             while (cursor.moveToNext()) {
                 Offer offer = readOffer(cursor);
-                if (OfferAmountMatchPolicy.sameCurrencyAmount(amount, offer.price)) return offer;
+                if (OfferAmountMatchPolicy.sameCurrencyAmount(amount, offer.price) && !taken.contains(offer.id)) return offer;
             }
         }
         return null;
@@ -1708,7 +1713,37 @@ public class AppDatabase extends SQLiteOpenHelper {
         return out;
     }
 
-    public List<Transaction> recoverableMaskedConfirmations(long receivedAt) { return new ArrayList<>(); }
+    public List<Transaction> recoverableMaskedConfirmations(long receivedAt) { return recoverableConfirmations(null, receivedAt); }
+
+    /**
+     * Rows a late carrier SMS can still settle: Submitted, Processing, or a popup Success waiting
+     * for its SMS, created within the late-confirmation window before the SMS arrived, so rows
+     * older than the live 3-hour candidate lists are found from the SMS time. The row whose last
+     * action lies nearest to the SMS comes first.
+     */
+    private List<Transaction> recoverableConfirmations(String recipient, long receivedAt) {
+        long at = receivedAt > 0L ? receivedAt : System.currentTimeMillis();
+        List<String> args = new ArrayList<>(Arrays.asList(
+                String.valueOf(at - SubmittedResolutionPolicy.LATE_CONFIRMATION_RECOVERY_MS),
+                String.valueOf(at + 30_000L), TransactionStatus.SUBMITTED.name(),
+                TransactionStatus.PROCESSING.name(), TransactionStatus.SUCCESS.name(),
+                "%Waiting for Safaricom message%"));
+        String where = "hidden=0 AND offer_id>0 AND created_at>=? AND created_at<=? "
+                + "AND (status=? OR status=? OR (status=? AND confirmation_message LIKE ?))";
+        if (recipient != null) {
+            where += " AND recipient_number=?";
+            args.add(recipient);
+        }
+        args.add(String.valueOf(at));
+        List<Transaction> out = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("transactions", null, where,
+                args.toArray(new String[0]), null, null,
+                "ABS((CASE WHEN submitted_at>0 THEN submitted_at WHEN ussd_started_at>0 THEN ussd_started_at "
+                        + "ELSE created_at END)-?), id DESC")) {
+            while (c.moveToNext()) out.add(readTransaction(c));
+        }
+        return out;
+    }
 
     public Transaction latestAlternativeRequest(String number) {
         try (Cursor c = getReadableDatabase().query("transactions", null,
@@ -3191,5 +3226,8 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
 
-    public Transaction recoverableConfirmation(String body, long receivedAt) { return null; }
+    public Transaction recoverableConfirmation(String recipient, long receivedAt) {
+        List<Transaction> rows = recoverableConfirmations(recipient == null ? "" : recipient, receivedAt);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }
