@@ -2,14 +2,12 @@ package com.brilanor.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telecom.TelecomManager;
@@ -21,9 +19,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brilanor.app.core.AccountAccessStore;
+import com.brilanor.app.FreshDatabase;
+import com.brilanor.app.PaidAccount;
 import com.brilanor.app.core.AccountSession;
-import com.brilanor.app.core.AppController;
 import com.brilanor.app.core.IncomingSmsProcessor;
 import com.brilanor.app.core.TransactionEngine;
 import com.brilanor.app.data.AppDatabase;
@@ -32,7 +30,6 @@ import com.brilanor.app.model.Transaction;
 import com.brilanor.app.model.TransactionStatus;
 import com.brilanor.stubs.phone.ContactsProviderStandIn;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,32 +40,25 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
     private static final long DAY = 86_400_000L;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** AppDatabase keeps one instance per process, while each test gets a new data directory. */
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((AppDatabase) instance.get(null)).close();
-        instance.set(null, null);
+        FreshDatabase.reset(app);
     }
 
     @Test
     public void aNumberBlacklistedOnThePageIsNotBought() throws Exception {
-        openLicence();
+        PaidAccount.open(app);
         offer("Data 1GB", 19);
         Activity page = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
-        edit(page, "Customer number").setText("+254 712 345 678");
-        edit(page, "Note (optional)").setText("chargeback");
-        view(page, "Add to blacklist").performClick();
-        waitFor(() -> view(page, "0712345678 \u2014 chargeback") != null);
+        Screens.find(page, EditText.class, "Customer number").setText("+254 712 345 678");
+        Screens.find(page, EditText.class, "Note (optional)").setText("chargeback");
+        Screens.find(page, TextView.class, "Add to blacklist").performClick();
+        Screens.waitFor(() -> Screens.find(page, TextView.class, "0712345678 \u2014 chargeback") != null);
 
         pay("JOHN KAMAU 0712345678", "TST1ABC23D");
         pay("MARY ATIENO 0722333444", "TST1ABC23E");
@@ -80,9 +70,9 @@ public class SettingsPagesTest {
     public void theSuccessMessageSetOnThePageIsTheSmsTheCustomerGets() throws Exception {
         twoSims(Manifest.permission.SEND_SMS);
         Activity page = Robolectric.buildActivity(ClientManagementActivity.class).setup().get();
-        edit(page, "Success message").setText("Asante {name}: {offer} for {number} is active.");
-        view(page, "Save client management").performClick();
-        openLicence();
+        Screens.find(page, EditText.class, "Success message").setText("Asante {name}: {offer} for {number} is active.");
+        Screens.find(page, TextView.class, "Save client management").performClick();
+        PaidAccount.open(app);
         offer("Data 1GB", 19);
         pay("JOHN KAMAU 0712345678", "TST1ABC23D");
 
@@ -108,18 +98,18 @@ public class SettingsPagesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Activity page = Robolectric.buildActivity(ClientManagementActivity.class).setup().get();
-        view(page, "Auto-save M-Pesa contacts").performClick();
-        view(page, "Save client management").performClick();
+        Screens.find(page, TextView.class, "Auto-save M-Pesa contacts").performClick();
+        Screens.find(page, TextView.class, "Save client management").performClick();
 
         pay("JOHN KAMAU 0712345678", "TST1ABC23D");
-        waitFor(() -> contactRows() == 1);
+        Screens.waitFor(() -> contactRows() == 1);
         // A later payment showing only some digits is matched to the saved contact by name.
         pay("JOHN KAMAU 0712***678", "TST1ABC23F");
         assertEquals("0712345678", AppDatabase.get(app).recent(1).get(0).recipientNumber);
         // Saves run in order, so once the next payer is saved the first payer's repeated saves
         // have run too, and found the contact already there.
         pay("MARY ATIENO 0722333444", "TST1ABC23E");
-        waitFor(() -> contactRows() > 1);
+        Screens.waitFor(() -> contactRows() > 1);
         assertEquals(2, contactRows());
     }
 
@@ -142,7 +132,7 @@ public class SettingsPagesTest {
         assertEquals(12, call.extras.getInt("subscription"));
         // The SMS follows only once the call is answered.
         assertNull(shadowOf(sim(2)).getLastSentTextMessageParams());
-        waitFor(() -> view(page, "BINGWA EXPRESS EMERGENCY\nFailed/Error transaction #2 today triggered the emergency rule (configured start count 2)") != null);
+        Screens.waitFor(() -> Screens.find(page, TextView.class, "BINGWA EXPRESS EMERGENCY\nFailed/Error transaction #2 today triggered the emergency rule (configured start count 2)") != null);
     }
 
     @Test
@@ -153,23 +143,23 @@ public class SettingsPagesTest {
         Activity page = emergencyAlertSetOnPage("Minimum subscription days left", "3");
 
         assertEquals("tel:0722000111", placedCall().address.toString());
-        waitFor(() -> view(page, "BINGWA EXPRESS EMERGENCY\nSubscription limit reached: 2 day(s) left (configured minimum 3)") != null);
+        Screens.waitFor(() -> Screens.find(page, TextView.class, "BINGWA EXPRESS EMERGENCY\nSubscription limit reached: 2 day(s) left (configured minimum 3)") != null);
     }
 
     private Activity emergencyAlertSetOnPage(String rule, String value) {
         Activity page = Robolectric.buildActivity(EmergencySettingsActivity.class).setup().get();
-        view(page, "Enable emergency alert").performClick();
-        edit(page, "Emergency number").setText("0722 000 111");
+        Screens.find(page, TextView.class, "Enable emergency alert").performClick();
+        Screens.find(page, EditText.class, "Emergency number").setText("0722 000 111");
         find(page.getWindow().getDecorView(), Spinner.class).setSelection(1);
-        edit(page, rule).setText(value);
-        view(page, "Save emergency settings").performClick();
-        view(page, "Check now").performClick();
+        Screens.find(page, EditText.class, rule).setText(value);
+        Screens.find(page, TextView.class, "Save emergency settings").performClick();
+        Screens.find(page, TextView.class, "Check now").performClick();
         return page;
     }
 
     private ShadowTelecomManager.OutgoingCallRecord placedCall() throws Exception {
         ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
-        waitFor(() -> !telecom.getAllOutgoingCalls().isEmpty());
+        Screens.waitFor(() -> !telecom.getAllOutgoingCalls().isEmpty());
         return telecom.getLastOutgoingCall();
     }
 
@@ -184,15 +174,6 @@ public class SettingsPagesTest {
 
     private SmsManager sim(int slot) {
         return app.getSystemService(SmsManager.class).createForSubscriptionId(10 + slot);
-    }
-
-    /** Writes the account session and access state as a server sync does, then switches ON. */
-    private void openLicence() throws Exception {
-        long now = System.currentTimeMillis();
-        new AccountSession(app).saveLoginFromServer("0700111222", "token", now + 30 * DAY, "monthly", now);
-        AccountAccessStore.capture(app, new JSONObject().put("serverTime", now)
-                .put("access", new JSONObject().put("accountEnabled", true).put("deviceEnabled", true)));
-        AppController.switchOn(app);
     }
 
     private void offer(String name, double price) {
@@ -218,36 +199,6 @@ public class SettingsPagesTest {
         try (Cursor c = app.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null)) {
             return c.getCount();
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    /** The field with this hint. */
-    private static EditText edit(Activity page, String hint) {
-        return (EditText) view(page.getWindow().getDecorView(), hint, true);
-    }
-
-    /** The view showing this text. */
-    private static View view(Activity page, String text) {
-        return view(page.getWindow().getDecorView(), text, false);
-    }
-
-    private static View view(View v, String label, boolean hint) {
-        if (v instanceof TextView && label.equals(String.valueOf(hint
-                ? (v instanceof EditText ? ((EditText) v).getHint() : null) : ((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = view(((ViewGroup) v).getChildAt(i), label, hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
