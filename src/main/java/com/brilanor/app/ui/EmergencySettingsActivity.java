@@ -58,7 +58,7 @@ public class EmergencySettingsActivity extends Activity {
         sv.addView(body); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
 
         addSection("Emergency alert", "When a rule is reached the phone calls the emergency number from the chosen SIM; once the call is answered it hangs up and sends the alert by SMS.");
-        enabled = new Switch(this); enabled.setText("Enable emergency alert"); enabled.setTextSize(12); enabled.setTextColor(0xFF17211B); enabled.setChecked(settings.emergencyEnabled());
+        enabled = new Switch(this); enabled.setText("Enable emergency alert"); enabled.setTextSize(12); enabled.setTextColor(0xFF17211B); enabled.setChecked(settings.emergencyEnabled()); enabled.setPadding(Ui.dp(this, 3), Ui.dp(this, 5), Ui.dp(this, 3), Ui.dp(this, 5));
         body.addView(enabled, new LinearLayout.LayoutParams(-1, Ui.dp(this, 46)));
         number = field("Emergency number", settings.emergencyNumber(), InputType.TYPE_CLASS_PHONE);
         sim = new Spinner(this); sim.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"SIM 1", "SIM 2"}));
