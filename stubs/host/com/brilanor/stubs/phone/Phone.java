@@ -201,7 +201,7 @@ public final class Phone {
 
     /** Robolectric's record of the SMS the app sent from the SIM in this slot. */
     public ShadowSmsManager sentSms(int slot) {
-        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(subscriptionId(slot)));
+        return shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(subscriptionId(slot)));
     }
 
     /** A call placed through Telecom or ACTION_CALL: a USSD code opens the dialog. */

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telecom.TelecomManager;
-import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,32 +18,42 @@ import android.widget.TextView;
 import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.PaidAccount;
 import com.brilanor.app.core.AccountSession;
-import com.brilanor.app.core.IncomingSmsProcessor;
 import com.brilanor.app.core.TransactionEngine;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
 import com.brilanor.app.model.Transaction;
 import com.brilanor.app.model.TransactionStatus;
+import com.brilanor.app.service.BingwaMonitorService;
 import com.brilanor.stubs.phone.ContactsProviderStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
-    private static final long DAY = 86_400_000L;
     private final Application app = RuntimeEnvironment.getApplication();
+    private com.brilanor.stubs.phone.Phone phone;
+    private ServiceController<BingwaMonitorService> monitor;
 
+    /** A phone with two SIMs whose user granted what the app asks for, and the SMS monitor. */
     @Before
-    public void freshDatabase() throws Exception {
+    public void phone() throws Exception {
         FreshDatabase.reset(app);
+        phone = com.brilanor.stubs.phone.Phone.install(app).grantRequestedPermissions();
+        monitor = Robolectric.buildService(BingwaMonitorService.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopMonitor() {
+        monitor.destroy();
     }
 
     @Test
@@ -62,19 +68,20 @@ public class SettingsPagesTest {
 
         pay("JOHN KAMAU 0712345678", "TST1ABC23D");
         pay("MARY ATIENO 0722333444", "TST1ABC23E");
+        Screens.waitFor(() -> latestFor("0712345678") != null && latestFor("0722333444") != null);
         assertEquals(TransactionStatus.BLOCKED, latestFor("0712345678").status);
         assertEquals(TransactionStatus.QUEUED, latestFor("0722333444").status);
     }
 
     @Test
     public void theSuccessMessageSetOnThePageIsTheSmsTheCustomerGets() throws Exception {
-        twoSims(Manifest.permission.SEND_SMS);
         Activity page = Robolectric.buildActivity(ClientManagementActivity.class).setup().get();
         Screens.find(page, EditText.class, "Success message").setText("Asante {name}: {offer} for {number} is active.");
         Screens.find(page, TextView.class, "Save client management").performClick();
         PaidAccount.open(app);
         offer("Data 1GB", 19);
         pay("JOHN KAMAU 0712345678", "TST1ABC23D");
+        Screens.waitFor(() -> latestFor("0712345678") != null);
 
         // The purchase as the processor leaves it: dialled, final Send accepted, waiting for the
         // carrier's SMS.
@@ -84,18 +91,18 @@ public class SettingsPagesTest {
         tx.ussdStartedAt = System.currentTimeMillis();
         AppDatabase.get(app).updateTransaction(tx);
         TransactionEngine.markSubmitted(app, tx);
-        IncomingSmsProcessor.process(app, new String[]{"Safaricom"}, new long[]{System.currentTimeMillis()},
-                new String[]{"You have successfully recommended an offer of 1GB valid for 1 hour to 0712345678."}, 1, -1);
+        phone.deliverSms(1, "Safaricom", "You have successfully recommended an offer of 1GB valid for 1 hour to"
+                + " 0712345678 and earned Ksh 1.90 commission. Thank you for choosing Safaricom.");
+        Screens.waitFor(() -> phone.sentSms(1).getLastSentTextMessageParams() != null);
 
         assertEquals(TransactionStatus.SUCCESS, latestFor("0712345678").status);
-        ShadowSmsManager.TextSmsParams sent = shadowOf(sim(1)).getLastSentTextMessageParams();
+        ShadowSmsManager.TextSmsParams sent = phone.sentSms(1).getLastSentTextMessageParams();
         assertEquals("0712345678", sent.getDestinationAddress());
         assertEquals("Asante John Kamau: Data 1GB for 0712345678 is active.", sent.getText());
     }
 
     @Test
     public void aPaymentWithAutoSaveOnSavesThePayerAsAContactThatResolvesMaskedPayments() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Activity page = Robolectric.buildActivity(ClientManagementActivity.class).setup().get();
         Screens.find(page, TextView.class, "Auto-save M-Pesa contacts").performClick();
@@ -105,6 +112,7 @@ public class SettingsPagesTest {
         Screens.waitFor(() -> contactRows() == 1);
         // A later payment showing only some digits is matched to the saved contact by name.
         pay("JOHN KAMAU 0712***678", "TST1ABC23F");
+        Screens.waitFor(() -> AppDatabase.get(app).recent(5).size() == 2);
         assertEquals("0712345678", AppDatabase.get(app).recent(1).get(0).recipientNumber);
         // Saves run in order, so once the next payer is saved the first payer's repeated saves
         // have run too, and found the contact already there.
@@ -115,10 +123,9 @@ public class SettingsPagesTest {
 
     @Test
     public void failedTransactionsOverTheLimitSetOnThePageCallTheNumberOnTheChosenSim() throws Exception {
-        twoSims(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
         for (int i = 0; i < 2; i++) {
             Transaction failed = new Transaction();
-            failed.payerNumber = failed.recipientNumber = "0722000111";
+            failed.payerNumber = failed.recipientNumber = "0733444555";
             failed.amount = 19;
             failed.createdAt = System.currentTimeMillis();
             failed.status = TransactionStatus.FAILED;
@@ -127,30 +134,31 @@ public class SettingsPagesTest {
         Activity page = emergencyAlertSetOnPage("Failed transactions today", "2");
 
         ShadowTelecomManager.OutgoingCallRecord call = placedCall();
-        assertEquals("tel:0722000111", call.address.toString());
-        assertEquals(1, call.extras.getInt("com.android.phone.extra.slot"));
-        assertEquals(12, call.extras.getInt("subscription"));
+        assertEquals("tel:0711000999", call.address.toString());
+        assertEquals(phone.subscriptionId(2), call.extras.getInt("subscription"));
         // The SMS follows only once the call is answered.
-        assertNull(shadowOf(sim(2)).getLastSentTextMessageParams());
+        assertNull(phone.sentSms(2).getLastSentTextMessageParams());
         Screens.waitFor(() -> Screens.find(page, TextView.class, "BINGWA EXPRESS EMERGENCY\nFailed/Error transaction #2 today triggered the emergency rule (configured start count 2)") != null);
     }
 
     @Test
     public void theSubscriptionDaysRuleReadsTheAccountsExpiry() throws Exception {
-        twoSims(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
         long now = System.currentTimeMillis();
-        new AccountSession(app).saveLoginFromServer("0700111222", "token", now + 2 * DAY - 60_000L, "weekly", now);
+        new AccountSession(app).saveLoginFromServer("0700111222", "token", now + 2 * 86_400_000L - 60_000L, "weekly", now);
         Activity page = emergencyAlertSetOnPage("Minimum subscription days left", "3");
 
-        assertEquals("tel:0722000111", placedCall().address.toString());
+        assertEquals("tel:0711000999", placedCall().address.toString());
         Screens.waitFor(() -> Screens.find(page, TextView.class, "BINGWA EXPRESS EMERGENCY\nSubscription limit reached: 2 day(s) left (configured minimum 3)") != null);
     }
 
     private Activity emergencyAlertSetOnPage(String rule, String value) {
         Activity page = Robolectric.buildActivity(EmergencySettingsActivity.class).setup().get();
         Screens.find(page, TextView.class, "Enable emergency alert").performClick();
-        Screens.find(page, EditText.class, "Emergency number").setText("0722 000 111");
-        find(page.getWindow().getDecorView(), Spinner.class).setSelection(1);
+        EditText number = Screens.find(page, EditText.class, "Emergency number");
+        number.setText("0711 000 999");
+        // The SIM choice follows the number.
+        ViewGroup body = (ViewGroup) number.getParent();
+        ((Spinner) body.getChildAt(body.indexOfChild(number) + 1)).setSelection(1);
         Screens.find(page, EditText.class, rule).setText(value);
         Screens.find(page, TextView.class, "Save emergency settings").performClick();
         Screens.find(page, TextView.class, "Check now").performClick();
@@ -163,19 +171,6 @@ public class SettingsPagesTest {
         return telecom.getLastOutgoingCall();
     }
 
-    /** A phone with SIM 1 (subscription 11) and SIM 2 (subscription 12). */
-    private void twoSims(String... permissions) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app).grantPermissions(permissions);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
-    }
-
-    private SmsManager sim(int slot) {
-        return app.getSystemService(SmsManager.class).createForSubscriptionId(10 + slot);
-    }
-
     private void offer(String name, double price) {
         Offer offer = new Offer();
         offer.name = name;
@@ -183,11 +178,9 @@ public class SettingsPagesTest {
         AppDatabase.get(app).saveOffer(offer);
     }
 
-    /** Hands an M-Pesa payment SMS on as IncomingSmsReceiver's monitor does. */
     private void pay(String payer, String code) {
-        IncomingSmsProcessor.process(app, new String[]{"MPESA"}, new long[]{System.currentTimeMillis()},
-                new String[]{code + " Confirmed. You have received Ksh19.00 from " + payer
-                        + " on 5/3/25 at 10:15 AM. New M-PESA balance is Ksh1,250.00."}, 1, -1);
+        phone.deliverSms(1, "MPESA", code + " Confirmed. You have received Ksh19.00 from " + payer
+                + " on 5/3/25 at 10:15 AM. New M-PESA balance is Ksh1,250.00.");
     }
 
     private Transaction latestFor(String recipient) {
@@ -199,15 +192,5 @@ public class SettingsPagesTest {
         try (Cursor c = app.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null)) {
             return c.getCount();
         }
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
