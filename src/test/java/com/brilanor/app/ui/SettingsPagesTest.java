@@ -51,9 +51,11 @@ public class SettingsPagesTest {
         monitor = Robolectric.buildService(BingwaMonitorService.class).create().startCommand(0, 1);
     }
 
+    /** Leaves no rows behind for the next test class. */
     @After
-    public void stopMonitor() {
+    public void stopMonitor() throws Exception {
         monitor.destroy();
+        FreshDatabase.reset(app);
     }
 
     @Test
