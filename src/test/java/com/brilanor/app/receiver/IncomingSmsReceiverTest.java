@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
 import com.brilanor.app.model.Transaction;
@@ -28,7 +27,6 @@ public class IncomingSmsReceiverTest {
     @Test
     public void mpesaPaymentSmsBecomesATransactionWithThePayersAmountAndNumber() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FreshDatabase.reset(app);
         Phone phone = Phone.install(app).grantRequestedPermissions();
         AppDatabase db = AppDatabase.get(app);
         Offer offer = new Offer();

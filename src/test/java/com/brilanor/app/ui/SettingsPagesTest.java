@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brilanor.app.FreshDatabase;
 import com.brilanor.app.PaidAccount;
 import com.brilanor.app.core.AccountSession;
 import com.brilanor.app.core.TransactionEngine;
@@ -45,17 +44,14 @@ public class SettingsPagesTest {
 
     /** A phone with two SIMs whose user granted what the app asks for, and the SMS monitor. */
     @Before
-    public void phone() throws Exception {
-        FreshDatabase.reset(app);
+    public void phone() {
         phone = com.brilanor.stubs.phone.Phone.install(app).grantRequestedPermissions();
         monitor = Robolectric.buildService(BingwaMonitorService.class).create().startCommand(0, 1);
     }
 
-    /** Leaves no rows behind for the next test class. */
     @After
-    public void stopMonitor() throws Exception {
+    public void stopMonitor() {
         monitor.destroy();
-        FreshDatabase.reset(app);
     }
 
     @Test
