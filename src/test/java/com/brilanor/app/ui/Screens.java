@@ -1,0 +1,117 @@
+package com.brilanor.app.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brilanor.app.core.AccountApi;
+import com.brilanor.app.core.AccountSession;
+import com.brilanor.app.data.AppDatabase;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Drives the account screens in tests: finds views by their text, types, taps and waits. */
+final class Screens {
+    static final String PHONE = "0712345678";
+
+    private Screens() {}
+
+    /**
+     * Robolectric gives each test a new application, but the database singleton would still hold
+     * an earlier test's; the active network gets validated internet, as a connected phone has.
+     */
+    static void freshApplication(Context app) throws Exception {
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+    }
+
+    /** An account with one security question ("First school?" / "Kilimani"), signed in here. */
+    static void signedIn(Context app, String pin) throws Exception {
+        AccountApi api = new AccountApi(app);
+        api.signup(PHONE, pin, new JSONArray().put(new JSONObject().put("question", "First school?").put("answer", "Kilimani")));
+        JSONObject login = api.login(PHONE, pin);
+        new AccountSession(app).saveLoginFromServer(PHONE, login.getString("token"),
+                login.optLong("subscriptionExpiresAt"), login.optString("subscriptionPlan"), login.optLong("serverTime"));
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Waits for a dialog with this title and returns its message. */
+    static String dialog(String title) throws InterruptedException {
+        waitFor("the dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the last button with this text: tabs come before the form's own button. */
+    static void tap(View root, String text) {
+        Button last = null;
+        for (View view : views(root)) if (view instanceof Button && text.contentEquals(((Button) view).getText())) last = (Button) view;
+        assertNotNull("Button " + text + " in " + texts(root), last);
+        last.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the fields with this hint, in order. */
+    static void type(View root, String hint, String... values) {
+        int next = 0;
+        for (View view : views(root)) {
+            if (next < values.length && view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+                ((EditText) view).setText(values[next++]);
+            }
+        }
+        if (next < values.length) fail("Only " + next + " fields " + hint);
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (View view : views(root)) if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        return out;
+    }
+
+    private static List<View> views(View view) {
+        List<View> out = new ArrayList<>();
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
