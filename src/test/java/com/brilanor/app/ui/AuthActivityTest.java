@@ -38,9 +38,8 @@ public class AuthActivityTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Screens.freshApplication(app);
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.brilanor.app.ui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -17,9 +19,7 @@ import android.widget.TextView;
 
 import com.brilanor.app.core.AccountApi;
 import com.brilanor.app.core.AccountSession;
-import com.brilanor.app.data.AppDatabase;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,20 +29,41 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Drives the account screens in tests: finds views by their text, types, taps and waits. */
+/** Finds views on a screen by their text or hint, types and taps, and waits for the screens' worker threads. */
 final class Screens {
     static final String PHONE = "0712345678";
 
     private Screens() {}
 
-    /**
-     * Robolectric gives each test a new application, but the database singleton would still hold
-     * an earlier test's; the active network gets validated internet, as a connected phone has.
-     */
-    static void freshApplication(Context app) throws Exception {
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** AppDatabase keeps its instance while the sandbox lives; a test calls this to start empty. */
+    static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
+        return find(activity.getWindow().getDecorView(), type, text);
+    }
+
+    private static <T extends TextView> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view)) {
+            TextView t = (TextView) view;
+            if (t.getText().toString().contains(text) || (t.getHint() != null && t.getHint().toString().contains(text))) return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The active network gets validated internet, as a connected phone has. */
+    static void online(Context app) {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -80,7 +101,7 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the last button with this text: tabs come before the form's own button. */
+    /** Taps the last button with exactly this text: tabs come before the form's own button. */
     static void tap(View root, String text) {
         Button last = null;
         for (View view : views(root)) if (view instanceof Button && text.contentEquals(((Button) view).getText())) last = (Button) view;
@@ -89,7 +110,7 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into the fields with this hint, in order. */
+    /** Types into the fields with exactly this hint, in order. */
     static void type(View root, String hint, String... values) {
         int next = 0;
         for (View view : views(root)) {
