@@ -59,17 +59,21 @@ public final class AppUpdateManager {
         if (scheduler != null) scheduler.cancel(JOB_ID);
     }
 
-    public static void backgroundCheck(Context context) {}
+    /** A silent check; the stored release revision is its floor. Notifies when an update exists. */
+    public static void backgroundCheck(Context context) {
+        checkAsync(context.getApplicationContext(), context.getSharedPreferences(PREF, 0).getLong("release_revision", 0L), null, false);
+    }
 
     /**
      * Stores the revision only when it is positive and higher than the stored one, so the stored
-     * value never goes down.
+     * value never goes down; a higher revision starts a background check.
      */
     public static void onReleaseRevision(Context context, long revision) {
         if (context == null || revision <= 0L) return;
         SharedPreferences preferences = context.getSharedPreferences(PREF, 0);
         if (revision <= preferences.getLong("release_revision", 0L)) return;
         preferences.edit().putLong("release_revision", revision).apply();
+        backgroundCheck(context);
     }
 
     /**
