@@ -429,12 +429,12 @@ public class UssdAccessibilityService extends AccessibilityService {
             if (store.windowSeen()) {
                 store.beginWindowMissing();
                 handler.removeCallbacksAndMessages(WINDOW_MISSING);
-                handler.postDelayed(() -> {
+                handler.postAtTime(() -> {
                     UssdSessionStore now = new UssdSessionStore(this);
                     if (now.sessionId() == sessionId && now.windowMissingSince() > 0L && readScreen() == null) {
                         endAttempt(now, "The USSD window closed before the route finished.");
                     }
-                }, WINDOW_MISSING, missingWindowGraceMs);
+                }, WINDOW_MISSING, SystemClock.uptimeMillis() + missingWindowGraceMs);
             }
             return false;
         }
@@ -470,13 +470,13 @@ public class UssdAccessibilityService extends AccessibilityService {
         trace(store, "NO_MATCH", screen.text);
         long sessionId = store.sessionId();
         handler.removeCallbacksAndMessages(NO_MATCH);
-        handler.postDelayed(() -> {
+        handler.postAtTime(() -> {
             UssdSessionStore now = new UssdSessionStore(this);
             Screen current = readScreen();
             if (now.sessionId() != sessionId || !identity.equals(now.noMatchIdentity())
                     || current == null || !identity.equals(current.identity())) return;
             endAttempt(now, "The Safaricom menu did not show the calibrated route; the attempt ended without Send.");
-        }, NO_MATCH, menuWaitMs);
+        }, NO_MATCH, SystemClock.uptimeMillis() + menuWaitMs);
     }
 
     private void answer(UssdSessionStore store, Screen screen, String value, String nextPhase, int nextStep,
