@@ -35,7 +35,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             if (remote != null) remote.shutdownNow();
             take(BingwaMonitorService.class, "activeInstance", null);
             take(BingwaMonitorService.class, "foregroundReady", false);
-            take(UssdAccessibilityService.class, "connected", false);
+            take(UssdAccessibilityService.class, "controllerConnected", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -73,7 +73,7 @@ public class UssdAccessibilityService extends AccessibilityService {
     private static final Object NO_MATCH = new Object();
     private static final Object WINDOW_MISSING = new Object();
 
-    private static volatile boolean connected;
+    private static volatile boolean controllerConnected;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable processTask = this::process;
@@ -101,7 +101,7 @@ public class UssdAccessibilityService extends AccessibilityService {
     private long missingWindowGraceMs;
 
     /** True from onServiceConnected until onUnbind or onDestroy. */
-    public static boolean isControllerConnected() { return connected; }
+    public static boolean isControllerConnected() { return controllerConnected; }
 
     @Override
     protected void onServiceConnected() {
@@ -115,7 +115,7 @@ public class UssdAccessibilityService extends AccessibilityService {
             else registerReceiver(receiver, filter);
             registered = true;
         }
-        connected = true;
+        controllerConnected = true;
         AccessibilityHealthGuard.onAccessibilityConnected();
         // A session started before the connection may already show its first menu.
         handler.post(processTask);
@@ -141,14 +141,14 @@ public class UssdAccessibilityService extends AccessibilityService {
     @Override public void onInterrupt() { }
 
     private void disconnect() {
-        if (!connected) return;
-        connected = false;
+        if (!controllerConnected) return;
+        controllerConnected = false;
         AccessibilityHealthGuard.onAccessibilityDisconnected();
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        if (event == null || !connected) return;
+        if (event == null || !controllerConnected) return;
         int type = event.getEventType();
         String packageName = event.getPackageName() == null ? "" : event.getPackageName().toString();
         if (type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || type == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
@@ -198,7 +198,7 @@ public class UssdAccessibilityService extends AccessibilityService {
     }
 
     private void process() {
-        if (!connected) return;
+        if (!controllerConnected) return;
         UssdSessionStore store = new UssdSessionStore(this);
         Screen screen = readScreen();
         String mode = store.mode();
@@ -622,7 +622,7 @@ public class UssdAccessibilityService extends AccessibilityService {
     private void cleanUpAfterResult() {
         PostResultCleanupStore cleanup = new PostResultCleanupStore(this);
         UssdSessionStore store = new UssdSessionStore(this);
-        if (!connected || !cleanup.pending() || UssdSessionStore.MODE_HANDOFF.equals(store.mode())
+        if (!controllerConnected || !cleanup.pending() || UssdSessionStore.MODE_HANDOFF.equals(store.mode())
                 || !PostResultOwnershipPolicy.mayControlCarrierWindow(cleanup.transactionId(), store.mode(), store.transactionId())) return;
         Screen screen = readScreen();
         long now = SystemClock.uptimeMillis();
