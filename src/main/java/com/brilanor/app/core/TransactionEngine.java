@@ -1621,7 +1621,8 @@ public final class TransactionEngine {
                 changed = 1;
                 continue;
             }
-            if (!PendingRecoveryPolicy.mayAutoRequeue(tx, now)) continue;
+            // A row held while purchases may not run (subscription inactive) waits for them.
+            if (!PendingRecoveryPolicy.mayAutoRequeue(tx, now) || !SubscriptionGuard.mayRunPurchases(context)) continue;
             // Each automatic requeue raises pendingRetryCount. After three, the row becomes ERROR
             // and needs manual review.
             if (tx.pendingRetryCount >= 3) {
