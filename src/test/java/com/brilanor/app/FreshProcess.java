@@ -1,22 +1,27 @@
 package com.brilanor.app;
 
 import com.brilanor.app.core.AccountSessionMonitor;
+import com.brilanor.app.core.FailureRetryScheduler;
 import com.brilanor.app.core.RemoteControlManager;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.service.BingwaMonitorService;
+import com.brilanor.app.service.TransactionProcessorService;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Robolectric gives each test a new Application and data directory but keeps the app's classes,
  * so the state a real process starts without would leak from one test into the next. Before each
  * test's Application is created this drops it, as a new process would: the database instance,
- * the started flags and polls of the account monitor and remote control, and the monitor service.
+ * the started flags and polls of the account monitor and remote control, the monitor service, the
+ * transaction processor with its worker and pending dial, and the failure-retry clock's tick.
  */
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -33,6 +38,12 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             if (remote != null) remote.shutdownNow();
             take(BingwaMonitorService.class, "activeInstance", null);
             take(BingwaMonitorService.class, "foregroundReady", false);
+            TransactionProcessorService processor = (TransactionProcessorService) take(TransactionProcessorService.class, "instance", null);
+            if (processor != null) processor.onDestroy();
+            take(TransactionProcessorService.class, "monitorRunning", false);
+            ((AtomicReference<?>) field(TransactionProcessorService.class, "PENDING_DIAL").get(null)).set(null);
+            ScheduledFuture<?> retryTick = (ScheduledFuture<?>) take(FailureRetryScheduler.class, "fastRetryFuture", null);
+            if (retryTick != null) retryTick.cancel(false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

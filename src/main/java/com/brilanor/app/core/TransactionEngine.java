@@ -1138,7 +1138,7 @@ public final class TransactionEngine {
      * Returns the first route from max(0, after) up to 2 that is enabled, has a non-blank code and
      * is trained. Returns -1 when there is none or the offer is null.
      */
-    private static int nextUsableRoute(Offer offer, int after) {
+    public static int nextUsableRoute(Offer offer, int after) {
         if (offer == null) return -1;
         for (int route = Math.max(0, after); route <= 2; route++) {
             String code = offer.routeCode(route);
@@ -1252,8 +1252,12 @@ public final class TransactionEngine {
         // Permanent local faults are only recognized when no USSD was started and no carrier
         // result was seen.
         boolean permanentLocalFault = !beginsNewPurchaseAttempt && isPermanentFailure(displayReason);
+        // Where failure retry is on, the retry waits its delay as RETRY_WAIT, within its attempts.
+        boolean retryWait = settings.failureRetryEnabled();
         if (CompletePurchaseRetryPolicy.shouldRequeue(current.failureRetryCount,
-                beginsNewPurchaseAttempt, permanentLocalFault)) {
+                beginsNewPurchaseAttempt, permanentLocalFault)
+                && (!retryWait || FailureRetryPolicy.shouldSchedule(settings.enabled(),
+                current.failureRetryCount, settings.failureRetryAttempts(), false, false))) {
             // A requeue clears route, borrow and timing state, so the next pass starts from Main
             // USSD of the normal offer.
             int nextRetry = current.failureRetryCount + 1;
@@ -1268,8 +1272,9 @@ public final class TransactionEngine {
             current.ussdStartedAt = 0L;
             current.submittedAt = 0L;
             current.confirmationAt = 0L;
-            current.status = TransactionStatus.QUEUED;
-            current.processAfter = 0L;
+            current.status = retryWait ? TransactionStatus.RETRY_WAIT : TransactionStatus.QUEUED;
+            current.processAfter = retryWait
+                    ? FailureRetryPolicy.nextAt(System.currentTimeMillis(), settings.failureRetrySeconds()) : 0L;
             current.reason = "Queued for complete purchase retry " + nextRetry + " of 2"
                     + (CompletePurchaseRetryPolicy.isFinalTrialAfterRequeue(nextRetry) ? " (final trial). " : ". ")
                     + "Last failure: " + displayReason;
@@ -1279,6 +1284,7 @@ public final class TransactionEngine {
                     + " of 2 for " + current.recipientNumber);
             AppEvents.notifyChanged(context);
             clearMatchingSession(context, current.id);
+            FailureRetryScheduler.schedule(context);
             TransactionProcessorService.kickAfterUssdCloses(context);
             return;
         }
