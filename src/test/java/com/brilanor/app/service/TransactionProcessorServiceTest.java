@@ -72,8 +72,11 @@ public class TransactionProcessorServiceTest {
                 AndroidEntries.startRequestedService(app, TransactionProcessorService.class);
         try {
             awaitDial(app, 1);
+            // The accessibility service answers a menu within milliseconds: catch the first one.
             AndroidEntries.await("the carrier's first menu", () -> {
-                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+                for (int ms = 0; ms < 500 && !(phone.dialog() != null && phone.dialog().awaitsReply()); ms++) {
+                    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+                }
                 return phone.dialog() != null && phone.dialog().awaitsReply();
             });
         } finally {

@@ -2,7 +2,6 @@ package com.brilanor.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.brilanor.app.AndroidEntries;
 import com.brilanor.app.PaidAccount;
 import com.brilanor.app.core.CalibrationDiagnostics;
-import com.brilanor.app.core.PreparedUssdSession;
+import com.brilanor.app.core.PostResultCleanupStore;
 import com.brilanor.app.core.RemoteCalibrationLauncher;
-import com.brilanor.app.core.SimTools;
-import com.brilanor.app.core.UssdPreparedSessionCache;
 import com.brilanor.app.core.UssdSessionStore;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
@@ -35,14 +33,18 @@ import com.brilanor.stubs.phone.UssdDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UssdAccessibilityServiceTest {
@@ -53,6 +55,8 @@ public class UssdAccessibilityServiceTest {
     private Phone phone;
     private AppDatabase db;
     private int trainingDone;
+    private ServiceController<BingwaMonitorService> monitor;
+    private ServiceController<TransactionProcessorService> processor;
 
     @Before
     public void setUp() throws Exception {
@@ -66,8 +70,18 @@ public class UssdAccessibilityServiceTest {
         }, new IntentFilter("com.brilanor.app.TRAINING_DONE"), Context.RECEIVER_NOT_EXPORTED);
     }
 
+    @After
+    public void stopServices() throws InterruptedException {
+        if (processor != null) processor.destroy();
+        if (monitor != null) monitor.destroy();
+        // Their workers end the pass they are in before the next test opens its database.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("BingwaMonitorWorker".equals(thread.getName()) || "BingwaTransactionProcessor".equals(thread.getName())) thread.join(5_000L);
+        }
+    }
+
     @Test
-    public void calibrateInTheOfferEditorWalksTheRouteAndStopsBeforeTheFinalChoice() {
+    public void calibrateInTheOfferEditorWalksTheRouteAndStopsBeforeTheFinalChoice() throws Exception {
         long offerId = db.saveOffer(offer(ROUTE));
         Activity editor = Robolectric.buildActivity(OfferEditorActivity.class,
                 new Intent().putExtra("offer_id", offerId)).setup().get();
@@ -88,40 +102,58 @@ public class UssdAccessibilityServiceTest {
     }
 
     @Test
+    public void aPaymentIsBoughtThroughTheDialogAndSettledByTheCarriersResultSms() throws Exception {
+        calibratedOffer();
+        long tx = pay("SLH4QX7ZP1", "0712345678");
+        UssdDialog dialog = openedDialog();
+        until("the carrier's result SMS", () -> db.getTransaction(tx).confirmationMessage.contains("earned Ksh"));
+
+        assertTrue(dialog.text().contains("has been submitted successfully"));
+        assertFalse(dialog.isOpen());
+        Transaction bought = db.getTransaction(tx);
+        assertEquals(TransactionStatus.SUCCESS, bought.status);
+        assertEquals("0712345678", bought.recipientNumber);
+        assertTrue(bought.confirmationMessage.contains("250MB valid for 24 hours to 0712345678"));
+        assertEquals(980.00, phone.carrier().airtime(1), 0.001);
+        // The carrier's window is confirmed gone, so the queue may go on.
+        until("the post-result cleanup", () -> !new PostResultCleanupStore(app).pending());
+        assertEquals(UssdSessionStore.MODE_NONE, new UssdSessionStore(app).mode());
+    }
+
+    @Test
     public void aRenumberedMenuStillGetsTheCalibratedOptionAndAMenuWithoutItStopsWithoutSend() throws Exception {
-        long offerId = calibratedOffer();
+        calibratedOffer();
         JSONObject bingwa = phone.carrier().services().getJSONObject("*180#");
         JSONArray top = bingwa.getJSONArray("options");
         // Data Bundles moves from 1 to 2.
         bingwa.put("options", new JSONArray().put(top.get(2)).put(top.get(0)).put(top.get(1)));
-        long renumbered = launch(offerId, "0712345678");
-        idle(10);
-        assertEquals(TransactionStatus.SUCCESS, db.getTransaction(renumbered).status);
+        long renumbered = pay("SLH4QX7ZP2", "0712345678");
+        until("the renumbered purchase", () -> db.getTransaction(renumbered).status == TransactionStatus.SUCCESS);
         assertEquals(980.00, phone.carrier().airtime(1), 0.001);
+        until("the post-result cleanup", () -> !new PostResultCleanupStore(app).pending());
 
         // The calibrated 250MB option is withdrawn from Data Bundles.
         top.getJSONObject(0).getJSONArray("options").remove(1);
-        long missing = launch(offerId, "0712345679");
+        long missing = pay("SLH4QX7ZP3", "0712345679");
         UssdDialog dialog = openedDialog();
-        idle(10);
+        until("the missing offer", () -> db.getTransaction(missing).status == TransactionStatus.NO_OFFER);
         assertFalse(dialog.isOpen());
         assertTrue(dialog.text().startsWith("Data Bundles\n1. 1GB 1hr"));
-        assertEquals(TransactionStatus.NO_OFFER, db.getTransaction(missing).status);
         assertEquals(980.00, phone.carrier().airtime(1), 0.001);
     }
 
     @Test
     public void anAlreadyRecommendedPopupHoldsThePurchaseUntilMidnight() throws Exception {
-        long offerId = calibratedOffer();
+        calibratedOffer();
         // stubs/carrier lists 0799000123 as already recommended today.
-        long tx = launch(offerId, "0799000123");
+        long tx = pay("SLH4QX7ZP4", "0799000123");
         UssdDialog dialog = openedDialog();
-        idle(10);
+        until("the carrier's answer", () -> db.getTransaction(tx).status == TransactionStatus.ALREADY_RECOMMENDED);
         assertTrue(dialog.text().contains("already been recommended"));
+        pass(Duration.ofSeconds(1));
         assertFalse(dialog.isOpen());
-        Transaction held = db.getTransaction(tx);
-        assertEquals(TransactionStatus.ALREADY_RECOMMENDED, held.status);
-        assertTrue(held.processAfter > System.currentTimeMillis());
+        assertTrue(db.getTransaction(tx).processAfter > System.currentTimeMillis());
+        assertEquals(1000.00, phone.carrier().airtime(1), 0.001);
     }
 
     @Test
@@ -138,18 +170,18 @@ public class UssdAccessibilityServiceTest {
         // Then *180# is withdrawn: the phone shows "Connection problem or invalid MMI code."
         services.remove("*180#");
 
-        long tx = launch(offerId, "0712345678");
-        UssdDialog dialog = openedDialog();
-        idle(10);
-        assertTrue(dialog.text().startsWith("Connection problem"));
-        assertFalse(dialog.isOpen());
-        Transaction moved = db.getTransaction(tx);
-        assertTrue(moved.confirmationMessage, moved.confirmationMessage.startsWith("Main USSD: offer_not_found"));
-        assertTrue(moved.reason, moved.reason.contains("trying Backup 1"));
+        long tx = pay("SLH4QX7ZP5", "0712345678");
+        UssdDialog main = openedDialog();
+        until("the backup route's purchase", () -> db.getTransaction(tx).status == TransactionStatus.SUCCESS);
+        assertTrue(main.text().startsWith("Connection problem"));
+        Transaction bought = db.getTransaction(tx);
+        assertEquals(1, bought.routeAttempt);
+        assertEquals(1000.00, phone.carrier().airtime(1), 0.001);
+        assertEquals(1214.50, phone.carrier().airtime(2), 0.001);
     }
 
     @Test
-    public void forceCloseForAnotherSessionLeavesTheLiveDialogForItsOwnClosesItAndTheUsersCancelEndsIt() {
+    public void forceCloseForAnotherSessionLeavesTheLiveDialogForItsOwnClosesItAndTheUsersCancelEndsIt() throws Exception {
         long offerId = db.saveOffer(offer(ROUTE));
         RemoteCalibrationLauncher.start(app, offerId, 0);
         UssdDialog dialog = openedDialog();
@@ -187,10 +219,8 @@ public class UssdAccessibilityServiceTest {
                 .putExtra("force_session_id", sessionId));
     }
 
-    private long calibratedOffer() {
-        long offerId = db.saveOffer(offer(ROUTE));
-        calibrate(offerId, 0);
-        return offerId;
+    private void calibratedOffer() {
+        calibrate(db.saveOffer(offer(ROUTE)), 0);
     }
 
     private void calibrate(long offerId, int route) {
@@ -199,24 +229,40 @@ public class UssdAccessibilityServiceTest {
         assertTrue(db.getOffer(offerId).trained(route));
     }
 
-    /** Starts a purchase session the way the queue worker does. */
-    private long launch(long offerId, String recipient) {
-        Offer offer = db.getOffer(offerId);
-        Transaction tx = new Transaction();
-        tx.offerId = offerId;
-        tx.recipientNumber = recipient;
-        tx.amount = offer.price;
-        tx.status = TransactionStatus.PROCESSING;
-        tx.createdAt = System.currentTimeMillis();
-        tx.ussdStartedAt = tx.createdAt;
-        tx.id = db.insertTransaction(tx);
-        UssdSessionStore store = new UssdSessionStore(app);
-        assertTrue(store.tryStartRuntime(tx.id, offerId, 0));
-        PreparedUssdSession prepared = PreparedUssdSession.create(store.sessionId(), tx, offer, null, 0, false, tx.createdAt);
-        UssdPreparedSessionCache.put(prepared);
-        assertTrue(SimTools.placeUssdCall(app, prepared.openingCode, prepared.simSlot));
-        store.markDialRequested();
-        return tx.id;
+    /**
+     * The customer's M-Pesa payment for the Ksh 20 offer arrives on SIM 1; the monitor and the
+     * queue worker are started as Android starts them. Returns the payment's transaction.
+     */
+    private long pay(String code, String number) throws Exception {
+        phone.deliverSms(1, "MPESA", code + " Confirmed. You have received Ksh20.00 from JOHN KAMAU " + number
+                + " on 17/12/26 at 10:15 AM New M-PESA balance is Ksh1,250.00.");
+        shadowOf(Looper.getMainLooper()).idle();
+        if (monitor == null) monitor = AndroidEntries.startRequestedService(app, BingwaMonitorService.class);
+        long[] id = new long[1];
+        AndroidEntries.await("the payment's transaction", () -> {
+            for (Transaction tx : db.recent(50)) if (tx.mpesaMessage.startsWith(code)) id[0] = tx.id;
+            return id[0] > 0L;
+        });
+        if (processor == null) processor = AndroidEntries.startRequestedService(app, TransactionProcessorService.class);
+        return id[0];
+    }
+
+    /** Lets the phone, the carrier and the app's workers run until the condition holds. */
+    private static void until(String what, BooleanSupplier done) throws InterruptedException {
+        AndroidEntries.await(what, () -> {
+            pass(Duration.ofMillis(200));
+            return done.getAsBoolean();
+        });
+    }
+
+    private static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("BingwaTransactionProcessor".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Offer offer(String mainUssd) {
@@ -230,9 +276,11 @@ public class UssdAccessibilityServiceTest {
     }
 
     /** The USSD dialog the app's dial opened, once the phone shows it. */
-    private UssdDialog openedDialog() {
-        for (int i = 0; i < 20 && phone.dialog() == null; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertNotNull(phone.dialog());
+    private UssdDialog openedDialog() throws InterruptedException {
+        AndroidEntries.await("the USSD dialog", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return phone.dialog() != null;
+        });
         return phone.dialog();
     }
 
