@@ -204,7 +204,6 @@ public class UssdAccessibilityService extends AccessibilityService {
         String mode = store.mode();
         if (UssdSessionStore.MODE_RUN.equals(mode)) run(store, screen);
         else if (UssdSessionStore.MODE_TRAIN.equals(mode)) train(store, screen);
-        else if (UssdSessionStore.MODE_HANDOFF.equals(mode)) handoff(store, screen);
         if (new PostResultCleanupStore(this).pending()) cleanupSoon(0L);
     }
 
@@ -605,15 +604,6 @@ public class UssdAccessibilityService extends AccessibilityService {
 
     // ---- After a result: the carrier window must be gone before the queue goes on ----
 
-    private void handoff(UssdSessionStore store, Screen screen) {
-        if (screen != null) {
-            closeOwnDialog(store.sessionId());
-            handler.postDelayed(processTask, PostResultPolicy.SCREEN_WAKE_RETRY_MS);
-        } else if (store.finishHandoff(store.sessionId())) {
-            TransactionProcessorService.kickAfterUssdCloses(this);
-        }
-    }
-
     private void cleanupSoon(long delayMs) {
         handler.removeCallbacks(cleanupTask);
         handler.postDelayed(cleanupTask, delayMs);
@@ -622,7 +612,7 @@ public class UssdAccessibilityService extends AccessibilityService {
     private void cleanUpAfterResult() {
         PostResultCleanupStore cleanup = new PostResultCleanupStore(this);
         UssdSessionStore store = new UssdSessionStore(this);
-        if (!controllerConnected || !cleanup.pending() || UssdSessionStore.MODE_HANDOFF.equals(store.mode())
+        if (!controllerConnected || !cleanup.pending()
                 || !PostResultOwnershipPolicy.mayControlCarrierWindow(cleanup.transactionId(), store.mode(), store.transactionId())) return;
         Screen screen = readScreen();
         long now = SystemClock.uptimeMillis();
