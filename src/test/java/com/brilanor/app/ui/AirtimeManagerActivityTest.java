@@ -1,0 +1,103 @@
+package com.brilanor.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brilanor.app.data.AppDatabase;
+import com.brilanor.app.model.AirtimeCard;
+import com.brilanor.app.service.AirtimeLoadService;
+import com.brilanor.app.service.BingwaMonitorService;
+import com.brilanor.stubs.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AirtimeManagerActivityTest {
+    @Test
+    public void pickedCardImagesBecomeCardsThatLoadOrFailOnTheCarriersReply() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone phone = Phone.install(app).grantRequestedPermissions();
+        Robolectric.buildService(BingwaMonitorService.class).create().startCommand(0, 1);
+        AppDatabase db = AppDatabase.get(app);
+        // stubs/carrier/carrier.json: a Ksh 100 card, and a PIN the carrier does not know.
+        Uri good = cardImage(app, "good", "4821 0933 7561 0284");
+        Uri bad = cardImage(app, "bad", "2468 1357 9753 8642");
+
+        Activity screen = Robolectric.buildActivity(AirtimeManagerActivity.class).setup().get();
+        Screens.find(screen, Button.class, "Upload images").performClick();
+        ShadowActivity shadow = shadowOf(screen);
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("cards", good));
+        picked.getClipData().addItem(new ClipData.Item(bad));
+        shadow.receiveResult(picker, Activity.RESULT_OK, picked);
+        Screens.find(screen, Button.class, "Advanced scan cards").performClick();
+        run(() -> Screens.find(screen, TextView.class, "High-confidence cards: 2 \u2022 added: 2") != null);
+
+        shadowOf(app).clearStartedServices();
+        Screens.find(screen, Button.class, "Load all").performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(AirtimeLoadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AirtimeLoadService.class, started).create().startCommand(0, 1);
+        // Each card waits for the carrier's SMS, which settles it, and the list shows that reply.
+        run(() -> Screens.find(screen, TextView.class, "SIM 1 \u2022 You have successfully recharged Ksh 100.00") != null
+                && Screens.find(screen, TextView.class, "SIM 1 \u2022 Invalid recharge PIN") != null);
+
+        List<AirtimeCard> cards = db.listAirtimeCards();
+        assertEquals("4821093375610284 SUCCESS", cards.get(0).pin + " " + cards.get(0).status);
+        assertEquals("2468135797538642 INVALID", cards.get(1).pin + " " + cards.get(1).status);
+        assertEquals(1100.0, phone.carrier().airtime(1), 0.001);
+    }
+
+    private static Uri cardImage(Application app, String name, String pin) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(64);
+        canvas.drawText(pin, 60, 170, paint);
+        File file = new File(app.getCacheDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private static void run(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+}
