@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -33,9 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +57,7 @@ public class AirtimeManagerActivityTest {
         picked.getClipData().addItem(new ClipData.Item(bad));
         shadow.receiveResult(picker, Activity.RESULT_OK, picked);
         Screens.find(screen, Button.class, "Advanced scan cards").performClick();
-        run(() -> Screens.find(screen, TextView.class, "High-confidence cards: 2 \u2022 added: 2") != null);
+        Screens.runUntil(() -> Screens.find(screen, TextView.class, "High-confidence cards: 2 \u2022 added: 2") != null);
 
         shadowOf(app).clearStartedServices();
         Screens.find(screen, Button.class, "Load all").performClick();
@@ -69,7 +66,7 @@ public class AirtimeManagerActivityTest {
         assertEquals(AirtimeLoadService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(AirtimeLoadService.class, started).create().startCommand(0, 1);
         // Each card waits for the carrier's SMS, which settles it, and the list shows that reply.
-        run(() -> Screens.find(screen, TextView.class, "SIM 1 \u2022 You have successfully recharged Ksh 100.00") != null
+        Screens.runUntil(() -> Screens.find(screen, TextView.class, "SIM 1 \u2022 You have successfully recharged Ksh 100.00") != null
                 && Screens.find(screen, TextView.class, "SIM 1 \u2022 Invalid recharge PIN") != null);
 
         List<AirtimeCard> cards = db.listAirtimeCards();
@@ -91,13 +88,5 @@ public class AirtimeManagerActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
-    }
-
-    private static void run(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 }
