@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -142,7 +143,7 @@ public class SambazaActivity extends Activity {
         return box;
     }
 
-    private void addWeighted(LinearLayout row, android.view.View view, int heightDp) {
+    private void addWeighted(LinearLayout row, View view, int heightDp) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.dp(this, heightDp), 1);
         if (row.getChildCount() > 0) p.setMargins(Ui.dp(this, 5), 0, 0, 0);
         row.addView(view, p);

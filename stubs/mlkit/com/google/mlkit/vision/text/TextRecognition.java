@@ -11,12 +11,11 @@ import android.graphics.Rect;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+import com.sun.jna.Pointer;
 
 import net.sourceforge.tess4j.ITessAPI;
 import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.Word;
-
-import com.sun.jna.Pointer;
 
 import java.awt.Rectangle;
 import java.io.File;
