@@ -1,7 +1,6 @@
 package com.brilanor.app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +15,7 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brilanor.app.AndroidEntries;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.AirtimeCard;
 import com.brilanor.app.service.AirtimeLoadService;
@@ -41,7 +41,7 @@ public class AirtimeManagerActivityTest {
     public void pickedCardImagesBecomeCardsThatLoadOrFailOnTheCarriersReply() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Phone phone = Phone.install(app).grantRequestedPermissions();
-        Robolectric.buildService(BingwaMonitorService.class).create().startCommand(0, 1);
+        AndroidEntries.startRequestedService(app, BingwaMonitorService.class);
         AppDatabase db = AppDatabase.get(app);
         // stubs/carrier/carrier.json: a Ksh 100 card, and a PIN the carrier does not know.
         Uri good = cardImage(app, "good", "4821 0933 7561 0284");
@@ -59,12 +59,8 @@ public class AirtimeManagerActivityTest {
         Screens.find(screen, Button.class, "Advanced scan cards").performClick();
         Screens.runUntil(() -> Screens.find(screen, TextView.class, "High-confidence cards: 2 \u2022 added: 2") != null);
 
-        shadowOf(app).clearStartedServices();
         Screens.find(screen, Button.class, "Load all").performClick();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(AirtimeLoadService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(AirtimeLoadService.class, started).create().startCommand(0, 1);
+        AndroidEntries.startRequestedService(app, AirtimeLoadService.class);
         // Each card waits for the carrier's SMS, which settles it, and the list shows that reply.
         Screens.runUntil(() -> Screens.find(screen, TextView.class, "SIM 1 \u2022 You have successfully recharged Ksh 100.00") != null
                 && Screens.find(screen, TextView.class, "SIM 1 \u2022 Invalid recharge PIN") != null);

@@ -6,15 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brilanor.app.AndroidEntries;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.SambazaTransfer;
 import com.brilanor.app.service.SambazaService;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -40,15 +38,12 @@ public class SambazaActivityTest {
         Screens.find(airtime, Button.class, "Sambaza credit").performClick();
         Intent opened = shadowOf(airtime).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(SambazaActivity.class, opened).setup().get();
-        shadowOf(app).clearStartedServices();
 
         // SIM 1 holds Ksh 1,000 (stubs/carrier/carrier.json): the first transfer goes through, the
         // second is more than is left.
         send(screen, "0722000222", "50");
         send(screen, "0711222333", "5000");
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SambazaService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SambazaService.class, started).create().startCommand(0, 1);
+        AndroidEntries.startRequestedService(app, SambazaService.class);
         Screens.runUntil(() -> Screens.find(screen, TextView.class, "Failed") != null && Screens.find(screen, TextView.class, "Sent") != null);
 
         List<SambazaTransfer> recent = AppDatabase.get(app).listRecentSambazaTransfers(5);
@@ -80,7 +75,7 @@ public class SambazaActivityTest {
         assertEquals(0, db.listSambazaFavorites().size());
 
         Screens.find(screen, Button.class, "Clear history").performClick();
-        confirm();
+        Screens.confirm();
         Screens.runUntil(() -> Screens.find(screen, TextView.class, "No transfers yet.") != null);
         assertEquals(0, db.listRecentSambazaTransfers(5).size());
     }
@@ -104,12 +99,6 @@ public class SambazaActivityTest {
         Screens.find(screen, EditText.class, "Recipient number").setText(number);
         Screens.find(screen, EditText.class, "Amount").setText(amount);
         Screens.find(screen, Button.class, "Send airtime").performClick();
-        confirm();
-    }
-
-    private static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.confirm();
     }
 }
