@@ -1,5 +1,7 @@
 package com.brilanor.app;
 
+import android.os.HandlerThread;
+
 import com.brilanor.app.core.AccountSessionMonitor;
 import com.brilanor.app.core.FailureRetryScheduler;
 import com.brilanor.app.core.RemoteControlManager;
@@ -20,15 +22,23 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Robolectric gives each test a new Application and data directory but keeps the app's classes,
  * so the state a real process starts without would leak from one test into the next. Before each
- * test's Application is created this drops it, as a new process would: the database instance,
- * the started flags and polls of the account monitor and remote control, the monitor service, the
- * transaction processor with its worker and pending dial, the failure-retry clock's tick, and the
- * accessibility service's connection.
+ * test's Application is created this drops it, as a new process would: the services' worker
+ * threads, the database instance, the started flags and polls of the account monitor and remote
+ * control, the monitor service, the transaction processor with its worker and pending dial, the
+ * failure-retry clock's tick, and the accessibility service's connection.
  */
 public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         try {
+            // The earlier test's service workers end first, so none of them opens the database
+            // again with that test's context.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread.getName().startsWith("Bingwa")) {
+                    ((HandlerThread) thread).quit();
+                    thread.join(5_000L);
+                }
+            }
             AppDatabase database = (AppDatabase) take(AppDatabase.class, "instance", null);
             if (database != null) database.close();
             take(AccountSessionMonitor.class, "started", false);
@@ -47,7 +57,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
             ScheduledFuture<?> retryTick = (ScheduledFuture<?>) take(FailureRetryScheduler.class, "fastRetryFuture", null);
             if (retryTick != null) retryTick.cancel(false);
             take(UssdAccessibilityService.class, "controllerConnected", false);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

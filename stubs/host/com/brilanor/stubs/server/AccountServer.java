@@ -117,10 +117,15 @@ public final class AccountServer extends ExternalResource {
     }
 
     /** Stops it; the host names then resolve nowhere, as without a server. */
-    public synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        server = null;
+    public void stop() {
+        HttpsServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        if (running == null) return;
+        // Outside the lock: stopping waits for the request in hand, which needs the lock.
+        running.stop(0);
         try {
             writeHosts("");
         } catch (IOException error) {

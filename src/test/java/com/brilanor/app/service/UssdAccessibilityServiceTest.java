@@ -71,13 +71,9 @@ public class UssdAccessibilityServiceTest {
     }
 
     @After
-    public void stopServices() throws InterruptedException {
+    public void stopServices() {
         if (processor != null) processor.destroy();
         if (monitor != null) monitor.destroy();
-        // Their workers end the pass they are in before the next test opens its database.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("BingwaMonitorWorker".equals(thread.getName()) || "BingwaTransactionProcessor".equals(thread.getName())) thread.join(5_000L);
-        }
     }
 
     @Test
