@@ -1252,12 +1252,11 @@ public final class TransactionEngine {
         // Permanent local faults are only recognized when no USSD was started and no carrier
         // result was seen.
         boolean permanentLocalFault = !beginsNewPurchaseAttempt && isPermanentFailure(displayReason);
-        // Where failure retry is on, the retry waits its delay as RETRY_WAIT, within its attempts.
-        boolean retryWait = settings.failureRetryEnabled();
         if (CompletePurchaseRetryPolicy.shouldRequeue(current.failureRetryCount,
-                beginsNewPurchaseAttempt, permanentLocalFault)
-                && (!retryWait || FailureRetryPolicy.shouldSchedule(settings.enabled(),
-                current.failureRetryCount, settings.failureRetryAttempts(), false, false))) {
+                beginsNewPurchaseAttempt, permanentLocalFault)) {
+            // Where failure retry is on, the retry waits its delay as RETRY_WAIT, within its attempts.
+            boolean retryWait = settings.failureRetryEnabled() && FailureRetryPolicy.shouldSchedule(settings.enabled(),
+                    current.failureRetryCount, settings.failureRetryAttempts(), false, false);
             // A requeue clears route, borrow and timing state, so the next pass starts from Main
             // USSD of the normal offer.
             int nextRetry = current.failureRetryCount + 1;
@@ -1275,16 +1274,16 @@ public final class TransactionEngine {
             current.status = retryWait ? TransactionStatus.RETRY_WAIT : TransactionStatus.QUEUED;
             current.processAfter = retryWait
                     ? FailureRetryPolicy.nextAt(System.currentTimeMillis(), settings.failureRetrySeconds()) : 0L;
-            current.reason = "Queued for complete purchase retry " + nextRetry + " of 2"
+            current.reason = (retryWait ? "Waiting for complete purchase retry " : "Queued for complete purchase retry ") + nextRetry + " of 2"
                     + (CompletePurchaseRetryPolicy.isFinalTrialAfterRequeue(nextRetry) ? " (final trial). " : ". ")
                     + "Last failure: " + displayReason;
             if (carrierReported) current.confirmationMessage = displayReason;
             db.updateTransaction(current);
-            settings.noteSms("Purchase returned to queue for retry " + nextRetry
+            settings.noteSms((retryWait ? "Purchase waits for retry " : "Purchase returned to queue for retry ") + nextRetry
                     + " of 2 for " + current.recipientNumber);
             AppEvents.notifyChanged(context);
             clearMatchingSession(context, current.id);
-            FailureRetryScheduler.schedule(context);
+            if (retryWait) FailureRetryScheduler.schedule(context);
             TransactionProcessorService.kickAfterUssdCloses(context);
             return;
         }

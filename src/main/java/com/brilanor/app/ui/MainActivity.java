@@ -314,15 +314,25 @@ public class MainActivity extends Activity {
      * The row is re-read by id so the dialog shows current data; a row gone since is not opened.
      */
     private void openTransaction(Transaction transaction) {
-        Transaction current = db.getTransaction(transaction.id);
-        if (current != null) TransactionDetailDialog.show(this, current, db, this::refresh);
-        else refresh();
+        worker.execute(() -> {
+            Transaction current = db.getTransaction(transaction.id);
+            runOnUiThread(() -> {
+                if (isFinishing()) return;
+                if (current != null) TransactionDetailDialog.show(this, current, db, this::refresh);
+                else refresh();
+            });
+        });
     }
 
     private void queueAllPending() {
-        String result = TransactionEngine.queueAllPending(this);
-        new AlertDialog.Builder(this).setTitle("Queue all pending").setMessage(result).setPositiveButton("OK", null).show();
-        refresh();
+        worker.execute(() -> {
+            String result = TransactionEngine.queueAllPending(this);
+            runOnUiThread(() -> {
+                if (isFinishing()) return;
+                new AlertDialog.Builder(this).setTitle("Queue all pending").setMessage(result).setPositiveButton("OK", null).show();
+                refresh();
+            });
+        });
     }
 
     private static String safeName(String n) { return n == null || n.trim().isEmpty() ? "Customer" : n.trim(); }

@@ -62,7 +62,13 @@ public final class TextRecognition {
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             ByteBuffer rgb = ByteBuffer.allocateDirect(pixels.length * 3);
-            for (int pixel : pixels) rgb.put((byte) (pixel >> 16)).put((byte) (pixel >> 8)).put((byte) pixel);
+            // Transparent parts are laid on white, as a photo's paper would be.
+            for (int pixel : pixels) {
+                int alpha = pixel >>> 24;
+                for (int shift = 16; shift >= 0; shift -= 8) {
+                    rgb.put((byte) ((((pixel >> shift) & 0xFF) * alpha + 255 * (255 - alpha)) / 255));
+                }
+            }
             rgb.flip();
             init();
             try {
