@@ -59,10 +59,9 @@ import java.util.Set;
  *
  * <p>Test API: {@code Phone phone = Phone.install(app)} in each test (state is per test), then
  * {@code grantRequestedPermissions()} or the test's own grants;
- * {@code enableAccessibilityService(cls)} / {@code disableAccessibilityService(cls)} (or writing
- * Settings.Secure ENABLED_ACCESSIBILITY_SERVICES directly) bind and unbind the service, reached
- * through {@code accessibilityService(cls)}; {@code dialog()} is the open USSD dialog (text(),
- * root(), enter(text), tap(label)); {@code deliverSms(slot, sender, body)} delivers an SMS;
+ * {@code enableAccessibilityService(cls)} binds the service (writing Settings.Secure
+ * ENABLED_ACCESSIBILITY_SERVICES directly binds and unbinds); {@code dialog()} is the open USSD dialog (text(), isOpen(),
+ * tap(label)); {@code deliverSms(slot, sender, body)} delivers an SMS;
  * {@code sentSms(slot)} is the SmsManager shadow of that SIM; {@code carrier()} holds the lines'
  * airtime. The phone works on the main looper: idle it (for the carrier's response and SMS
  * delays, idleFor) to let screens, events and SMS arrive.
@@ -150,21 +149,6 @@ public final class Phone {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 TextUtils.join(":", enabled));
-    }
-
-    /** Turns the service off in Settings > Accessibility, which unbinds it. */
-    public void disableAccessibilityService(Class<? extends AccessibilityService> service) {
-        Set<String> enabled = enabledServices();
-        enabled.remove(new ComponentName(app, service).flattenToString());
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                TextUtils.join(":", enabled));
-        if (enabled.isEmpty()) Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
-    }
-
-    /** The bound instance of this accessibility service, or null while it is not bound. */
-    public <T extends AccessibilityService> T accessibilityService(Class<T> service) {
-        ServiceController<? extends AccessibilityService> controller = bound.get(new ComponentName(app, service));
-        return controller == null ? null : service.cast(controller.get());
     }
 
     /** The USSD dialog on screen, or null when none is open. */

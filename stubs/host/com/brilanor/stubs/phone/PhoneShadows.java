@@ -27,10 +27,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-
 /**
  * Stand-ins for the parts of Android's telephony, telecom and accessibility system services that
  * lead to the phone (Phone): Robolectric shadows, listed in src/test/resources/
@@ -111,26 +107,11 @@ public final class PhoneShadows {
         }
     }
 
-    /** Node searches, which reach the window's views on a device: here they walk the node tree. */
+    /** As on a device, a node is a snapshot: refresh() reads the live dialog again, false once it is gone. */
     @Implements(AccessibilityNodeInfo.class)
     public static class NodeInfo extends ShadowAccessibilityNodeInfo {
         @RealObject private AccessibilityNodeInfo node;
 
-        @Implementation
-        protected List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text) {
-            List<AccessibilityNodeInfo> found = new ArrayList<>();
-            collect(node, text.toLowerCase(Locale.ROOT), false, found);
-            return found;
-        }
-
-        @Implementation
-        protected List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId(String viewId) {
-            List<AccessibilityNodeInfo> found = new ArrayList<>();
-            collect(node, viewId, true, found);
-            return found;
-        }
-
-        /** As on a device, a node is a snapshot: refresh() reads the live dialog again, false once it is gone. */
         @Implementation
         @Override
         protected boolean refresh() {
@@ -141,17 +122,6 @@ public final class PhoneShadows {
             if (live == null) return false;
             node.setText(live.getText());
             return true;
-        }
-
-        private static void collect(AccessibilityNodeInfo node, String wanted, boolean byId, List<AccessibilityNodeInfo> found) {
-            if (node == null) return;
-            CharSequence text = node.getText();
-            CharSequence description = node.getContentDescription();
-            boolean match = byId ? wanted.equals(node.getViewIdResourceName())
-                    : text != null && text.toString().toLowerCase(Locale.ROOT).contains(wanted)
-                    || description != null && description.toString().toLowerCase(Locale.ROOT).contains(wanted);
-            if (match) found.add(node);
-            for (int i = 0; i < node.getChildCount(); i++) collect(node.getChild(i), wanted, byId, found);
         }
     }
 

@@ -43,11 +43,9 @@ import java.util.List;
  * <li>The final popup (the session has ended, the carrier's result or error, e.g. "Connection
  * problem or invalid MMI code." for a code it does not know) has the same tree without the
  * EditText, and one button android:id/button1 "OK".</li>
- * <li>As on a device, getChild() and the searches return copies (snapshots) of the nodes;
- * refresh() on one reads the live window again (the EditText's text after ACTION_SET_TEXT) and
- * returns false once its window is gone. findAccessibilityNodeInfosByText (case-insensitive,
- * in text or content description) and findAccessibilityNodeInfosByViewId (full id as above)
- * search the subtree.</li>
+ * <li>As on a device, getChild() returns copies (snapshots) of the nodes; refresh() on one
+ * reads the live window again (the EditText's text after ACTION_SET_TEXT) and returns false once
+ * its window is gone.</li>
  * <li>Actions: ACTION_SET_TEXT with ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE on the EditText sets
  * the reply; a TYPE_VIEW_TEXT_CHANGED event follows. ACTION_FOCUS, ACTION_ACCESSIBILITY_FOCUS
  * and ACTION_CLICK on the EditText return true. ACTION_CLICK on a Button taps it: Send sends
@@ -94,33 +92,20 @@ public final class UssdDialog {
     /** True while a menu or prompt with Send and Cancel shows. */
     public synchronized boolean awaitsReply() { return !closed && !running && session.awaitsReply(); }
 
-    /** The reply typed in the EditText so far. */
-    public synchronized String typed() { return typed; }
-
     /** The root node of the window showing now, or null once closed. */
     public synchronized AccessibilityNodeInfo root() { return closed ? null : root; }
 
     public synchronized AccessibilityWindowInfo window() { return closed ? null : window; }
 
-    /** Types into the EditText as a service would, through ACTION_SET_TEXT on its node. */
-    public boolean enter(String text) {
-        AccessibilityNodeInfo field;
-        synchronized (this) { field = input; }
-        Bundle arguments = new Bundle();
-        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
-        return field != null && field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
-    }
-
     /** Taps the button with this label ("Send", "Cancel", "OK") through ACTION_CLICK on its node. */
     public boolean tap(String label) {
-        AccessibilityNodeInfo top = root();
-        if (top == null) return false;
-        for (AccessibilityNodeInfo node : top.findAccessibilityNodeInfosByText(label)) {
-            if (node.isClickable() && label.equalsIgnoreCase(String.valueOf(node.getText()))) {
-                return node.performAction(AccessibilityNodeInfo.ACTION_CLICK);
+        AccessibilityNodeInfo button = null;
+        synchronized (this) {
+            for (AccessibilityNodeInfo node : nodes) {
+                if (node.isClickable() && label.equalsIgnoreCase(String.valueOf(node.getText()))) button = node;
             }
         }
-        return false;
+        return button != null && button.performAction(AccessibilityNodeInfo.ACTION_CLICK);
     }
 
     /** Shows the running window, then the carrier's screen after its response delay. */
