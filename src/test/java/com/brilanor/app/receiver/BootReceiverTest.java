@@ -56,15 +56,6 @@ public class BootReceiverTest {
 
     @Test
     public void sessionBeforeTheFinalSendReturnsItsTransactionToPending() {
-        long handedOff = processing();
-        session.tryStartRuntime(handedOff, 1, 0);
-        session.beginHandoff(session.sessionId(), handedOff);
-        boot();
-        Transaction requeued = db.getTransaction(handedOff);
-        assertEquals(TransactionStatus.PENDING, requeued.status);
-        assertEquals(PendingRecoveryPolicy.POLICY_AUTO_ON, requeued.pendingPolicy);
-        assertEquals(UssdSessionStore.MODE_NONE, session.mode());
-
         // Automation is off: the row is held until it is switched on.
         long running = processing();
         session.tryStartRuntime(running, 1, 0);

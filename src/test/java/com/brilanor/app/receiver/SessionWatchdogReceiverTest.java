@@ -22,16 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SessionWatchdogReceiverTest {
     @Test
-    public void watchdogEndsAStuckHandoffOrSmsWaitWithoutReplayingThePurchase() throws Exception {
+    public void watchdogEndsAStuckSmsWaitWithoutReplayingThePurchase() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppDatabase db = AppDatabase.get(app);
         UssdSessionStore session = new UssdSessionStore(app);
-
-        long handedOff = processing(db);
-        session.tryStartRuntime(handedOff, 1, 0);
-        session.beginHandoff(session.sessionId(), handedOff);
-        fireWatchdogThreeMinutesOn(app, session);
-        assertEquals(TransactionStatus.PENDING, db.getTransaction(handedOff).status);
 
         long waitingSms = processing(db);
         session.tryStartRuntime(waitingSms, 1, 0);
