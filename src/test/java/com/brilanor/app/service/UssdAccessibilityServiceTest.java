@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.brilanor.app.AndroidEntries;
@@ -28,6 +26,7 @@ import com.brilanor.app.model.Offer;
 import com.brilanor.app.model.Transaction;
 import com.brilanor.app.model.TransactionStatus;
 import com.brilanor.app.ui.OfferEditorActivity;
+import com.brilanor.app.ui.Screens;
 import com.brilanor.stubs.phone.Phone;
 import com.brilanor.stubs.phone.UssdDialog;
 
@@ -83,7 +82,7 @@ public class UssdAccessibilityServiceTest {
                 new Intent().putExtra("offer_id", offerId)).setup().get();
         assertTrue(UssdAccessibilityService.isControllerConnected());
 
-        find(editor.getWindow().getDecorView(), "Calibrate manual").performClick();
+        Screens.find(editor, Button.class, "Calibrate manual").performClick();
         UssdDialog dialog = openedDialog();
         idle(10);
 
@@ -282,16 +281,5 @@ public class UssdAccessibilityServiceTest {
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static Button find(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().contains(label)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

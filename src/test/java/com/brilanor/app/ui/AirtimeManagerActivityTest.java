@@ -57,12 +57,12 @@ public class AirtimeManagerActivityTest {
         picked.getClipData().addItem(new ClipData.Item(bad));
         shadow.receiveResult(picker, Activity.RESULT_OK, picked);
         Screens.find(screen, Button.class, "Advanced scan cards").performClick();
-        Screens.runUntil(() -> Screens.find(screen, TextView.class, "High-confidence cards: 2 \u2022 added: 2") != null);
+        Screens.waitFor(() -> Screens.find(screen, TextView.class, "High-confidence cards: 2 \u2022 added: 2") != null);
 
         Screens.find(screen, Button.class, "Load all").performClick();
         AndroidEntries.startRequestedService(app, AirtimeLoadService.class);
         // Each card waits for the carrier's SMS, which settles it, and the list shows that reply.
-        Screens.runUntil(() -> Screens.find(screen, TextView.class, "SIM 1 \u2022 You have successfully recharged Ksh 100.00") != null
+        Screens.waitFor(() -> Screens.find(screen, TextView.class, "SIM 1 \u2022 You have successfully recharged Ksh 100.00") != null
                 && Screens.find(screen, TextView.class, "SIM 1 \u2022 Invalid recharge PIN") != null);
 
         List<AirtimeCard> cards = db.listAirtimeCards();

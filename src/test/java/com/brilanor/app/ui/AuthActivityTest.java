@@ -54,7 +54,7 @@ public class AuthActivityTest {
         type(root, "Security question 2", "Favourite food?");
         type(root, "Answer 2", "Ugali");
         tap(root, "Create account");
-        waitFor("the dashboard", () -> opened(auth, MainActivity.class));
+        waitFor(() -> opened(auth, MainActivity.class));
         AccountSession session = new AccountSession(app);
         assertTrue(session.loggedIn());
         assertEquals(PHONE, session.phone());
@@ -79,7 +79,7 @@ public class AuthActivityTest {
 
         type(form, "PIN", "2468");
         tap(form, "Sign in");
-        waitFor("the dashboard", () -> opened(again, MainActivity.class));
+        waitFor(() -> opened(again, MainActivity.class));
         assertTrue(session.loggedIn());
     }
 
@@ -92,11 +92,11 @@ public class AuthActivityTest {
         tap(root, "Forgot PIN");
         type(root, "Phone number", PHONE);
         tap(root, "Show my questions");
-        waitFor("the questions", () -> Screens.texts(root).contains("First school?"));
+        waitFor(() -> Screens.texts(root).contains("First school?"));
         type(root, "Answer", "kilimani ");
         type(root, "New PIN", "9753");
         tap(root, "Reset PIN");
-        waitFor("the dashboard", () -> opened(auth, MainActivity.class));
+        waitFor(() -> opened(auth, MainActivity.class));
 
         assertEquals("9753", server.account(PHONE).getString("pin"));
         assertTrue(new AccountSession(app).loggedIn());

@@ -1,18 +1,19 @@
 package com.brilanor.app.ui;
 
+import static com.brilanor.app.ui.Screens.confirm;
+import static com.brilanor.app.ui.Screens.find;
+import static com.brilanor.app.ui.Screens.tap;
+import static com.brilanor.app.ui.Screens.texts;
+import static com.brilanor.app.ui.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.brilanor.app.PaidAccount;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -47,26 +48,24 @@ public class HistoryActivityTest {
 
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         View root = history.findViewById(android.R.id.content);
-        awaitOnMain(() -> has(root, "Jane Wanjiru") && has(root, "John Otieno") && has(root, "Failed  1"));
-        assertTrue(has(root, "Success  1"));
+        waitFor(() -> texts(root).containsAll(List.of("Jane Wanjiru", "John Otieno", "Failed  1")));
+        assertTrue(texts(root).contains("Success  1"));
 
-        button(root, "Failed  1").performClick();
-        awaitOnMain(() -> !has(root, "John Otieno") && has(root, "Jane Wanjiru"));
+        tap(root, "Failed  1");
+        waitFor(() -> !texts(root).contains("John Otieno") && texts(root).contains("Jane Wanjiru"));
 
-        ((View) view(root, "Jane Wanjiru").getParent().getParent()).performClick();
+        ((View) find(history, TextView.class, "Jane Wanjiru").getParent().getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
         View detail = details.findViewById(android.R.id.custom);
-        assertTrue(has(detail, "Safaricom: the transaction could not be completed."));
-        assertTrue(has(detail, "0712345678"));
+        assertTrue(texts(detail).containsAll(List.of("Safaricom: the transaction could not be completed.", "0712345678")));
 
-        button(detail, "↻ Retry").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(detail, "↻ Retry");
+        confirm();
         assertEquals(TransactionStatus.QUEUED, db.getTransaction(failed).status);
         assertFalse(details.isShowing());
         // The list is reloaded: the retried row has left the Failed filter.
-        awaitOnMain(() -> !has(root, "Jane Wanjiru"));
+        waitFor(() -> !texts(root).contains("Jane Wanjiru"));
     }
 
     private static long row(AppDatabase db, String name, String number, TransactionStatus status, String reason) {
@@ -80,35 +79,5 @@ public class HistoryActivityTest {
         tx.reason = reason;
         tx.mpesaMessage = "TLK3XYZ12 Confirmed. Ksh19.00 received from " + name.toUpperCase() + " " + number + ".";
         return db.insertTransaction(tx);
-    }
-
-    /** The screen loads on its own worker and posts the results to the main thread. */
-    private static void awaitOnMain(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20L);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static boolean has(View root, String text) {
-        return view(root, text) != null;
-    }
-
-    private static Button button(View root, String text) {
-        TextView found = view(root, text);
-        assertNotNull(text, found);
-        return (Button) found;
-    }
-
-    private static TextView view(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = view(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

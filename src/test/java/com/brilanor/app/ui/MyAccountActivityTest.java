@@ -59,7 +59,7 @@ public class MyAccountActivityTest {
         assertTrue(texts(root).contains("Subscription required: purchases are paused"));
 
         tap(root, "Change PIN");
-        waitFor("the security question", () -> texts(root).contains("First school?"));
+        waitFor(() -> texts(root).contains("First school?"));
         type(root, "Answer", "Kilimani");
         type(root, "New PIN", "1122");
         tap(root, "Save new PIN");
@@ -93,7 +93,7 @@ public class MyAccountActivityTest {
         SubscriptionPaymentService.start(app, "daily", 1, "*140*20*0733000999#", "pay-1");
         Robolectric.buildService(SubscriptionPaymentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        waitFor("the payment's outcome", () -> {
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(notifications).getNotification(813) != null;
         });
@@ -111,7 +111,7 @@ public class MyAccountActivityTest {
         server.publishRelease(262, "0.5.51.0", "Faster menus", false, new byte[]{1, 2, 3});
         AccountSessionMonitor.checkNow(app);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        waitFor("the update notification", () -> shadowOf(notifications).getNotification(76131) != null);
+        waitFor(() -> shadowOf(notifications).getNotification(76131) != null);
         Notification offer = shadowOf(notifications).getNotification(76131);
         assertEquals("Version 0.5.51.0 is ready.", offer.extras.getString(Notification.EXTRA_TEXT));
 

@@ -44,7 +44,7 @@ public class SambazaActivityTest {
         send(screen, "0722000222", "50");
         send(screen, "0711222333", "5000");
         AndroidEntries.startRequestedService(app, SambazaService.class);
-        Screens.runUntil(() -> Screens.find(screen, TextView.class, "Failed") != null && Screens.find(screen, TextView.class, "Sent") != null);
+        Screens.waitFor(() -> Screens.find(screen, TextView.class, "Failed") != null && Screens.find(screen, TextView.class, "Sent") != null);
 
         List<SambazaTransfer> recent = AppDatabase.get(app).listRecentSambazaTransfers(5);
         assertEquals(SambazaTransfer.FAILED, recent.get(0).status);
@@ -65,18 +65,18 @@ public class SambazaActivityTest {
         number.setText("0712 345 678");
         Screens.find(screen, EditText.class, "Favourite name").setText("Mama Njeri");
         Screens.find(screen, Button.class, "Save favourite").performClick();
-        Screens.runUntil(() -> Screens.find(screen, TextView.class, "Mama Njeri  0712345678") != null);
+        Screens.waitFor(() -> Screens.find(screen, TextView.class, "Mama Njeri  0712345678") != null);
 
         number.setText("");
         Screens.find(screen, TextView.class, "Mama Njeri  0712345678").performClick();
         assertEquals("0712345678", number.getText().toString());
         Screens.find(screen, Button.class, "Delete").performClick();
-        Screens.runUntil(() -> Screens.find(screen, TextView.class, "No favourites yet.") != null);
+        Screens.waitFor(() -> Screens.find(screen, TextView.class, "No favourites yet.") != null);
         assertEquals(0, db.listSambazaFavorites().size());
 
         Screens.find(screen, Button.class, "Clear history").performClick();
         Screens.confirm();
-        Screens.runUntil(() -> Screens.find(screen, TextView.class, "No transfers yet.") != null);
+        Screens.waitFor(() -> Screens.find(screen, TextView.class, "No transfers yet.") != null);
         assertEquals(0, db.listRecentSambazaTransfers(5).size());
     }
 
@@ -89,7 +89,7 @@ public class SambazaActivityTest {
         db.claimSambazaTransfer(id);
 
         Robolectric.buildService(SambazaService.class).create().startCommand(0, 1);
-        Screens.runUntil(() -> SambazaTransfer.REVIEW.equals(db.listRecentSambazaTransfers(1).get(0).status));
+        Screens.waitFor(() -> SambazaTransfer.REVIEW.equals(db.listRecentSambazaTransfers(1).get(0).status));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(db.nextQueuedSambazaTransfer());
         assertEquals(1000.0, phone.carrier().airtime(1), 0.001);

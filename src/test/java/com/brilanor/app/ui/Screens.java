@@ -31,13 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Finds views on a screen by their text or hint, types and taps, and waits for the screens' worker threads. */
-final class Screens {
+public final class Screens {
     static final String PHONE = "0712345678";
 
     private Screens() {}
 
-    /** AppDatabase keeps its instance while the sandbox lives; a test calls this to start empty. */
-    static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
+    public static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
         return find(activity.getWindow().getDecorView(), type, text);
     }
 
@@ -55,22 +54,14 @@ final class Screens {
         return null;
     }
 
+    /** Runs the main looper, its clock moving on for work that the phone and carrier delay, until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Waits while the main looper's clock moves on, for work that the phone and carrier delay. */
-    static void runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The active network gets validated internet, as a connected phone has. */
@@ -91,18 +82,9 @@ final class Screens {
                 login.optLong("subscriptionExpiresAt"), login.optString("subscriptionPlan"), login.optLong("serverTime"));
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("Timed out waiting for " + what);
-    }
-
     /** Waits for a dialog with this title and returns its message. */
     static String dialog(String title) throws InterruptedException {
-        waitFor("the dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
