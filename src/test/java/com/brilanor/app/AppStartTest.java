@@ -1,16 +1,18 @@
 package com.brilanor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.widget.TextView;
 
-
+import com.brilanor.app.core.AccountSession;
 import com.brilanor.app.core.CalibrationDiagnostics;
 import com.brilanor.app.ui.MainActivity;
+import com.brilanor.app.ui.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,10 @@ public class AppStartTest {
         ResolveInfo resolved = app.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
 
+        // Signed in, with no subscription: the dashboard stays open.
+        new AccountSession(app).saveLogin("0712345678", "token", 0L, "");
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        assertTrue(activity instanceof MainActivity);
+        assertFalse(activity.isFinishing());
+        assertNotNull(Screens.find(activity, TextView.class, "Successful today"));
     }
 }

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.brilanor.app.core.AccountSession;
 import com.brilanor.app.core.AppSettings;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,18 +43,20 @@ public class MainActivityTest {
 
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         View root = activity.getWindow().getDecorView();
-        for (int i = 0; i < 500 && !texts(root).contains("Jane Wanjiku"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        List<String> shown = texts(root);
-        for (String text : new String[]{"Successful today", "1", "Pending", "KSh 50", "KSh 2.50", "KSh 120",
-                "Otieno", "Subscription required: purchases are paused",
+        Screens.waitFor(() -> Screens.texts(root).contains("Jane Wanjiku"));
+        List<String> shown = Screens.texts(root);
+        for (String text : new String[]{"Otieno", "Subscription required: purchases are paused",
                 "Offers", "History", "Airtime manager", "Settings", "Queue all pending"}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
+        // Each figure is the text after its label.
+        String[] figures = {"Successful today", "1", "Pending", "1", "Airtime used today", "KSh 50",
+                "Total commission", "KSh 2.50", "Commission this week", "KSh 120"};
+        for (int i = 0; i < figures.length; i += 2) {
+            assertEquals(figures[i], figures[i + 1], shown.get(shown.indexOf(figures[i]) + 1));
+        }
 
-        Switch automation = find(root, Switch.class);
+        Switch automation = Screens.find(activity, Switch.class, "USSD automation");
         assertNotNull(automation);
         assertFalse(automation.isChecked());
         automation.performClick();
@@ -81,24 +79,5 @@ public class MainActivityTest {
         t.amount = amount;
         t.status = TransactionStatus.PENDING;
         return t;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
