@@ -119,9 +119,12 @@ public class SubscriptionPaymentService extends Service {
         }
     }
 
-    private synchronized void activate(String carrierResponse) {
-        if (!leaseHeld) return;
-        releaseLease();
+    /** Only the lease flip holds the lock; the server or offline activation runs outside it. */
+    private void activate(String carrierResponse) {
+        synchronized (this) {
+            if (!leaseHeld) return;
+            releaseLease();
+        }
         String outcome;
         try {
             if (paymentId.isEmpty()) {
