@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class SubscriptionPaymentService extends Service {
     private static final String CHANNEL = "subscription_payment";
-    private static final int NOTIFICATION_ID = 812;
+    private static final int NOTIFICATION_ID = 814;
     private static final int RESULT_NOTIFICATION_ID = 813;
     private static final long RESPONSE_TIMEOUT_MS = 30_000;
 
