@@ -8,8 +8,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -179,6 +181,20 @@ public final class AppUpdateManager {
                     .putString("download_version", release.optString("versionName", "update"))
                     .putBoolean("download_verified", false)
                     .apply();
+            // The application context hears the completion even after the screen is left; the
+            // receiver goes once its own download id arrives.
+            Context app = activity.getApplicationContext();
+            BroadcastReceiver done = new BroadcastReceiver() {
+                @Override public void onReceive(Context context, Intent intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != id) return;
+                    app.unregisterReceiver(this);
+                    handleDownloadComplete(app, id, () -> activity.runOnUiThread(() -> { if (!activity.isDestroyed()) installPending(activity); }));
+                }
+            };
+            IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            // The download service is another process, so its broadcast needs an exported receiver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(done, filter, Context.RECEIVER_EXPORTED);
+            else app.registerReceiver(done, filter);
             toast(activity, "Update download started");
         } catch (Exception error) {
             toast(activity, message(error));

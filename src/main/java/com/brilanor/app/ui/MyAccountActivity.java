@@ -3,7 +3,6 @@ package com.brilanor.app.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,16 +63,6 @@ public class MyAccountActivity extends Activity {
     private final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) { refresh(); }
     };
-    /**
-     * An update downloaded from this screen's dialog is verified, then offered for install.
-     */
-    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
-        @Override public void onReceive(Context context, Intent intent) {
-            AppUpdateManager.handleDownloadComplete(getApplicationContext(),
-                    intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L),
-                    () -> runOnUiThread(() -> { if (!isFinishing()) AppUpdateManager.installPending(MyAccountActivity.this); }));
-        }
-    };
 
     private interface ServerTask { void run() throws Exception; }
 
@@ -98,7 +87,7 @@ public class MyAccountActivity extends Activity {
 
     @Override protected void onDestroy() {
         if (receiversRegistered) {
-            try { unregisterReceiver(dataReceiver); unregisterReceiver(downloadReceiver); } catch (Exception ignored) {}
+            try { unregisterReceiver(dataReceiver); } catch (Exception ignored) {}
             receiversRegistered = false;
         }
         worker.shutdownNow();
@@ -107,15 +96,11 @@ public class MyAccountActivity extends Activity {
 
     private void registerReceivers() {
         IntentFilter data = new IntentFilter(AppEvents.ACTION_DATA_CHANGED);
-        IntentFilter download = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(dataReceiver, data, Context.RECEIVER_NOT_EXPORTED);
-                // The download service is another process, so its broadcast needs an exported receiver.
-                registerReceiver(downloadReceiver, download, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(dataReceiver, data);
-                registerReceiver(downloadReceiver, download);
             }
             receiversRegistered = true;
         } catch (Throwable ignored) {}

@@ -15,9 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -30,6 +32,7 @@ import com.brilanor.app.service.SubscriptionPaymentService;
 import com.brilanor.stubs.phone.Phone;
 import com.brilanor.stubs.server.AccountServer;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountActivityTest {
@@ -116,11 +120,22 @@ public class MyAccountActivityTest {
         assertEquals("Version 0.5.51.0 is ready.", offer.extras.getString(Notification.EXTRA_TEXT));
 
         Intent open = shadowOf(offer.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(MyAccountActivity.class, open).setup();
+        ActivityController<MyAccountActivity> screen = Robolectric.buildActivity(MyAccountActivity.class, open).setup();
         assertEquals("Version 0.5.51.0\n\nFaster menus", dialog("Update available"));
+        // The download finishes after the screen is gone and is still verified; the stand-in's
+        // first id is 0, which no real download has.
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other.apk")));
+        confirm();
+        screen.pause().stop().destroy();
+        shadowOf(shadowOf(downloads).getRequest(1L)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://downloads/all_downloads/1"), new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        waitFor("the verified update", () -> shadowOf(notifications).getNotification(76132) != null);
 
-        Activity install = Robolectric.buildActivity(AppUpdateInstallActivity.class).setup().get();
-        assertFalse(install.isFinishing());
-        assertTrue(texts(install.getWindow().getDecorView()).contains("Check for updates"));
+        Activity install = Robolectric.buildActivity(AppUpdateInstallActivity.class,
+                shadowOf(shadowOf(notifications).getNotification(76132).contentIntent).getSavedIntent()).setup().get();
+        assertTrue(install.isFinishing());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(install).getNextStartedActivity().getAction());
     }
 }
