@@ -24,6 +24,7 @@ import com.brilanor.app.core.EmergencyAlertManager;
 import com.brilanor.app.core.MenuMatcher;
 import com.brilanor.app.core.MpesaParser;
 import com.brilanor.app.core.OfferRouteSchedulePolicy;
+import com.brilanor.app.core.PendingRecoveryPolicy;
 import com.brilanor.app.core.PhoneCallGuard;
 import com.brilanor.app.core.PhoneNumbers;
 import com.brilanor.app.core.PostResultCleanupStore;
@@ -160,7 +161,7 @@ public class UssdAccessibilityService extends AccessibilityService {
         if (type == AccessibilityEvent.TYPE_VIEW_CLICKED && isCarrierPackage(packageName)
                 && userCancelled(store, event)) {
             trace(store, "USER_CANCEL", "");
-            endAttempt(store, "The USSD dialog was cancelled on the phone before the route finished.");
+            endAttempt(store, "The user cancelled the USSD dialog on the phone before the route finished.");
             return;
         }
         // Ultra timing once the first menu is up; Turbo timing until then.
@@ -535,7 +536,8 @@ public class UssdAccessibilityService extends AccessibilityService {
     /**
      * The attempt ends before its result: the user cancelled, the window went away, the menu proved
      * nothing or the reply could not be written. Calibration fails; a purchase keeps a held proof
-     * of submission, or goes back to its route or the next backup.
+     * of submission, waits Pending for review after the user's Cancel, or goes back to its route
+     * or the next backup.
      */
     private void endAttempt(UssdSessionStore store, String reason) {
         String mode = store.mode();
@@ -562,6 +564,13 @@ public class UssdAccessibilityService extends AccessibilityService {
             cleanup.begin(tx.id, tx.recipientNumber, tx.offerId, tx.routeAttempt, System.currentTimeMillis());
         } else if (finalClicked) {
             TransactionEngine.markFinalClickUnproven(this, tx, reason);
+            TransactionProcessorService.kickAfterUssdCloses(this);
+        } else if (PendingRecoveryPolicy.requiresExplicitReview(reason)) {
+            tx.status = TransactionStatus.PENDING;
+            tx.reason = reason;
+            PendingRecoveryPolicy.markReview(tx);
+            AppDatabase.get(this).updateTransaction(tx);
+            AppEvents.notifyChanged(this);
             TransactionProcessorService.kickAfterUssdCloses(this);
         } else if (interruption == UssdCallInterruptionPolicy.RETRY_SAME_ROUTE || !halfway) {
             if (!TransactionProcessorService.retryStalledCurrentRoute(this, tx.id, reason)) TransactionProcessorService.fallback(this, tx.id, reason);

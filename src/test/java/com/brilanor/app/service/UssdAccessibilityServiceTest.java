@@ -20,6 +20,7 @@ import android.widget.Button;
 import com.brilanor.app.AndroidEntries;
 import com.brilanor.app.PaidAccount;
 import com.brilanor.app.core.CalibrationDiagnostics;
+import com.brilanor.app.core.PendingRecoveryPolicy;
 import com.brilanor.app.core.PostResultCleanupStore;
 import com.brilanor.app.core.RemoteCalibrationLauncher;
 import com.brilanor.app.core.UssdSessionStore;
@@ -208,6 +209,16 @@ public class UssdAccessibilityServiceTest {
         assertEquals(2, trainingDone);
         assertTrue(CalibrationDiagnostics.lastMessage(app).contains("cancelled"));
         assertEquals(UssdSessionStore.MODE_NONE, store.mode());
+
+        // A purchase's Cancel before the final Send waits Pending for review: no redial, no backup.
+        calibrate(offerId, 0);
+        long tx = pay("SLH4QX7ZP6", "0712345678");
+        dialog = openedDialog();
+        while (!dialog.awaitsReply()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(dialog.tap("Cancel"));
+        until("the review", () -> db.getTransaction(tx).status == TransactionStatus.PENDING);
+        assertEquals(PendingRecoveryPolicy.POLICY_REVIEW, db.getTransaction(tx).pendingPolicy);
+        assertNull(phone.dialog());
     }
 
     private void forceClose(long sessionId) {
