@@ -324,9 +324,10 @@ public class TransactionProcessorService extends Service {
     }
 
     private void drain() {
+        Transaction head = null;
         try {
             AppDatabase db = AppDatabase.get(this);
-            Transaction head = SubscriptionGuard.mayRunPurchases(this) ? db.nextReadyTransaction() : null;
+            head = SubscriptionGuard.mayRunPurchases(this) ? db.nextReadyTransaction() : null;
             if (head == null) {
                 // Nothing may run now; a later kick starts the worker again.
                 if (PENDING_DIAL.get() == null) {
@@ -343,6 +344,18 @@ public class TransactionProcessorService extends Service {
             dispatch(db, head);
         } catch (Throwable error) {
             CalibrationDiagnostics.record(this, "Transaction processor recovered from an internal error", error);
+            // A fault after the claim and before the dial: no watchdog is armed, so the session is
+            // given up here and the queue goes on.
+            UssdSessionStore store = new UssdSessionStore(this);
+            Transaction tx = head == null ? null : AppDatabase.get(this).getTransaction(head.id);
+            if (tx != null && UssdSessionStore.MODE_RUN.equals(store.mode()) && store.transactionId() == tx.id
+                    && store.dialRequestedAt() <= 0L) {
+                store.clear();
+                if (tx.status == TransactionStatus.PROCESSING) {
+                    TransactionEngine.markInternalFailure(this, tx, "The purchase stopped on an internal error before dialling");
+                }
+                recheckLater();
+            }
         }
     }
 
