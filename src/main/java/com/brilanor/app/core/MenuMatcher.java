@@ -253,8 +253,8 @@ public final class MenuMatcher {
         return m.matches() ? m : null;
     }
 
-    /** Stable across devices: String.hashCode of the cleaned carrier text; "" for no text. */
-    public static String screenKey(String screen) {
+    /** Stable across devices: String.hashCode of the cleaned carrier text. */
+    private static String screenKey(String screen) {
         String t = clean(safaricomMenuOnly(screen));
         return t.isEmpty() ? "" : "k" + Integer.toHexString(t.hashCode());
     }

@@ -340,7 +340,7 @@ public class UssdAccessibilityService extends AccessibilityService {
 
     private void train(UssdSessionStore store, Screen screen) {
         if (!onScreen(store, screen)) return;
-        String key = MenuMatcher.screenKey(screen.text);
+        String key = MenuMatcher.clean(MenuMatcher.safaricomMenuOnly(screen.text));
         if (store.trainingWaitingForSameScreen(key) || !carrierMovedOn(store, screen)) return;
         Offer offer = AppDatabase.get(this).getOffer(store.offerId());
         String code = offer == null ? "" : offer.routeCode(store.route());
