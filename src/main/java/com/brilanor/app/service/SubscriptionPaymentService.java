@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class SubscriptionPaymentService extends Service {
     private static final String CHANNEL = "subscription_payment";
-    private static final int NOTIFICATION_ID = 812;
+    private static final int NOTIFICATION_ID = 814;
     private static final int RESULT_NOTIFICATION_ID = 813;
     private static final long RESPONSE_TIMEOUT_MS = 30_000;
 
@@ -119,9 +119,12 @@ public class SubscriptionPaymentService extends Service {
         }
     }
 
-    private synchronized void activate(String carrierResponse) {
-        if (!leaseHeld) return;
-        releaseLease();
+    /** Only the lease flip holds the lock; the server or offline activation runs outside it. */
+    private void activate(String carrierResponse) {
+        synchronized (this) {
+            if (!leaseHeld) return;
+            releaseLease();
+        }
         String outcome;
         try {
             if (paymentId.isEmpty()) {
