@@ -131,7 +131,7 @@ public class MyAccountActivityTest {
         shadowOf(shadowOf(downloads).getRequest(1L)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://downloads/all_downloads/1"), new ByteArrayInputStream(new byte[]{1, 2, 3}));
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        waitFor("the verified update", () -> shadowOf(notifications).getNotification(76132) != null);
+        waitFor(() -> shadowOf(notifications).getNotification(76132) != null);
 
         Activity install = Robolectric.buildActivity(AppUpdateInstallActivity.class,
                 shadowOf(shadowOf(notifications).getNotification(76132).contentIntent).getSavedIntent()).setup().get();
