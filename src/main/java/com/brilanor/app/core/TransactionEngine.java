@@ -1626,8 +1626,10 @@ public final class TransactionEngine {
                 changed = 1;
                 continue;
             }
-            // A row held while purchases may not run (subscription inactive) waits for them.
-            if (!PendingRecoveryPolicy.mayAutoRequeue(tx, now) || !SubscriptionGuard.mayRunPurchases(context)) continue;
+            // A row held while purchases may not run (subscription inactive) waits for them; a row
+            // under explicit review waits for its Retry.
+            if (!PendingRecoveryPolicy.mayAutoRequeue(tx, now) || !SubscriptionGuard.mayRunPurchases(context)
+                    || tx.pendingPolicy == PendingRecoveryPolicy.POLICY_REVIEW) continue;
             // Each automatic requeue raises pendingRetryCount. After three, the row becomes ERROR
             // and needs manual review.
             if (tx.pendingRetryCount >= 3) {

@@ -21,6 +21,7 @@ import com.brilanor.app.core.CalibrationDiagnostics;
 import com.brilanor.app.core.PendingRecoveryPolicy;
 import com.brilanor.app.core.PostResultCleanupStore;
 import com.brilanor.app.core.RemoteCalibrationLauncher;
+import com.brilanor.app.core.TransactionEngine;
 import com.brilanor.app.core.UssdSessionStore;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
@@ -218,6 +219,9 @@ public class UssdAccessibilityServiceTest {
         until("the review", () -> db.getTransaction(tx).status == TransactionStatus.PENDING);
         assertEquals(PendingRecoveryPolicy.POLICY_REVIEW, db.getTransaction(tx).pendingPolicy);
         assertNull(phone.dialog());
+        // The queue-health pass leaves it for its Retry.
+        TransactionEngine.requeueRecoverablePending(app, System.currentTimeMillis() + 60_000L);
+        assertEquals(TransactionStatus.PENDING, db.getTransaction(tx).status);
     }
 
     private void forceClose(long sessionId) {
