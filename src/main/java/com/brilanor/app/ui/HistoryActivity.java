@@ -336,10 +336,10 @@ public class HistoryActivity extends Activity {
     /**
      * A null or blank payer name is shown as "Customer". Other names are trimmed.
      */
-    private static String safeName(String n){return n==null||n.trim().isEmpty()?"Customer":n.trim();}
+    static String safeName(String n){return n==null||n.trim().isEmpty()?"Customer":n.trim();}
     /**
      * Values within 0.001 of a whole number print without decimals, so 150.0004 gives "150". Other
      * values use two decimals with a US-locale dot, so 99.5 gives "99.50".
      */
-    private static String money(double v){if(Math.abs(v-Math.rint(v))<0.001)return String.valueOf((long)Math.rint(v));return String.format(Locale.US,"%.2f",v);}
+    static String money(double v){if(Math.abs(v-Math.rint(v))<0.001)return String.valueOf((long)Math.rint(v));return String.format(Locale.US,"%.2f",v);}
 }

@@ -37,7 +37,6 @@ import com.brilanor.app.service.AccessibilityHealthGuard;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -272,9 +271,9 @@ public class MainActivity extends Activity {
                 successValue.setText(String.valueOf(success));
                 failedValue.setText(String.valueOf(failed));
                 pendingValue.setText(String.valueOf(pending));
-                airtimeValue.setText("KSh " + money(airtime));
-                weeklyCommissionValue.setText("KSh " + money(weeklyCommission));
-                totalCommissionValue.setText("KSh " + money(totalCommission));
+                airtimeValue.setText("KSh " + HistoryActivity.money(airtime));
+                weeklyCommissionValue.setText("KSh " + HistoryActivity.money(weeklyCommission));
+                totalCommissionValue.setText("KSh " + HistoryActivity.money(totalCommission));
                 recentList.removeAllViews();
                 if (recent.isEmpty()) {
                     TextView empty = Ui.text(this, "No transactions yet.", 13, false); empty.setTextColor(0xFF607067); recentList.addView(empty);
@@ -299,8 +298,8 @@ public class MainActivity extends Activity {
     private LinearLayout row(Transaction t) {
         LinearLayout r = Ui.card(this); r.setClickable(true); r.setOnClickListener(v -> openTransaction(t));
         LinearLayout top = Ui.row(this);
-        top.addView(Ui.text(this, "KSh " + money(t.amount), 12, true), new LinearLayout.LayoutParams(Ui.dp(this, 70), Ui.dp(this, 32)));
-        TextView name = Ui.text(this, safeName(t.payerName), 12, true); name.setMaxLines(1);
+        top.addView(Ui.text(this, "KSh " + HistoryActivity.money(t.amount), 12, true), new LinearLayout.LayoutParams(Ui.dp(this, 70), Ui.dp(this, 32)));
+        TextView name = Ui.text(this, HistoryActivity.safeName(t.payerName), 12, true); name.setMaxLines(1);
         top.addView(name, new LinearLayout.LayoutParams(0, Ui.dp(this, 32), 1));
         top.addView(Ui.status(this, t.status), new LinearLayout.LayoutParams(-2, Ui.dp(this, 27)));
         r.addView(top);
@@ -333,15 +332,5 @@ public class MainActivity extends Activity {
                 refresh();
             });
         });
-    }
-
-    private static String safeName(String n) { return n == null || n.trim().isEmpty() ? "Customer" : n.trim(); }
-
-    /**
-     * Whole amounts print without decimals ("150"), others with two ("99.50").
-     */
-    private static String money(double v) {
-        if (Math.abs(v - Math.rint(v)) < 0.001) return String.valueOf((long) Math.rint(v));
-        return String.format(Locale.US, "%.2f", v);
     }
 }
