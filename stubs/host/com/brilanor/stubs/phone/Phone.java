@@ -53,16 +53,19 @@ import java.util.Set;
  * Carrier), the telephony stack that places USSD calls and answers silent USSD, the phone app's
  * USSD dialog (UssdDialog, whose node contract for accessibility services is written at its
  * top), the accessibility framework that binds the enabled accessibility services, and the SMS
- * stack that delivers incoming SMS (SmsPdu, SmsInboxProvider). Outgoing SMS stay with
- * Robolectric's SmsManager shadow. PhoneShadows (listed in robolectric.properties) route the
- * app's Android calls here; without an installed phone they behave as Robolectric's own shadows.
+ * stack that delivers incoming SMS (SmsPdu, SmsInboxProvider), and voice calls with the phone
+ * app's in-call window (VoiceCall). Outgoing SMS stay with Robolectric's SmsManager shadow.
+ * PhoneShadows (listed in robolectric.properties) route the app's Android calls here; without
+ * an installed phone they behave as Robolectric's own shadows.
  *
  * <p>Test API: {@code Phone phone = Phone.install(app)} in each test (state is per test), then
  * {@code grantRequestedPermissions()} or the test's own grants;
  * {@code enableAccessibilityService(cls)} binds the service (writing Settings.Secure
  * ENABLED_ACCESSIBILITY_SERVICES directly binds and unbinds); {@code dialog()} is the open USSD dialog (text(), isOpen(),
  * tap(label)); {@code deliverSms(slot, sender, body)} delivers an SMS;
- * {@code sentSms(slot)} is the SmsManager shadow of that SIM; {@code carrier()} holds the lines'
+ * {@code sentSms(slot)} is the SmsManager shadow of that SIM, which records the SMS sent through
+ * any SmsManager of that SIM; {@code calls()} are the voice calls placed
+ * ({@code setCallsAnswered(false)} leaves them ringing); {@code carrier()} holds the lines'
  * airtime. The phone works on the main looper: idle it (for the carrier's response and SMS
  * delays, idleFor) to let screens, events and SMS arrive.
  */
@@ -78,6 +81,8 @@ public final class Phone {
     final Handler main = new Handler(Looper.getMainLooper());
     private final Map<ComponentName, ServiceController<? extends AccessibilityService>> bound = new LinkedHashMap<>();
     private volatile UssdDialog dialog;
+    private final List<VoiceCall> calls = new ArrayList<>();
+    volatile boolean callsAnswered = true;
     private SmsInboxProvider inbox;
     private int smsReference;
 
@@ -108,6 +113,7 @@ public final class Phone {
             telecom.registerPhoneAccount(PhoneAccount.builder(handle, "SIM " + line.slot)
                     .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)
                     .addSupportedUriScheme(PhoneAccount.SCHEME_TEL).build());
+            shadowOf(telecom).enablePhoneAccount(handle, true);
         }
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
         IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
@@ -183,16 +189,39 @@ public final class Phone {
         }
     }
 
-    /** Robolectric's record of the SMS the app sent from the SIM in this slot. */
+    /** Robolectric's record of the SMS the app sent from the SIM in this slot, through any SmsManager. */
     public ShadowSmsManager sentSms(int slot) {
-        return shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(subscriptionId(slot)));
+        return shadowOf(smsRecord(subscriptionId(slot)));
     }
 
-    /** A call placed through Telecom or ACTION_CALL: a USSD code opens the dialog. */
+    /** The SmsManager whose shadow keeps the record of what was sent on this subscription. */
+    SmsManager smsRecord(int subscriptionId) {
+        return app.getSystemService(SmsManager.class).createForSubscriptionId(subscriptionId);
+    }
+
+    /** The voice calls placed so far, the first first. */
+    public synchronized List<VoiceCall> calls() { return new ArrayList<>(calls); }
+
+    /** Whether the people the app calls answer (they do unless a test says otherwise). */
+    public void setCallsAnswered(boolean answered) { callsAnswered = answered; }
+
+    /**
+     * A call placed through Telecom or ACTION_CALL: a USSD code opens the dialog, another number
+     * rings as a voice call with the in-call window.
+     */
     void placeCall(Uri uri, Bundle extras) {
         String code = uri == null || !PhoneAccount.SCHEME_TEL.equals(uri.getScheme()) ? "" : uri.getSchemeSpecificPart();
-        if (code == null || !code.endsWith("#") || !(code.startsWith("*") || code.startsWith("#"))) return;
+        if (code == null || code.isEmpty()) return;
         int slot = slotFor(extras);
+        if (!code.endsWith("#") || !(code.startsWith("*") || code.startsWith("#"))) {
+            VoiceCall call = new VoiceCall(this, code, slot);
+            synchronized (this) {
+                calls.add(call);
+            }
+            shadowOf(app.getSystemService(TelecomManager.class)).setIsInCall(true);
+            main.post(call::dialed);
+            return;
+        }
         main.post(() -> {
             UssdDialog previous = dialog;
             if (previous != null) previous.cancel();
@@ -200,6 +229,19 @@ public final class Phone {
             dialog = opened;
             opened.dialed();
         });
+    }
+
+    /** TelecomManager.endCall: hangs up the live voice call, true only when there is one. */
+    boolean endCall() {
+        for (VoiceCall call : calls()) if (call.end()) return true;
+        return false;
+    }
+
+    void callEnded(VoiceCall call, AccessibilityEvent event) {
+        boolean live = false;
+        for (VoiceCall other : calls()) live |= !other.ended();
+        if (!live) shadowOf(app.getSystemService(TelecomManager.class)).setIsInCall(false);
+        publish(null, null, event);
     }
 
     /** TelephonyManager.sendUssdRequest on the manager's SIM: answered without a dialog. */

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,18 +15,24 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 /**
  * Stand-ins for the parts of Android's telephony, telecom and accessibility system services that
@@ -45,6 +52,49 @@ public final class PhoneShadows {
             super.placeCall(address, extras);
             Phone phone = Phone.current();
             if (phone != null) phone.placeCall(address, extras);
+        }
+
+        /** TelecomManager.endCall: the phone hangs up its live voice call. */
+        @Implementation
+        @Override
+        public boolean endCall() {
+            Phone phone = Phone.current();
+            return phone != null ? phone.endCall() : super.endCall();
+        }
+    }
+
+    /**
+     * SmsManager sends: what any manager of a SIM sends (getSmsManagerForSubscriptionId's among
+     * them) is also kept in the record that Phone.sentSms shows for that SIM.
+     */
+    @Implements(SmsManager.class)
+    public static class Sms extends ShadowSmsManager {
+        @RealObject private SmsManager manager;
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String destination, String source, String text, PendingIntent sent,
+                PendingIntent delivered) {
+            super.sendTextMessage(destination, source, text, sent, delivered);
+            Sms record = record();
+            if (record != null) record.lastTextSmsParams = lastTextSmsParams;
+        }
+
+        @Implementation
+        @Override
+        protected void sendMultipartTextMessage(String destination, String source, ArrayList<String> parts,
+                ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivered) {
+            super.sendMultipartTextMessage(destination, source, parts, sent, delivered);
+            Sms record = record();
+            if (record != null) record.lastTextMultipartParams = lastTextMultipartParams;
+        }
+
+        /** The shadow that keeps the phone's record for this manager's SIM, or null. */
+        private Sms record() {
+            Phone phone = Phone.current();
+            if (phone == null) return null;
+            Sms record = Shadow.extract(phone.smsRecord(ReflectionHelpers.getField(manager, "mSubId")));
+            return record == this ? null : record;
         }
     }
 

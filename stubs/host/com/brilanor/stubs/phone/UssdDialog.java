@@ -135,14 +135,7 @@ public final class UssdDialog {
 
     private void build(boolean reply) {
         retireNodes();
-        window = AccessibilityWindowInfo.obtain();
-        shadowOf(window).setId(nextWindowId++);
-        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
-        shadowOf(window).setActive(true);
-        shadowOf(window).setFocused(true);
-        shadowOf(window).setLayer(1);
-        shadowOf(window).setTitle("Phone");
-        shadowOf(window).setBoundsInScreen(new Rect(54, 820, 1026, 1480));
+        window = window("Phone", new Rect(54, 820, 1026, 1480));
         root = node("android.widget.FrameLayout", null, null, new Rect(54, 820, 1026, 1480));
         shadowOf(window).setRoot(root);
         AccessibilityNodeInfo content = child(root, node("android.widget.LinearLayout", "android:id/contentPanel", null, new Rect(54, 820, 1026, 1320)));
@@ -168,6 +161,19 @@ public final class UssdDialog {
         event.getText().add(text());
         event.getText().addAll(labels);
         phone.publish(root, window, event);
+    }
+
+    /** A new application window of the phone app, active and focused, with a window id of its own. */
+    static synchronized AccessibilityWindowInfo window(String title, Rect bounds) {
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        shadowOf(window).setId(nextWindowId++);
+        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        shadowOf(window).setActive(true);
+        shadowOf(window).setFocused(true);
+        shadowOf(window).setLayer(1);
+        shadowOf(window).setTitle(title);
+        shadowOf(window).setBoundsInScreen(bounds);
+        return window;
     }
 
     private CharSequence button(AccessibilityNodeInfo parent, String id, String label, Rect bounds) {
@@ -241,8 +247,16 @@ public final class UssdDialog {
     }
 
     private AccessibilityNodeInfo node(String className, String viewId, CharSequence text, Rect bounds) {
+        AccessibilityNodeInfo node = node(PACKAGE, window, className, viewId, text, bounds);
+        nodes.add(node);
+        return node;
+    }
+
+    /** An enabled node that the user sees, of this app's window. */
+    static AccessibilityNodeInfo node(String packageName, AccessibilityWindowInfo window, String className,
+            String viewId, CharSequence text, Rect bounds) {
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
-        node.setPackageName(PACKAGE);
+        node.setPackageName(packageName);
         node.setClassName(className);
         node.setViewIdResourceName(viewId);
         node.setText(text);
@@ -251,7 +265,6 @@ public final class UssdDialog {
         node.setImportantForAccessibility(true);
         node.setBoundsInScreen(bounds);
         shadowOf(node).setAccessibilityWindowInfo(window);
-        nodes.add(node);
         return node;
     }
 
@@ -261,8 +274,14 @@ public final class UssdDialog {
     }
 
     private AccessibilityEvent event(int type, String className, AccessibilityNodeInfo source) {
+        return event(PACKAGE, window, type, className, source);
+    }
+
+    /** An event of this app's window, from this source node if any. */
+    static AccessibilityEvent event(String packageName, AccessibilityWindowInfo window, int type, String className,
+            AccessibilityNodeInfo source) {
         AccessibilityEvent event = new AccessibilityEvent(type);
-        event.setPackageName(PACKAGE);
+        event.setPackageName(packageName);
         event.setClassName(className);
         event.setEventTime(android.os.SystemClock.uptimeMillis());
         ShadowAccessibilityRecord record = Shadow.extract(event);

@@ -2,6 +2,7 @@ package com.brilanor.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,13 +18,16 @@ import android.widget.TextView;
 
 import com.brilanor.app.PaidAccount;
 import com.brilanor.app.core.AccountSession;
+import com.brilanor.app.core.AppSettings;
 import com.brilanor.app.core.TransactionEngine;
 import com.brilanor.app.data.AppDatabase;
 import com.brilanor.app.model.Offer;
 import com.brilanor.app.model.Transaction;
 import com.brilanor.app.model.TransactionStatus;
 import com.brilanor.app.service.BingwaMonitorService;
+import com.brilanor.app.service.UssdAccessibilityService;
 import com.brilanor.stubs.phone.ContactsProviderStandIn;
+import com.brilanor.stubs.phone.VoiceCall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,23 +124,49 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void failedTransactionsOverTheLimitSetOnThePageCallTheNumberOnTheChosenSim() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            Transaction failed = new Transaction();
-            failed.payerNumber = failed.recipientNumber = "0733444555";
-            failed.amount = 19;
-            failed.createdAt = System.currentTimeMillis();
-            failed.status = TransactionStatus.FAILED;
-            AppDatabase.get(app).insertTransaction(failed);
-        }
-        Activity page = emergencyAlertSetOnPage("Failed transactions today", "2");
+    public void failedTransactionsOverTheLimitSetOnThePageCallTheNumberOnTheChosenSimThenSendTheAlertAndTheHeldSms() throws Exception {
+        phone.enableAccessibilityService(UssdAccessibilityService.class);
+        Transaction earlier = new Transaction();
+        earlier.payerNumber = earlier.recipientNumber = "0733444555";
+        earlier.amount = 19;
+        earlier.createdAt = System.currentTimeMillis();
+        earlier.status = TransactionStatus.FAILED;
+        AppDatabase.get(app).insertTransaction(earlier);
+        emergencyAlertSetOnPage("Failed transactions today", "2");
+        PaidAccount.open(app);
+        offer("Data 1GB", 19);
+        pay("JOHN KAMAU 0712345678", "TST1ABC23D");
+        Screens.waitFor(() -> latestFor("0712345678") != null);
 
-        ShadowTelecomManager.OutgoingCallRecord call = placedCall();
-        assertEquals("tel:0711000999", call.address.toString());
-        assertEquals(phone.subscriptionId(2), call.extras.getInt("subscription"));
-        // The SMS follows only once the call is answered.
+        // The purchase's final attempt, submitted, and the carrier's SMS that it failed: the
+        // day's second failure.
+        Transaction tx = latestFor("0712345678");
+        tx.status = TransactionStatus.PROCESSING;
+        tx.failureRetryCount = 2;
+        tx.ussdStartedAt = System.currentTimeMillis();
+        AppDatabase.get(app).updateTransaction(tx);
+        TransactionEngine.markSubmitted(app, tx);
+        String failure = "Your request to recommend 1GB valid for 1 hour to 0712345678 could not be completed.";
+        phone.deliverSms(1, "Safaricom", failure);
+
+        Screens.waitFor(() -> !phone.calls().isEmpty());
+        VoiceCall call = phone.calls().get(0);
+        assertEquals("0711000999", call.number());
+        assertEquals(2, call.slot());
+        assertEquals(TransactionStatus.FAILED, latestFor("0712345678").status);
+        // The SMS follow only once the call is answered.
         assertNull(phone.sentSms(2).getLastSentTextMessageParams());
-        Screens.waitFor(() -> Screens.find(page, TextView.class, "BINGWA EXPRESS EMERGENCY\nFailed/Error transaction #2 today triggered the emergency rule (configured start count 2)") != null);
+        assertNull(phone.sentSms(1).getLastSentTextMessageParams());
+
+        Screens.waitFor(call::ended);
+        assertTrue(call.answered());
+        ShadowSmsManager.TextSmsParams sent = phone.sentSms(2).getLastSentTextMessageParams();
+        assertEquals("0711000999", sent.getDestinationAddress());
+        assertEquals("BINGWA EXPRESS EMERGENCY\nFailed/Error transaction #2 today triggered the emergency rule (configured start count 2)",
+                sent.getText());
+        sent = phone.sentSms(1).getLastSentTextMessageParams();
+        assertEquals("0712345678", sent.getDestinationAddress());
+        assertEquals(failure + " " + new AppSettings(app).errorAssistanceMessage(), sent.getText());
     }
 
     @Test
