@@ -34,6 +34,8 @@ public class ClientManagementActivity extends Activity {
     private LinearLayout body, clientList;
     private EditText successMessage, failedMessage, unmatchedMessage, alreadyMessage;
     private Switch callSuccess, callFailed, callError, callUnmatched, callAlready, autoSave, chat;
+    private Switch sendSuccess, sendFailed, sendError, sendUnmatched, sendAlready;
+    private EditText errorAssistance;
     private Spinner chatSim;
     private TextView status, clientSummary;
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
@@ -79,9 +81,15 @@ public class ClientManagementActivity extends Activity {
         sv.addView(body); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
 
         addSection("Customer SMS messages", "{name} is the payer, {number} the number served, {amount} the KSh paid and {offer} the offer.");
+        sendSuccess = toggle("Send success SMS", settings.autoSuccessSms());
         successMessage = message("Success message", settings.successMessage());
+        sendFailed = toggle("Send failed SMS", settings.autoFailedSms());
         failedMessage = message("Failed message", settings.failedMessage());
+        sendError = toggle("Send error SMS", settings.autoErrorSms());
+        errorAssistance = message("Error SMS assistance text", settings.errorAssistanceMessage());
+        sendUnmatched = toggle("Send unmatched payment SMS", settings.autoUnmatchedSms());
         unmatchedMessage = message("Unmatched payment message", settings.unmatchedMessage());
+        sendAlready = toggle("Send already recommended SMS", settings.autoAlreadySms());
         alreadyMessage = message("Already recommended message", settings.alreadyMessage());
         addSection("Call before SMS", "");
         callSuccess = toggle("Call before success SMS", settings.callBeforeSuccessSms());
@@ -114,6 +122,12 @@ public class ClientManagementActivity extends Activity {
         settings.setFailedMessage(failedMessage.getText().toString());
         settings.setUnmatchedMessage(unmatchedMessage.getText().toString());
         settings.setAlreadyMessage(alreadyMessage.getText().toString());
+        settings.setAutoSuccessSms(sendSuccess.isChecked());
+        settings.setAutoFailedSms(sendFailed.isChecked());
+        settings.setAutoErrorSms(sendError.isChecked());
+        settings.setErrorAssistanceMessage(errorAssistance.getText().toString());
+        settings.setAutoUnmatchedSms(sendUnmatched.isChecked());
+        settings.setAutoAlreadySms(sendAlready.isChecked());
         settings.setCallBeforeSuccessSms(callSuccess.isChecked());
         settings.setCallBeforeFailedSms(callFailed.isChecked());
         settings.setCallBeforeErrorSms(callError.isChecked());

@@ -80,6 +80,25 @@ public class SettingsPagesTest {
         Activity page = Robolectric.buildActivity(ClientManagementActivity.class).setup().get();
         Screens.find(page, EditText.class, "Success message").setText("Asante {name}: {offer} for {number} is active.");
         Screens.find(page, TextView.class, "Save client management").performClick();
+        purchaseSucceeds();
+
+        ShadowSmsManager.TextSmsParams sent = phone.sentSms(1).getLastSentTextMessageParams();
+        assertEquals("0712345678", sent.getDestinationAddress());
+        assertEquals("Asante John Kamau: Data 1GB for 0712345678 is active.", sent.getText());
+    }
+
+    @Test
+    public void theSuccessSmsSwitchedOffOnThePageIsNotSent() throws Exception {
+        Activity page = Robolectric.buildActivity(ClientManagementActivity.class).setup().get();
+        Screens.find(page, TextView.class, "Send success SMS").performClick();
+        Screens.find(page, TextView.class, "Save client management").performClick();
+        purchaseSucceeds();
+
+        assertNull(phone.sentSms(1).getLastSentTextMessageParams());
+    }
+
+    /** A paid purchase for 0712345678 that the carrier's SMS settles as a success. */
+    private void purchaseSucceeds() throws Exception {
         PaidAccount.open(app);
         offer("Data 1GB", 19);
         pay("JOHN KAMAU 0712345678", "TST1ABC23D");
@@ -95,12 +114,9 @@ public class SettingsPagesTest {
         TransactionEngine.markSubmitted(app, tx);
         phone.deliverSms(1, "Safaricom", "You have successfully recommended an offer of 1GB valid for 1 hour to"
                 + " 0712345678 and earned Ksh 1.90 commission. Thank you for choosing Safaricom.");
-        Screens.waitFor(() -> phone.sentSms(1).getLastSentTextMessageParams() != null);
-
+        // The success SMS, if any, goes out before the success is noted.
+        Screens.waitFor(() -> new AppSettings(app).lastSmsState().equals("Safaricom confirmed success for 0712345678"));
         assertEquals(TransactionStatus.SUCCESS, latestFor("0712345678").status);
-        ShadowSmsManager.TextSmsParams sent = phone.sentSms(1).getLastSentTextMessageParams();
-        assertEquals("0712345678", sent.getDestinationAddress());
-        assertEquals("Asante John Kamau: Data 1GB for 0712345678 is active.", sent.getText());
     }
 
     @Test
