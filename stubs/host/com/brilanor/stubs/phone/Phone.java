@@ -237,7 +237,8 @@ public final class Phone {
         return false;
     }
 
-    void callEnded(VoiceCall call, AccessibilityEvent event) {
+    /** A voice call has ended: its window closes, and the phone is out of calls once none is live. */
+    void callEnded(AccessibilityEvent event) {
         boolean live = false;
         for (VoiceCall other : calls()) live |= !other.ended();
         if (!live) shadowOf(app.getSystemService(TelecomManager.class)).setIsInCall(false);

@@ -268,7 +268,7 @@ public final class UssdDialog {
         return node;
     }
 
-    private static AccessibilityNodeInfo child(AccessibilityNodeInfo parent, AccessibilityNodeInfo child) {
+    static AccessibilityNodeInfo child(AccessibilityNodeInfo parent, AccessibilityNodeInfo child) {
         shadowOf(parent).addChild(child);
         return child;
     }

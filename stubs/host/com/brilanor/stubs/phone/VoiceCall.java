@@ -39,7 +39,6 @@ public final class VoiceCall {
     private final String number;
     private final int slot;
     private final AccessibilityWindowInfo window = UssdDialog.window("Call", new Rect(0, 0, 1080, 2340));
-    private AccessibilityNodeInfo root;
     private int seconds = -1;
     private boolean ended;
 
@@ -79,38 +78,33 @@ public final class VoiceCall {
             if (ended) return false;
             ended = true;
         }
-        phone.callEnded(this, UssdDialog.event(PACKAGE, window, AccessibilityEvent.TYPE_WINDOWS_CHANGED, null, null));
+        phone.callEnded(UssdDialog.event(PACKAGE, window, AccessibilityEvent.TYPE_WINDOWS_CHANGED, null, null));
         return true;
     }
 
     private void show(int type) {
-        AccessibilityNodeInfo shown;
+        AccessibilityNodeInfo root;
         synchronized (this) {
             if (ended) return;
             root = node("android.widget.FrameLayout", null, null, new Rect(0, 0, 1080, 2340));
-            add(node("android.widget.TextView", PACKAGE + ":id/number", number, new Rect(90, 300, 990, 420)));
+            UssdDialog.child(root, node("android.widget.TextView", PACKAGE + ":id/number", number,
+                    new Rect(90, 300, 990, 420)));
             if (seconds >= 0) {
-                add(node("android.widget.Chronometer", PACKAGE + ":id/timer",
+                UssdDialog.child(root, node("android.widget.Chronometer", PACKAGE + ":id/timer",
                         seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, new Rect(90, 440, 990, 520)));
             }
-            AccessibilityNodeInfo button = add(node("android.widget.ImageButton", PACKAGE + ":id/end_call", null,
-                    new Rect(440, 1900, 640, 2100)));
+            AccessibilityNodeInfo button = UssdDialog.child(root, node("android.widget.ImageButton",
+                    PACKAGE + ":id/end_call", null, new Rect(440, 1900, 640, 2100)));
             button.setContentDescription("End call");
             button.setClickable(true);
             button.setFocusable(true);
             shadowOf(button).setOnPerformActionListener((action, arguments) ->
                     action == AccessibilityNodeInfo.ACTION_CLICK && end());
             shadowOf(window).setRoot(root);
-            shown = root;
         }
-        AccessibilityEvent event = UssdDialog.event(PACKAGE, window, type, "android.app.Activity", shown);
+        AccessibilityEvent event = UssdDialog.event(PACKAGE, window, type, "android.app.Activity", root);
         event.getText().add(number);
-        phone.publish(shown, window, event);
-    }
-
-    private AccessibilityNodeInfo add(AccessibilityNodeInfo child) {
-        shadowOf(root).addChild(child);
-        return child;
+        phone.publish(root, window, event);
     }
 
     private AccessibilityNodeInfo node(String className, String viewId, CharSequence text, Rect bounds) {
