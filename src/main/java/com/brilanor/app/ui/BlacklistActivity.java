@@ -7,7 +7,6 @@ import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.brilanor.app.core.AppEvents;
@@ -62,11 +61,7 @@ public class BlacklistActivity extends Activity {
     }
 
     private void build() {
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFFF5F7F6); Ui.keepAboveNavigationBar(root);
-        root.addView(Ui.topBar(this, "Blacklist"), new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
-        ScrollView sv = new ScrollView(this); sv.setFillViewport(true);
-        LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), Ui.dp(this, 18));
-        sv.addView(body); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        LinearLayout body = Ui.scrollingPage(this, "Blacklist");
 
         TextView title = Ui.text(this, "Blacklisted numbers", 15, true); title.setTextColor(0xFF0B6B3A); Ui.addMargin(title, 0, 2, 0, 0); body.addView(title);
         body.addView(Ui.text(this, "A payment from or for a listed number is recorded as Blocked and never bought.", 10, false));

@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -74,11 +73,7 @@ public class ClientManagementActivity extends Activity {
     }
 
     private void build() {
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFFF5F7F6); Ui.keepAboveNavigationBar(root);
-        root.addView(Ui.topBar(this, "Client management"), new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
-        ScrollView sv = new ScrollView(this); sv.setFillViewport(true);
-        body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), Ui.dp(this, 18));
-        sv.addView(body); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        body = Ui.scrollingPage(this, "Client management");
 
         addSection("Customer SMS messages", "{name} is the payer, {number} the number served, {amount} the KSh paid and {offer} the offer.");
         sendSuccess = toggle("Send success SMS", settings.autoSuccessSms());

@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -51,11 +50,7 @@ public class EmergencySettingsActivity extends Activity {
     }
 
     private void build() {
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFFF5F7F6); Ui.keepAboveNavigationBar(root);
-        root.addView(Ui.topBar(this, "Emergency"), new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
-        ScrollView sv = new ScrollView(this); sv.setFillViewport(true);
-        body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), Ui.dp(this, 18));
-        sv.addView(body); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        body = Ui.scrollingPage(this, "Emergency");
 
         addSection("Emergency alert", "When a rule is reached the phone calls the emergency number from the chosen SIM; once the call is answered it hangs up and sends the alert by SMS.");
         enabled = new Switch(this); enabled.setText("Enable emergency alert"); enabled.setTextSize(12); enabled.setTextColor(0xFF17211B); enabled.setChecked(settings.emergencyEnabled()); enabled.setPadding(Ui.dp(this, 3), Ui.dp(this, 5), Ui.dp(this, 3), Ui.dp(this, 5));

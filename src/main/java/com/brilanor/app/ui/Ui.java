@@ -216,6 +216,19 @@ public final class Ui {
         return s;
     }
 
+    /**
+     * Sets the activity's content to a settings-style page: the top bar with this title above a
+     * scrolling column, which is returned for the page's own views.
+     */
+    public static LinearLayout scrollingPage(Activity a, String title) {
+        LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFFF5F7F6); keepAboveNavigationBar(root);
+        root.addView(topBar(a, title), new LinearLayout.LayoutParams(-1, dp(a, 48)));
+        ScrollView sv = new ScrollView(a); sv.setFillViewport(true);
+        LinearLayout body = new LinearLayout(a); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(a, 10), 0, dp(a, 10), dp(a, 18));
+        sv.addView(body); root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); a.setContentView(root);
+        return body;
+    }
+
     public static LinearLayout topBar(Activity a, String title) {
         LinearLayout bar = row(a);
         bar.setPadding(dp(a, 7), dp(a, 3), dp(a, 7), dp(a, 3));
