@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** JSON client for the account, subscription, and sync API. */
@@ -215,8 +216,14 @@ public final class AccountApi {
             }
         }
         // An empty body becomes an empty object, so the error path still works. A non-JSON body
-        // makes this constructor throw JSONException before the status is checked.
-        JSONObject payload = text.length() == 0 ? new JSONObject() : new JSONObject(text.toString());
+        // throws JSONException only on success statuses; on error statuses it becomes an empty object.
+        JSONObject payload;
+        try {
+            payload = text.length() == 0 ? new JSONObject() : new JSONObject(text.toString());
+        } catch (JSONException e) {
+            if (code >= 200 && code < 300) throw e;
+            payload = new JSONObject();
+        }
         // Any 401, from any endpoint, clears the stored session and cached account access before
         // the exception is thrown.
         if (code == 401) session.logout();
