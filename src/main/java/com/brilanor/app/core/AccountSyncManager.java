@@ -63,7 +63,10 @@ public final class AccountSyncManager {
         }
         // Persist the dirty marker first, then register a network callback so a
         // validated-internet event can also trigger the pending upload.
-        markDirty(app, true);
+        synchronized (SCHEDULE_LOCK) {
+            markDirty(app, true);
+            GENERATION.incrementAndGet();
+        }
         WORKER.execute(() -> ensureNetworkWake(app));
         // Each call replaces the pending attempt, so a burst of changes within 8 seconds produces
         // a single upload of the last state.
@@ -106,7 +109,9 @@ public final class AccountSyncManager {
             // Only the newest local snapshot may clear the persistent dirty
             // marker. If another account/settings change arrived while this
             // older upload was in flight, keep the marker for the new attempt.
-            if (GENERATION.get() == generation) markDirty(context, false);
+            synchronized (SCHEDULE_LOCK) {
+                if (GENERATION.get() == generation) markDirty(context, false);
+            }
         } catch (Throwable ignored) {
             // The persistent dirty marker remains, so a later validated-network
             // callback or retry-now uploads the newest local snapshot.
@@ -168,8 +173,8 @@ public final class AccountSyncManager {
     private static void scheduleAttempt(Context context, long seconds) {
         // cancel(false) does not interrupt an attempt that is already running. Because the
         // generation moved on, that attempt will not clear the dirty flag when it finishes.
-        long generation = GENERATION.incrementAndGet();
         synchronized (SCHEDULE_LOCK) {
+            long generation = GENERATION.incrementAndGet();
             if (scheduledUpload != null) {
                 scheduledUpload.cancel(false);
             }
@@ -303,7 +308,7 @@ public final class AccountSyncManager {
         SharedPreferences.Editor editor = context.getApplicationContext()
                 .getSharedPreferences("bingwa_settings", Context.MODE_PRIVATE).edit();
         JSONArray names = prefs.names();
-        if (names == null) return;
+        if (names == null) names = new JSONArray();
         for (int i = 0; i < names.length(); i++) {
             String key = names.optString(i, "");
             if (key.isEmpty() || !restorablePreference(key)) continue;
