@@ -29,10 +29,12 @@ public final class AirtimeCardResultClassifier {
         }
         // "unsuccessful" contains "successful", so without this guard "recharge unsuccessful"
         // would count as SUCCESS.
-        if (!m.contains("unsuccess") && containsAny(m, "successful", "recharged", "credited")) {
+        if (!containsAny(m, "unsuccess", "not successful", "not recharged", "not credited", "could not", "unable to")
+                && containsAny(m, "successful", "recharged", "credited")) {
             return Outcome.SUCCESS;
         }
-        if (containsAny(m, "unsuccessful", "failed", "unable to", "could not", "cannot process",
+        if (containsAny(m, "unsuccessful", "not successful", "not recharged", "not credited",
+                "failed", "unable to", "could not", "cannot process",
                 "service unavailable", "network error", "connection problem", "try again later",
                 "request rejected")) return Outcome.FAILED;
         if (containsAny(m, "processing", "being processed", "request received", "request accepted",
