@@ -113,10 +113,12 @@ public final class CustomerBeChatManager {
             tx.status = db.isBlacklisted(payer) || (!recipient.isEmpty() && db.isBlacklisted(recipient))
                     ? TransactionStatus.BLOCKED : TransactionStatus.NO_OFFER;
             tx.mpesaMessage = payment.message;
-            tx.reason = !settings.enabled()
+            tx.reason = tx.status == TransactionStatus.BLOCKED
+                    ? "Customer-BE request was blocked by the blacklist"
+                    : !settings.enabled()
                     ? "Customer-BE payment arrived while USSD automation was OFF"
-                    : offer == null ? "Customer-BE payment did not match an active offer"
-                    : "Customer-BE request was blocked by the blacklist";
+                    : recipient.isEmpty() ? "Customer-BE request has no valid recipient number"
+                    : "Customer-BE payment did not match an active offer";
             db.insertTransaction(tx);
             // The request is removed either way, so the customer can start a new one.
             db.deleteCustomerBeRequest(request.id);
