@@ -35,7 +35,7 @@ public final class EmergencyAlertManager {
      */
     private static boolean callRetryScheduled;
     private static final Pattern MONEY =
-            Pattern.compile("([0-9,]+(?:\\.[0-9]{1,2})?)");
+            Pattern.compile("([0-9][0-9,]*(?:\\.[0-9]{1,2})?)");
     private static final Pattern CALL_TIMER = Pattern.compile(
             "\\b(?:[0-9]{1,2}:)?[0-5]?[0-9]:[0-5][0-9]\\b");
 
