@@ -66,6 +66,7 @@ public final class FailureRetryScheduler {
 
         long delayMs = Math.max(0L, next - System.currentTimeMillis());
         synchronized (FailureRetryScheduler.class) {
+            if (fastRetryFuture != null) fastRetryFuture.cancel(false);
             // The tick re-reads the settings because they may change while it waits. It always
             // reschedules itself, which chains the clock to the next due retry.
             fastRetryFuture = FAST_RETRY_WORKER.schedule(() -> {
