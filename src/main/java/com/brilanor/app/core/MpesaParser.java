@@ -314,7 +314,7 @@ public final class MpesaParser {
                 || l.contains("has been successfully activated")
                 || l.contains("has received the bundle") || l.contains("has received the offer")
                 || l.contains("has received data") || l.contains("has received minutes")
-                || l.contains("has received sms") || l.contains("sent to");
+                || l.contains("has received sms") || (l.contains("sent to") && l.contains("successful"));
     }
 
     /** True only when Safaricom clearly reported that the recipient is already enjoying the offer. */
