@@ -364,10 +364,9 @@ public final class SimTools {
                 String id = account.getId() == null ? "" : account.getId();
                 String label = info == null || info.getLabel() == null ? "" : String.valueOf(info.getLabel());
                 String joined = (id + " " + label).toLowerCase(java.util.Locale.ROOT);
-                // Matching is by substring in lower case. A short subscription id such as 3
-                // matches any id or label containing that digit, and the first account in list
-                // order wins.
-                if (joined.contains(String.valueOf(subId)) || joined.contains("sim " + slot) || joined.contains("sim" + slot) || joined.contains("slot " + slot)) return account;
+                // The account id must equal the subscription id exactly. SIM and slot labels are
+                // matched by substring in lower case, and the first account in list order wins.
+                if (id.equals(String.valueOf(subId)) || joined.contains("sim " + slot) || joined.contains("sim" + slot) || joined.contains("slot " + slot)) return account;
             }
             int index = slot - 1;
             // The fallback is position slot-1 in the call-capable account list; a position out of
