@@ -45,7 +45,7 @@ public final class UssdExpressLane {
         // leaves it in place.
         if (current <= 0L || expectedSessionId > 0L && current != expectedSessionId) return;
         // compareAndSet leaves SESSION alone if another enter replaced it meanwhile.
-        SESSION.compareAndSet(current, 0L);
+        if (!SESSION.compareAndSet(current, 0L)) return;
         STARTED_AT.set(0L);
         FIRST_MENU_AT.set(0L);
     }
