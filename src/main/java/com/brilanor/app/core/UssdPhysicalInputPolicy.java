@@ -25,7 +25,7 @@ public final class UssdPhysicalInputPolicy {
         // current is passed as the amount, so a digit-only current is compared against the
         // target's digits.
         String normalizedTarget = normalize(value, target);
-        return !value.isEmpty() && value.startsWith(normalizedTarget);
+        return !value.isEmpty() && normalizedTarget.startsWith(value);
     }
 
     public static boolean acknowledges(String edited, String target) {
