@@ -8,15 +8,16 @@ public final class UssdSubmissionPolicy {
     public static final long FINAL_ACTION_PROGRESS_TIMEOUT_MS = 3800L;
     private UssdSubmissionPolicy() {}
 
-    /** True when both ids are set, the opening and field values match, and the
+    /** True when both ids are set and equal, the opening and field values match, and the
      * current payload proof level is one that a carrier rejection may apply to. */
     public static boolean carrierRejectionBelongsToCurrentAction(long expectedTransactionId,
             long currentTransactionId, String expectedOpening, String currentOpening,
             String rejectedFieldValue, String currentFieldValue,
             boolean physicalFieldOnly, String currentPayloadProofLevel) {
-        // Only checks that both ids are positive.
+        // Both ids must be positive and equal.
         if (expectedTransactionId <= 0L
-                || currentTransactionId <= 0L) return false;
+                || currentTransactionId <= 0L
+                || expectedTransactionId != currentTransactionId) return false;
         // Null and empty strings compare as equal, on both the opening and the field value.
         if (!same(expectedOpening, currentOpening)) return false;
         if (!same(rejectedFieldValue, currentFieldValue)) return false;
