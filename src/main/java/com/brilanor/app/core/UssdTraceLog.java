@@ -88,8 +88,8 @@ public final class UssdTraceLog {
     /** Keeps only the most recent healthy stage in memory for diagnostics. */
     private static synchronized void rememberRoutineMemory(long evidenceOwner, String event) {
         String safeEvent = event == null ? "" : event.trim();
-        // This changes the owner without clearing memoryRecent. recent() keeps showing the
-        // previous owner's lines until the next logged row starts a fresh list.
+        // A new owner clears memoryRecent, so the next logged row starts a fresh list.
+        if (memoryOwner != evidenceOwner) memoryRecent = "";
         memoryOwner = evidenceOwner;
         memoryLast = safeEvent.isEmpty()
                 ? "USSD healthy"
