@@ -1770,7 +1770,14 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     public List<Transaction> listPendingTransactionsOlderThan(long cutoff) {
-        return listPendingTransactions();
+        List<Transaction> out = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("transactions", null,
+                "hidden=0 AND status=? AND created_at<?",
+                new String[]{TransactionStatus.PENDING.name(), String.valueOf(cutoff)},
+                null, null, "created_at ASC")) {
+            while (c.moveToNext()) out.add(readTransaction(c));
+        }
+        return out;
     }
 
     /**
