@@ -60,6 +60,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -75,7 +76,7 @@ public class AirtimeManagerActivity extends Activity {
     private static final int PHONE_PERMISSION = 203;
 
     private AppDatabase db;
-    private final List<SelectedImage> selectedImages = new ArrayList<>();
+    private final List<SelectedImage> selectedImages = new CopyOnWriteArrayList<>();
     /**
      * 1 loads to SIM 1, 2 to SIM 2, and 3 to the number in destination dialled through the SIM
      * chosen in anotherSim.
@@ -141,8 +142,15 @@ public class AirtimeManagerActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
+        if (state != null) pendingCameraUri = state.getParcelable("pendingCameraUri");
         db = AppDatabase.get(this);
         build();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putParcelable("pendingCameraUri", pendingCameraUri);
     }
 
     @Override
@@ -350,11 +358,12 @@ public class AirtimeManagerActivity extends Activity {
         TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         Map<String, PinEvidence> evidence = new LinkedHashMap<>();
         int failed = 0;
+        List<SelectedImage> images = new ArrayList<>(selectedImages);
         try {
-            for (int index = 0; index < selectedImages.size(); index++) {
+            for (int index = 0; index < images.size(); index++) {
                 final int page = index + 1;
-                runOnUiThread(() -> extractionState.setText("Advanced scan " + page + " of " + selectedImages.size() + "\u2026"));
-                SelectedImage selected = selectedImages.get(index);
+                runOnUiThread(() -> extractionState.setText("Advanced scan " + page + " of " + images.size() + "\u2026"));
+                SelectedImage selected = images.get(index);
                 Bitmap original = null; Bitmap contrast = null; Bitmap brightness = null;
                 // If decoding or any pass throws, evidence from passes that already finished stays
                 // in the map. The direct file scan then adds to it again, so one image can give a
