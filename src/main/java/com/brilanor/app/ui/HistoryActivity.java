@@ -100,9 +100,11 @@ public class HistoryActivity extends Activity {
                 ui.postDelayed(this, 500L);
                 return;
             }
-            // Defer the refresh while a live USSD session is running.
+            // Defer the refresh while a live USSD session is running; try again shortly.
             if (UssdLaunchPriorityWindow.isAnyLiveRuntime(HistoryActivity.this)) {
                 liveUssdRefreshDeferred = true;
+                dataRefreshScheduled = true;
+                ui.postDelayed(this, 500L);
                 return;
             }
             liveUssdRefreshDeferred = false;
@@ -120,6 +122,10 @@ public class HistoryActivity extends Activity {
             if (intent == null || !"com.brilanor.app.DATA_CHANGED".equals(intent.getAction())) return;
             if (UssdLaunchPriorityWindow.isAnyLiveRuntime(HistoryActivity.this)) {
                 liveUssdRefreshDeferred = true;
+                if (!dataRefreshScheduled) {
+                    dataRefreshScheduled = true;
+                    ui.postDelayed(dataRefresh, 700L);
+                }
                 return;
             }
             liveUssdRefreshDeferred = false;
