@@ -88,6 +88,7 @@ public class TrainingViewerActivity extends Activity {
             card.addView(choice);
             addCard(card);
         }
+        if (numberAt == hints.size()) addNumberPrompt(snapshots);
     }
 
     private void addNumberPrompt(String snapshots) {
