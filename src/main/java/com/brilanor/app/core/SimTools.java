@@ -383,7 +383,7 @@ public final class SimTools {
         // Up to 20 non-digits may sit between the keyword and the amount. Commas are kept and at
         // most two decimals are taken. Example: "Airtime balance: Ksh 1,234.50" gives "KSh
         // 1,234.50".
-        Matcher matcher = Pattern.compile("(?i)(?:balance|airtime)[^0-9]{0,20}(?:Ksh|KES)?\\s*([0-9,]+(?:\\.[0-9]{1,2})?)").matcher(text == null ? "" : text);
+        Matcher matcher = Pattern.compile("(?i)(?:balance|airtime)[^0-9]{0,20}(?:Ksh|KES)?\\s*([0-9][0-9,]*(?:\\.[0-9]{1,2})?)").matcher(text == null ? "" : text);
         if (matcher.find()) return "KSh " + matcher.group(1);
         return text == null ? "" : text.trim();
     }
