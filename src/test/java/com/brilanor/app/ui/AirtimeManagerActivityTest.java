@@ -71,6 +71,21 @@ public class AirtimeManagerActivityTest {
         assertEquals(1100.0, phone.carrier().airtime(1), 0.001);
     }
 
+    @Test
+    public void aCarrierSmsSayingTheCardCouldNotBeRechargedFailsTheWaitingCard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone phone = Phone.install(app).grantRequestedPermissions();
+        AppDatabase db = AppDatabase.get(app);
+        long card = db.addAirtimeCard("5930184726153049", 1, "", "Image 1");
+        db.claimAirtimeCard(card);
+        db.markAirtimeCardWaiting(card, "", 0L);
+
+        phone.deliverSms(1, "Safaricom", "Sorry, your account could not be recharged. Please try again later.");
+        AndroidEntries.startRequestedService(app, BingwaMonitorService.class);
+        Screens.waitFor(() -> !"WAITING_CONFIRMATION".equals(db.listAirtimeCards().get(0).status));
+        assertEquals("FAILED", db.listAirtimeCards().get(0).status);
+    }
+
     private static Uri cardImage(Application app, String name, String pin) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
