@@ -87,6 +87,25 @@ public class OffersActivityTest {
         assertFalse(normal.get(1).active);
     }
 
+    @Test
+    public void removingABackupRouteThatIsSwitchedOffDeletesItsCode() {
+        Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+        Offer saved = offer("Daily A", true);
+        saved.backup1Ussd = "*180*5*3*n*1#";
+        saved.backup1UssdEnabled = false;
+        long id = AppDatabase.get(context).saveOffer(saved);
+
+        Activity editor = Robolectric.buildActivity(OfferEditorActivity.class,
+                new Intent(context, OfferEditorActivity.class).putExtra("offer_id", id)).setup().get();
+        find(editor, Button.class, "Remove").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Offer stored = AppDatabase.get(context).getOffer(id);
+        assertEquals("", stored.backup1Ussd);
+        assertTrue(stored.backup1UssdEnabled);
+    }
+
     private static void pick(OffersActivity offers, String button, String action, File file) {
         find(offers, Button.class, button).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(offers).getNextStartedActivityForResult();
