@@ -44,6 +44,21 @@ public class MissedConfirmationTest {
         assertEquals(TransactionStatus.SUCCESS, db.getTransaction(masked).status);
     }
 
+    @Test
+    public void carrierSmsThatOnlyForwardsTheRequestToTheNumberLeavesTheRowSubmitted() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppDatabase db = AppDatabase.get(app);
+        Offer offer = new Offer();
+        offer.name = "1GB 1 hour";
+        offer.price = 19;
+        long submittedAt = System.currentTimeMillis() - 60_000L;
+        long row = submitted(db, db.saveOffer(offer), "0712345678", submittedAt);
+
+        TransactionEngine.handleNonPaymentSms(app, "Safaricom",
+                "Your 1GB 1 hour offer request has been sent to 0712345678.", submittedAt + 20_000L);
+        assertEquals(TransactionStatus.SUBMITTED, db.getTransaction(row).status);
+    }
+
     private static long submitted(AppDatabase db, long offerId, String recipient, long submittedAt) {
         Transaction tx = new Transaction();
         tx.offerId = offerId;
