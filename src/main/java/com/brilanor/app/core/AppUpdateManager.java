@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.brilanor.app.BuildConfig;
 import com.brilanor.app.R;
 import com.brilanor.app.ui.AppUpdateInstallActivity;
 import com.brilanor.app.ui.MyAccountActivity;
@@ -117,9 +118,9 @@ public final class AppUpdateManager {
         if (revision > 0L) context.getSharedPreferences(PREF, 0).edit().putLong("release_revision", revision).apply();
         JSONObject release = response.optJSONObject("release");
         // Counts as available only when the server says so, a release object exists and its
-        // versionCode is above 261.
+        // versionCode is above this build's.
         boolean available = response.optBoolean("updateAvailable", false) && release != null
-                && release.optInt("versionCode", 0) > 261;
+                && release.optInt("versionCode", 0) > BuildConfig.VERSION_CODE;
         // Manual checks report either way on the UI thread. Background checks stay silent unless
         // an update exists.
         if (manual && ui != null) {

@@ -64,9 +64,9 @@ public final class SubmittedRouteProofStore {
         if (transaction.routeAttempt != route()) return false;
         boolean receiptOwned = transaction.status == TransactionStatus.PROCESSING
                 || transaction.status == TransactionStatus.SUBMITTED;
-        // A PENDING row with pending policy 3 is also accepted.
+        // A PENDING row under review is also accepted.
         boolean legacyProtectedReplay = transaction.status == TransactionStatus.PENDING
-                && transaction.pendingPolicy == 3;
+                && transaction.pendingPolicy == PendingRecoveryPolicy.POLICY_REVIEW;
         if (!receiptOwned && !legacyProtectedReplay) return false;
         // A record without a submission time never grants ownership.
         if (submittedAt() <= 0L) return false;

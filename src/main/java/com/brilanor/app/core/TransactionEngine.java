@@ -1274,13 +1274,13 @@ public final class TransactionEngine {
             current.status = retryWait ? TransactionStatus.RETRY_WAIT : TransactionStatus.QUEUED;
             current.processAfter = retryWait
                     ? FailureRetryPolicy.nextAt(System.currentTimeMillis(), settings.failureRetrySeconds()) : 0L;
-            current.reason = (retryWait ? "Waiting for complete purchase retry " : "Queued for complete purchase retry ") + nextRetry + " of 2"
+            current.reason = (retryWait ? "Waiting for complete purchase retry " : "Queued for complete purchase retry ") + nextRetry + " of " + CompletePurchaseRetryPolicy.MAX_REQUEUES
                     + (CompletePurchaseRetryPolicy.isFinalTrialAfterRequeue(nextRetry) ? " (final trial). " : ". ")
                     + "Last failure: " + displayReason;
             if (carrierReported) current.confirmationMessage = displayReason;
             db.updateTransaction(current);
             settings.noteSms((retryWait ? "Purchase waits for retry " : "Purchase returned to queue for retry ") + nextRetry
-                    + " of 2 for " + current.recipientNumber);
+                    + " of " + CompletePurchaseRetryPolicy.MAX_REQUEUES + " for " + current.recipientNumber);
             AppEvents.notifyChanged(context);
             clearMatchingSession(context, current.id);
             if (retryWait) FailureRetryScheduler.schedule(context);
@@ -1289,8 +1289,8 @@ public final class TransactionEngine {
         }
         // With failureRetryCount at 2, the reason reads as three attempts: the original and two
         // requeues.
-        String finalReason = beginsNewPurchaseAttempt && current.failureRetryCount >= 2
-                ? "Officially Failed after 3 total attempts (" + current.failureRetryCount
+        String finalReason = beginsNewPurchaseAttempt && current.failureRetryCount >= CompletePurchaseRetryPolicy.MAX_REQUEUES
+                ? "Officially Failed after " + CompletePurchaseRetryPolicy.TOTAL_ATTEMPTS + " total attempts (" + current.failureRetryCount
                 + " automatic retries). Last failure: " + displayReason : displayReason;
 
         current.status = TransactionStatus.FAILED;
@@ -1632,7 +1632,7 @@ public final class TransactionEngine {
                     || tx.pendingPolicy == PendingRecoveryPolicy.POLICY_REVIEW) continue;
             // Each automatic requeue raises pendingRetryCount. After three, the row becomes ERROR
             // and needs manual review.
-            if (tx.pendingRetryCount >= 3) {
+            if (tx.pendingRetryCount >= PendingRecoveryPolicy.MAX_AUTO_REQUEUES) {
                 tx.status = TransactionStatus.ERROR;
                 tx.processAfter = 0L;
                 PendingRecoveryPolicy.clear(tx);

@@ -42,7 +42,7 @@ public final class UssdTraceLog {
     private static final ThreadPoolExecutor IO = new ThreadPoolExecutor(
             1, 1,
             0L, TimeUnit.MILLISECONDS,
-            new ArrayBlockingQueue<>(96),
+            new ArrayBlockingQueue<>(LongTermPerformancePolicy.USSD_TRACE_QUEUE_CAPACITY),
             runnable -> {
                 Thread thread = new Thread(runnable, "BExpress-USSD-Trace");
                 thread.setPriority(Thread.MIN_PRIORITY);

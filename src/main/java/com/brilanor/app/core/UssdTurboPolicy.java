@@ -61,7 +61,7 @@ public final class UssdTurboPolicy {
     public static long directCommitRecheckMs(boolean turboMode) {
         return turboMode
                 ? TURBO_DIRECT_COMMIT_RECHECK_MS
-                : 24L;
+                : UssdInputTiming.DIRECT_COMMIT_RECHECK_MS;
     }
 
     public static long eventCoalesceMs(boolean turboMode, boolean ultraMode) {

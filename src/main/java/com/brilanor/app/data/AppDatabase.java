@@ -10,6 +10,8 @@ import android.util.Base64;
 
 import com.brilanor.app.core.CustomerBeChatPolicy;
 import com.brilanor.app.core.DailyStatisticsPolicy;
+import com.brilanor.app.core.LongTermPerformancePolicy;
+import com.brilanor.app.core.Mpesa334ConsentPolicy;
 import com.brilanor.app.core.MpesaEvidenceCodePolicy;
 import com.brilanor.app.core.MpesaParser;
 import com.brilanor.app.core.OfferAmountMatchPolicy;
@@ -647,7 +649,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     public synchronized int pruneProcessedSms(long now) {
         // Keeps processed SMS keys for 90 days.
         return getWritableDatabase().delete("processed_sms", "received_at<?",
-                new String[]{String.valueOf(now - 90L * 24L * 60L * 60L * 1000L)});
+                new String[]{String.valueOf(now - LongTermPerformancePolicy.PROCESSED_SMS_RETENTION_MS)});
     }
 
     /**
@@ -1108,7 +1110,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // keys like the '%Y-%m-%d' ones the backfill writes. Keys older than the 30-day cutoff are
         // removed.
         return db.delete("daily_offer_stats", "day_key<?",
-                new String[]{DailyStatisticsPolicy.cutoffDayKey(now, 30)});
+                new String[]{DailyStatisticsPolicy.cutoffDayKey(now, DailyStatisticsPolicy.RETAINED_DAYS)});
     }
 
     public synchronized int pruneDailyStatistics(long now) {
@@ -1145,7 +1147,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     public List<DailyUsageStat> dailyUsageHistory(int requestedDays) {
         List<DailyUsageStat> out = new ArrayList<>();
         // Clamped to 1..30, the retention of the daily table, so 0 becomes 1 and 90 becomes 30.
-        int days = Math.max(1, Math.min(30, requestedDays));
+        int days = Math.max(1, Math.min(DailyStatisticsPolicy.RETAINED_DAYS, requestedDays));
         String cutoff = DailyStatisticsPolicy.cutoffDayKey(System.currentTimeMillis(), days);
         String sql = "SELECT s.day_key,COALESCE(SUM(s.purchase_count),0),COALESCE(SUM(s.credit_used),0),"
                 + "(SELECT COUNT(*) FROM customer_profiles c WHERE c.first_success_day=s.day_key) "
@@ -1875,7 +1877,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // release can still requeue it.
         long todayStart = TimeUtils.startOfToday();
         // Processed SMS keys are kept for 90 days.
-        long processedCutoff = now - 90L * 24L * 60L * 60L * 1000L;
+        long processedCutoff = now - LongTermPerformancePolicy.PROCESSED_SMS_RETENTION_MS;
         String[] args = {String.valueOf(todayStart), String.valueOf(todayStart),
                 TransactionStatus.PROCESSING.name(), TransactionStatus.SUBMITTED.name(),
                 TransactionStatus.QUEUED.name(), TransactionStatus.PENDING.name(),
@@ -2328,7 +2330,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // Allows 30 seconds of grace past expires_at. At now = 100,000 the cutoff is 70,000, so a
         // request expiring at 75,000 stays. The cutoff never drops below 0.
         return takeCustomerBeRequests("status=? AND expires_at<=?", new String[]{
-                "WAITING_PAYMENT", String.valueOf(Math.max(0L, now - 30_000L))});
+                "WAITING_PAYMENT", String.valueOf(Math.max(0L, now - CustomerBeChatPolicy.DELIVERY_GRACE_MS))});
     }
 
     public synchronized long nextCustomerBeExpiryAt() {
@@ -2425,7 +2427,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         values.put("sent_at", 0L);
         // The default consent window is 24 hours (86,400,000 ms) from creation;
         // markMpesa334Requested replaces it.
-        values.put("expires_at", createdAt + 24L * 60L * 60L * 1000L);
+        values.put("expires_at", createdAt + Mpesa334ConsentPolicy.ORIGINAL_FORWARD_WINDOW_MS);
         values.put("updated_at", System.currentTimeMillis());
         // transaction_id and mpesa_code are both UNIQUE, so a second request for either is ignored
         // and -1 comes back.

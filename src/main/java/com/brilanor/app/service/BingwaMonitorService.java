@@ -28,6 +28,7 @@ import com.brilanor.app.core.EmergencyAlertManager;
 import com.brilanor.app.core.FailureRetryScheduler;
 import com.brilanor.app.core.HistorySyncPolicy;
 import com.brilanor.app.core.IncomingSmsProcessor;
+import com.brilanor.app.core.LongTermPerformancePolicy;
 import com.brilanor.app.core.MidnightMaintenance;
 import com.brilanor.app.core.MidnightScheduler;
 import com.brilanor.app.core.Mpesa334RecoveryManager;
@@ -250,7 +251,7 @@ public class BingwaMonitorService extends Service {
                         && !database.hasOutstandingConfirmations()) {
                     database.pruneProcessedSms(now);
                     // This is six hours, which is 21,600,000 ms.
-                    nextDatabaseMaintenanceAt = now + 6L * 60L * 60L * 1000L;
+                    nextDatabaseMaintenanceAt = now + LongTermPerformancePolicy.PROCESSED_SMS_PRUNE_INTERVAL_MS;
                 }
                 AccountSession session = new AccountSession(BingwaMonitorService.this);
                 boolean subscriptionActive = SubscriptionGuard.isActive(BingwaMonitorService.this);
@@ -502,7 +503,7 @@ public class BingwaMonitorService extends Service {
                 super.onChange(selfChange, uri);
                 // Coalesce bursts of provider callbacks into one recovery pass.
                 worker.removeCallbacks(inboxChangedRecovery);
-                worker.postDelayed(inboxChangedRecovery, 700L);
+                worker.postDelayed(inboxChangedRecovery, PerformanceBackpressurePolicy.SMS_PROVIDER_DEBOUNCE_MS);
             }
         };
         // This stays false until onStartCommand has called startForeground, which keeps
@@ -597,7 +598,7 @@ public class BingwaMonitorService extends Service {
         AppSettings settings = new AppSettings(this);
         if (!force && now < settings.bootSettleUntil()) return;
         if (!force && !PerformanceBackpressurePolicy.due(
-                now, lastPaymentRecoveryAt, 5_000L)) {
+                now, lastPaymentRecoveryAt, PerformanceBackpressurePolicy.PAYMENT_RECOVERY_MIN_MS)) {
             return;
         }
         MpesaInboxRecovery.RecoveryResult recovery =
@@ -615,7 +616,7 @@ public class BingwaMonitorService extends Service {
         // Held customers are resolved at most once a minute, whether or not the payment pass
         // succeeded.
         if (PerformanceBackpressurePolicy.due(
-                now, lastCustomerResolveAt, 60_000L)) {
+                now, lastCustomerResolveAt, PerformanceBackpressurePolicy.CUSTOMER_RESOLVE_MIN_MS)) {
             lastCustomerResolveAt = now;
             resolved = TransactionEngine.resolveUnresolvedCustomerTransactions(this);
         }
