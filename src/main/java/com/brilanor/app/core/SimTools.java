@@ -53,9 +53,7 @@ public final class SimTools {
             // index 0.
             if (info != null && info.getSimSlotIndex() == slot - 1) return info.getSubscriptionId();
         }
-        // This equals SubscriptionManager.INVALID_SUBSCRIPTION_ID, which is what callers compare
-        // against.
-        return -1;
+        return SubscriptionManager.INVALID_SUBSCRIPTION_ID;
     }
 
     public static int slotForSubscriptionId(Context context, int subscriptionId) {

@@ -35,7 +35,7 @@ public final class UssdPerformanceHintSession {
 
     public static synchronized void begin(Context context, long sessionId) {
         // PerformanceHintManager exists only from API 31.
-        if (context == null || sessionId <= 0L || Build.VERSION.SDK_INT < 31) {
+        if (context == null || sessionId <= 0L || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         int tid = Process.myTid();
@@ -53,8 +53,8 @@ public final class UssdPerformanceHintSession {
         close(0L);
         try {
             ownerOriginalPriority = Process.getThreadPriority(tid);
-            if (ownerOriginalPriority > -4) { // Normal Android native DISPLAY grade; never realtime nice -19.
-                Process.setThreadPriority(tid, -4);
+            if (ownerOriginalPriority > Process.THREAD_PRIORITY_DISPLAY) { // Normal Android native DISPLAY grade; never realtime nice -19.
+                Process.setThreadPriority(tid, Process.THREAD_PRIORITY_DISPLAY);
                 ownerPriorityBoosted = true;
             } else {
                 ownerPriorityBoosted = false;

@@ -112,7 +112,7 @@ public class UssdAccessibilityService extends AccessibilityService {
             IntentFilter filter = new IntentFilter(ACTION_FORCE_CLOSE);
             filter.addAction(ACTION_PROCESS_NOW);
             filter.addAction(ACTION_REFRESH_TIMING);
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(receiver, filter);
             registered = true;
         }

@@ -127,7 +127,7 @@ public class OfferEditorActivity extends Activity {
             IntentFilter f = new IntentFilter("com.brilanor.app.DATA_CHANGED");
             // RECEIVER_NOT_EXPORTED exists from API 33 and keeps the receiver closed to other
             // apps.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(dataChangedReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(dataChangedReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(dataChangedReceiver, f);
             dataReceiverRegistered = true;
         }

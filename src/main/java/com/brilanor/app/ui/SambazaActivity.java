@@ -64,7 +64,7 @@ public class SambazaActivity extends Activity {
         db = AppDatabase.get(this);
         build();
         IntentFilter filter = new IntentFilter(AppEvents.ACTION_DATA_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(dataChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(dataChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(dataChangedReceiver, filter);
         dataReceiverRegistered = true;
         reload();
