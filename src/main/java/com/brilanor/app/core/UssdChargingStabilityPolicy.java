@@ -13,8 +13,7 @@ public final class UssdChargingStabilityPolicy {
                                      boolean screenInteractive,
                                      long requestedMs) {
         // Requests below 3 s are raised to 3 s. Example: 1_000 gives 3_000.
-        long requested = Math.max(3_000L, requestedMs);
-        return requested;
+        return Math.max(3_000L, requestedMs);
     }
 
     /** While charging, SystemUI events are ignored. */

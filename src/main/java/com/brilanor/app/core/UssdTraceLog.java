@@ -67,18 +67,17 @@ public final class UssdTraceLog {
         // The time is taken on the caller's thread, so the row shows when the event happened
         // rather than when the worker ran.
         final long now = System.currentTimeMillis();
-        final long evidenceOwner = owner;
 
         // Formatting, Logcat, the session ring and file append run on the
         // background worker, off the caller's thread.
         IO.execute(() -> {
             String line = format(now, sessionId, txId, phase, event, detail);
             Log.d(TAG, line);
-            rememberRecentMemory(evidenceOwner, line);
+            rememberRecentMemory(owner, line);
             // A preferences failure must not skip the file append below.
             try {
                 rememberRecent(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE),
-                        evidenceOwner, line);
+                        owner, line);
             } catch (Throwable ignored) {
             }
             append(app, line);

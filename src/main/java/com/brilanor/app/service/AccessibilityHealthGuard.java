@@ -92,9 +92,8 @@ public final class AccessibilityHealthGuard {
             // Pending checks are dropped first. The cancel is queued behind any check already
             // running, so that check cannot re-post the alert afterwards.
             handler.removeCallbacksAndMessages(null);
-            Context cleanupContext = contextSource;
             handler.post(() -> {
-                cancelNotification(cleanupContext);
+                cancelNotification(contextSource);
                 if (thread != null) thread.quitSafely();
             });
         } else {

@@ -300,8 +300,7 @@ public class AirtimeLoadService extends Service {
     private Notification notification(String text) {
         PendingIntent open = PendingIntent.getActivity(this, NOTIFICATION_ID,
                 new Intent(this, AirtimeManagerActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL);
-        return builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+        return new Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle("Bingwa Express airtime manager").setContentText(text)
                 .setOngoing(true).setContentIntent(open).build();
     }
