@@ -16,7 +16,7 @@ public final class AdminBeCodeBindingStore {
     }
 
     public void bind(long offerId, int routeIndex, long codeId, String name,
-                     String template, String preSnapshot, String postSnapshot, String snapshots) {
+                     String template, String preTraining, String postTraining, String snapshots) {
         // Non-positive ids or a blank template are ignored without error. Rebinding always resets
         // the verified state to false.
         if (offerId <= 0 || codeId <= 0 || template == null || template.trim().isEmpty()) return;
@@ -25,8 +25,8 @@ public final class AdminBeCodeBindingStore {
                 .putLong(key + ".code_id", codeId)
                 .putString(key + ".name", safe(name))
                 .putString(key + ".template", template.trim())
-                .putString(key + ".pre", safe(preSnapshot))
-                .putString(key + ".post", safe(postSnapshot))
+                .putString(key + ".pre", safe(preTraining))
+                .putString(key + ".post", safe(postTraining))
                 .putString(key + ".snapshots", safe(snapshots))
                 .putBoolean(key + ".verified", false)
                 .putLong(key + ".verified_at", 0L)

@@ -97,11 +97,11 @@ public final class TransactionEngine {
     private static void queueMatchedPayment(Context context, AppDatabase db, AppSettings settings,
                                             MpesaParser.ParsedPayment payment, Offer offer, double amount,
                                             String sourceMessage, boolean consumeAccumulatedDebt) {
-        // Accumulated credits are hidden and cleared before the matched row is inserted, so the
+        // Accumulated credits are marked combined and cleared before the matched row is inserted, so the
         // same money cannot match a second offer.
         if (consumeAccumulatedDebt) {
-            db.hidePendingOffCredits(payment.number);
-            db.hideUnmatchedCredits(payment.number);
+            db.combinePendingOffCredits(payment.number);
+            db.combineUnmatchedCredits(payment.number);
             db.clearCredit(payment.number);
         }
 
@@ -159,9 +159,9 @@ public final class TransactionEngine {
 
         // Success and failure only count when the sender and body pass the Safaricom outcome
         // check. A body that reads as "already" is never treated as a failure.
-        boolean source = MpesaParser.isTrustedSafaricomOutcome(sender, body);
-        boolean success = source && MpesaParser.isStrongSuccess(body);
-        boolean failure = source
+        boolean trustedOutcome = MpesaParser.isTrustedSafaricomOutcome(sender, body);
+        boolean success = trustedOutcome && MpesaParser.isStrongSuccess(body);
+        boolean failure = trustedOutcome
                 && !MpesaParser.isStrongAlready(body)
                 && MpesaParser.isStrongFailure(body);
 
@@ -178,33 +178,33 @@ public final class TransactionEngine {
         // When the SMS does not come from the Safaricom outcome source, all three values are
         // empty. Every matching branch then stays off and the SMS goes to the alternative-number
         // handler.
-        String stableRecipient = source ? PhoneNumbers.extractOutcomeRecipient(body) : "";
-        String maskedReference = source ? PhoneNumbers.extractMaskedReference(body) : "";
-        String smsKey = source ? SmsFingerprint.outcomeKey(sender, body, receivedAt) : "";
+        String stableRecipient = trustedOutcome ? PhoneNumbers.extractOutcomeRecipient(body) : "";
+        String maskedReference = trustedOutcome ? PhoneNumbers.extractMaskedReference(body) : "";
+        String smsKey = trustedOutcome ? SmsFingerprint.outcomeKey(sender, body, receivedAt) : "";
 
         // The fingerprint is remembered only on paths that applied an outcome or that found it
         // already stored. An SMS that matched nothing can still match on a later delivery.
-        if (source && db.isSmsProcessed(smsKey)) {
+        if (trustedOutcome && db.isSmsProcessed(smsKey)) {
             return false;
         }
 
         // With only a masked reference, a duplicate is detected by body and time alone, because
         // there is no full number to compare.
-        if (source && stableRecipient.isEmpty() && !maskedReference.isEmpty()
+        if (trustedOutcome && stableRecipient.isEmpty() && !maskedReference.isEmpty()
                 && db.outcomeConfirmationAlreadyStoredNear(body, receivedAt)) {
             db.rememberProcessedSms(smsKey, receivedAt);
             return false;
         }
 
         // Suppress a duplicate delivery of an outcome that was already stored for this recipient.
-        if (source && !stableRecipient.isEmpty()
+        if (trustedOutcome && !stableRecipient.isEmpty()
                 && db.successConfirmationAlreadyStoredNear(stableRecipient, body, receivedAt)) {
             db.rememberProcessedSms(smsKey, receivedAt);
             return false;
         }
 
         // An explicit recipient number is the strongest link when several attempts share the same amount.
-        if (source && !stableRecipient.isEmpty()) {
+        if (trustedOutcome && !stableRecipient.isEmpty()) {
             Transaction exact = bestExplicitRecipientCandidate(
                     successPopupCandidates, stableRecipient, receivedAt);
             if (exact != null && applyOutcome(context, db, exact, body, receivedAt)) {
@@ -229,7 +229,7 @@ public final class TransactionEngine {
 
         // A masked Safaricom reference can also identify the customer. If several attempts match the
         // visible digits and timing does not clearly separate them, no transaction is guessed.
-        if (source && stableRecipient.isEmpty() && !maskedReference.isEmpty()) {
+        if (trustedOutcome && stableRecipient.isEmpty() && !maskedReference.isEmpty()) {
             // The count is taken separately, because uniqueMaskedCandidate can return null both
             // for no match and for an ambiguous match.
             int maskedCandidateCount = countMaskedCandidates(successPopupCandidates, maskedReference, receivedAt);
@@ -254,7 +254,7 @@ public final class TransactionEngine {
 
         // Only outcomes without any recipient or masked-number evidence are linked through the
         // current session, the pending cleanup owner, or submission timing.
-        if (source && stableRecipient.isEmpty() && maskedReference.isEmpty()) {
+        if (trustedOutcome && stableRecipient.isEmpty() && maskedReference.isEmpty()) {
             UssdSessionStore session = new UssdSessionStore(context);
             // The current session's row is trusted only while it is in RUN mode and either waiting
             // for the SMS or holding a final submission with a recorded action time.
@@ -308,7 +308,7 @@ public final class TransactionEngine {
         }
         // The last resort for numberless outcomes, and it applies only when exactly one row is
         // time-compatible.
-        if (source && compatibleCount == 1
+        if (trustedOutcome && compatibleCount == 1
                 && stableRecipient.isEmpty() && maskedReference.isEmpty()
                 && applyOutcome(context, db, fallback, body, receivedAt)) {
             db.rememberProcessedSms(smsKey, receivedAt);
@@ -484,9 +484,9 @@ public final class TransactionEngine {
             if (!confirmationTimeCompatible(candidate, receivedAt)) continue;
             if (!PhoneNumbers.maskedReferenceMatches(reference, candidate.recipientNumber)) continue;
             count++;
-            long reference2 = candidate.submittedAt > 0 ? candidate.submittedAt
+            long actionAt = candidate.submittedAt > 0 ? candidate.submittedAt
                     : (candidate.ussdStartedAt > 0 ? candidate.ussdStartedAt : candidate.createdAt);
-            long gap = Math.abs(receivedAt - reference2);
+            long gap = Math.abs(receivedAt - actionAt);
             if (gap < bestGap) {
                 secondGap = bestGap;
                 bestGap = gap;
@@ -1564,8 +1564,8 @@ public final class TransactionEngine {
                 resolved.amount, resolved.message);
         Offer debtOffer = db.findOfferByPrice(combined);
         if (debtOffer != null && debtOffer.active) {
-            db.hidePendingOffCredits(resolved.number);
-            db.hideUnmatchedCredits(resolved.number);
+            db.combinePendingOffCredits(resolved.number);
+            db.combineUnmatchedCredits(resolved.number);
             // The evidence is read before clearCredit. An empty evidence string falls back to this
             // payment's own message.
             String sourceMessage = db.creditEvidence(resolved.number);

@@ -8,23 +8,23 @@ public final class UssdHangFallbackPolicy {
     private UssdHangFallbackPolicy() {}
 
     /**
-     * Eligible once the number was posted, after a successful hop, with a visible prompt, or with
-     * an unanswered hop. Example: a phase other than POST_NUMBER with no hops, no prompt and no
-     * pending hop gives false.
+     * Eligible once the number was posted, after a menu step, with an action pending, or with an
+     * action submitted. Example: a phase other than POST_NUMBER at step 0, with no action pending
+     * or submitted, gives false.
      */
-    public static boolean halfwayBeforeFinal(boolean enabled,
+    public static boolean halfwayBeforeFinal(boolean firstMenuReady,
                                              String phase,
-                                             int successfulHops,
-                                             boolean visiblePrompt,
-                                             long unaddressedHopAgeMs,
-                                             boolean safeEntryFallbackReady,
-                                             long childPosts) {
-        // Never while waiting for SMS, nor when the safe entry fallback is
-        // ready and a hop or child post is already pending.
-        return enabled
+                                             int step,
+                                             boolean actionPending,
+                                             long actionSubmittedAt,
+                                             boolean finalSubmissionPending,
+                                             long actionSubmitInFlightAt) {
+        // Never while waiting for SMS, nor when the final submission is pending and an action
+        // was already submitted or is in flight.
+        return firstMenuReady
                 && !"WAIT_SMS".equals(phase)
-                && !(safeEntryFallbackReady && (unaddressedHopAgeMs > 0L || childPosts > 0L))
-                && ("POST_NUMBER".equals(phase) || successfulHops > 0 || visiblePrompt
-                || unaddressedHopAgeMs > 0L);
+                && !(finalSubmissionPending && (actionSubmittedAt > 0L || actionSubmitInFlightAt > 0L))
+                && ("POST_NUMBER".equals(phase) || step > 0 || actionPending
+                || actionSubmittedAt > 0L);
     }
 }

@@ -13,9 +13,9 @@ public final class UssdServiceCodePolicy {
         if (code.isEmpty()) {
             return "";
         }
-        String template = UssdTemplate.openingCode(code);
-        if (template.matches("\\*\\d{1,4}#")) {
-            return template;
+        String openingCode = UssdTemplate.openingCode(code);
+        if (openingCode.matches("\\*\\d{1,4}#")) {
+            return openingCode;
         }
         if (code.matches("\\*\\d{1,4}#")) {
             return code;

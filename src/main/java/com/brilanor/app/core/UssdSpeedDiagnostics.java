@@ -92,8 +92,8 @@ public final class UssdSpeedDiagnostics {
         firstMenuElapsed(id,elapsed());
     }
 
-    public void firstMenuElapsed(long id, long elapsedRealtimeNsAtObservation) {
-        putFirst(id,"first_menu_e",elapsedRealtimeNsAtObservation);
+    public void firstMenuElapsed(long id, long elapsedRealtimeMsAtObservation) {
+        putFirst(id,"first_menu_e",elapsedRealtimeMsAtObservation);
     }
 
     public void calibrationConfirmed(long id, long elapsedRealtimeNow) {
@@ -104,10 +104,10 @@ public final class UssdSpeedDiagnostics {
      * The first calibration is kept for the summary. The current one keeps moving so each action
      * can capture the calibration it followed.
      */
-    public void calibrationConfirmedElapsed(long id, long elapsedRealtimeNsAtObservation) {
+    public void calibrationConfirmedElapsed(long id, long elapsedRealtimeMsAtObservation) {
         if (!owns(id)) return;
-        putFirst(id,"first_calibration_e",elapsedRealtimeNsAtObservation);
-        prefs.edit().putLong("current_calibration_e",elapsedRealtimeNsAtObservation).apply();
+        putFirst(id,"first_calibration_e",elapsedRealtimeMsAtObservation);
+        prefs.edit().putLong("current_calibration_e",elapsedRealtimeMsAtObservation).apply();
     }
     /** Starts one menu-action proof and clears the previous action's checkpoints. */
     public void actionPrepared(long id) { actionPreparedElapsed(id,elapsed()); }
@@ -116,10 +116,10 @@ public final class UssdSpeedDiagnostics {
      * Removing the per-action keys lets the first-write-wins setters record the next action. This
      * list must match the one in recordHotPathBatch.
      */
-    public void actionPreparedElapsed(long id, long elapsedRealtimeNsAtObservation) {
+    public void actionPreparedElapsed(long id, long elapsedRealtimeMsAtObservation) {
         if(!owns(id)) return;
         int seq=Math.max(0,prefs.getInt("action_seq",0))+1;
-        prefs.edit().putInt("action_seq",seq).putLong("action_prepared_e",elapsedRealtimeNsAtObservation)
+        prefs.edit().putInt("action_seq",seq).putLong("action_prepared_e",elapsedRealtimeMsAtObservation)
                 .putLong("action_calibration_e",prefs.getLong("current_calibration_e",0))
                 .remove("input_visible_e").remove("direct_set_e").remove("text_ack_e")
                 .remove("fresh_tree_e").remove("fresh_tree_source")
@@ -128,15 +128,15 @@ public final class UssdSpeedDiagnostics {
 
     public void inputVisible(long id) { inputVisibleElapsed(id,elapsed()); }
 
-    public void inputVisibleElapsed(long id, long elapsedRealtimeNsAtObservation) { putFirst(id,"input_visible_e",elapsedRealtimeNsAtObservation); }
+    public void inputVisibleElapsed(long id, long elapsedRealtimeMsAtObservation) { putFirst(id,"input_visible_e",elapsedRealtimeMsAtObservation); }
 
     public void directSetRequested(long id) { directSetRequestedElapsed(id,elapsed()); }
 
-    public void directSetRequestedElapsed(long id, long elapsedRealtimeNsAtObservation) { putFirst(id,"direct_set_e",elapsedRealtimeNsAtObservation); }
+    public void directSetRequestedElapsed(long id, long elapsedRealtimeMsAtObservation) { putFirst(id,"direct_set_e",elapsedRealtimeMsAtObservation); }
 
     public void textChangedAck(long id) { textChangedAckElapsed(id,elapsed()); }
 
-    public void textChangedAckElapsed(long id, long elapsedRealtimeNsAtObservation) { putFirst(id,"text_ack_e",elapsedRealtimeNsAtObservation); }
+    public void textChangedAckElapsed(long id, long elapsedRealtimeMsAtObservation) { putFirst(id,"text_ack_e",elapsedRealtimeMsAtObservation); }
 
     public void freshTreeProof(long id, String source) { freshTreeProofElapsed(id,source,elapsed()); }
 
@@ -144,15 +144,15 @@ public final class UssdSpeedDiagnostics {
      * Source and time are stored together, and only the first proof per action counts. A null
      * source becomes an empty string.
      */
-    public void freshTreeProofElapsed(long id, String source, long elapsedRealtimeNsAtObservation) {
+    public void freshTreeProofElapsed(long id, String source, long elapsedRealtimeMsAtObservation) {
         if(!owns(id)||prefs.getLong("fresh_tree_e",0)>0) return;
-        prefs.edit().putLong("fresh_tree_e",elapsedRealtimeNsAtObservation)
+        prefs.edit().putLong("fresh_tree_e",elapsedRealtimeMsAtObservation)
                 .putString("fresh_tree_source",source==null?"":source.trim()).apply();
     }
 
     public void readback1(long id) { readback1Elapsed(id,elapsed()); }
 
-    public void readback1Elapsed(long id, long elapsedRealtimeNsAtObservation) { putFirst(id,"readback1_e",elapsedRealtimeNsAtObservation); }
+    public void readback1Elapsed(long id, long elapsedRealtimeMsAtObservation) { putFirst(id,"readback1_e",elapsedRealtimeMsAtObservation); }
 
     public void replyVerified(long id, long elapsedRealtimeNow) { replyVerifiedElapsed(id,elapsed()); }
 
@@ -160,30 +160,30 @@ public final class UssdSpeedDiagnostics {
      * The first verification is kept for the transaction. The per-action value is overwritten,
      * then checked against the slowest action so far.
      */
-    public void replyVerifiedElapsed(long id, long elapsedRealtimeNsAtObservation) {
+    public void replyVerifiedElapsed(long id, long elapsedRealtimeMsAtObservation) {
         if(!owns(id)) return;
-        putFirst(id,"first_reply_verified_e",elapsedRealtimeNsAtObservation);
-        prefs.edit().putLong("reply_verified_e",elapsedRealtimeNsAtObservation).apply();
-        captureWorstVerifiedAction(id,elapsedRealtimeNsAtObservation);
+        putFirst(id,"first_reply_verified_e",elapsedRealtimeMsAtObservation);
+        prefs.edit().putLong("reply_verified_e",elapsedRealtimeMsAtObservation).apply();
+        captureWorstVerifiedAction(id,elapsedRealtimeMsAtObservation);
     }
 
     public void menuSend(long id, long elapsedRealtimeNow) { menuSendElapsed(id,elapsed()); }
 
-    public void menuSendElapsed(long id, long elapsedRealtimeNsAtObservation) {
+    public void menuSendElapsed(long id, long elapsedRealtimeMsAtObservation) {
         if (!owns(id)) return;
         SharedPreferences.Editor e=prefs.edit();
-        if(prefs.getLong("first_send_e",0)<=0) e.putLong("first_send_e",elapsedRealtimeNsAtObservation);
-        e.putLong("last_send_e",elapsedRealtimeNsAtObservation);
-        e.putLong("action_send_e",elapsedRealtimeNsAtObservation).apply();
+        if(prefs.getLong("first_send_e",0)<=0) e.putLong("first_send_e",elapsedRealtimeMsAtObservation);
+        e.putLong("last_send_e",elapsedRealtimeMsAtObservation);
+        e.putLong("action_send_e",elapsedRealtimeMsAtObservation).apply();
     }
 
     public void nextMenu(long id, long elapsedRealtimeNow) { nextMenuElapsed(id,elapsed()); }
 
-    public void nextMenuElapsed(long id, long elapsedRealtimeNsAtObservation) {
+    public void nextMenuElapsed(long id, long elapsedRealtimeMsAtObservation) {
         if (!owns(id)) return;
         SharedPreferences.Editor e=prefs.edit();
-        if(prefs.getLong("first_next_menu_e",0)<=0) e.putLong("first_next_menu_e",elapsedRealtimeNsAtObservation);
-        e.putLong("last_next_menu_e",elapsedRealtimeNsAtObservation).apply();
+        if(prefs.getLong("first_next_menu_e",0)<=0) e.putLong("first_next_menu_e",elapsedRealtimeMsAtObservation);
+        e.putLong("last_next_menu_e",elapsedRealtimeMsAtObservation).apply();
     }
     /** Persists a batch of action checkpoints in a single edit. Only positive
      * checkpoint values are written. */

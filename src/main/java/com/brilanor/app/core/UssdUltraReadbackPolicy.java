@@ -25,8 +25,8 @@ public final class UssdUltraReadbackPolicy {
         return IMMEDIATE_ONLY_MS.length;
     }
 
-    public static long probeDelayMs(String value, int afterSettleMillis) {
-        return boundedDelay(IMMEDIATE_ONLY_MS, afterSettleMillis);
+    public static long probeDelayMs(String value, int probeIndex) {
+        return boundedDelay(IMMEDIATE_ONLY_MS, probeIndex);
     }
 
     public static long fallbackAfterMs(String value) {
@@ -40,8 +40,8 @@ public final class UssdUltraReadbackPolicy {
         return IMMEDIATE_ONLY_MS.length;
     }
 
-    public static long probeDelayMs(int afterSettleMillis) {
-        return boundedDelay(IMMEDIATE_ONLY_MS, afterSettleMillis);
+    public static long probeDelayMs(int probeIndex) {
+        return boundedDelay(IMMEDIATE_ONLY_MS, probeIndex);
     }
 
     /**
@@ -51,13 +51,13 @@ public final class UssdUltraReadbackPolicy {
         return SHORT_FAILSAFE_AFTER_MS;
     }
 
-    private static long boundedDelay(long[] schedule, int afterSettleMillis) {
+    private static long boundedDelay(long[] schedule, int probeIndex) {
         // The index is clamped: a negative index gives the first entry, and an index past the end
         // gives the last. With the single-entry schedule, every index yields 0 ms.
-        if (afterSettleMillis < 0) return schedule[0];
-        if (afterSettleMillis >= schedule.length) {
+        if (probeIndex < 0) return schedule[0];
+        if (probeIndex >= schedule.length) {
             return schedule[schedule.length - 1];
         }
-        return schedule[afterSettleMillis];
+        return schedule[probeIndex];
     }
 }

@@ -804,13 +804,13 @@ public class AppDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized void saveRouteTraining(long offerId, int attempt, String ussd, String tree, String snapshots) {
+    public synchronized void saveRouteTraining(long offerId, int attempt, String preTraining, String postTraining, String snapshots) {
         // 1 selects backup1, 2 selects backup2, and every other value, including 0, selects the
         // main route.
         String prefix = attempt == 1 ? "backup1" : attempt == 2 ? "backup2" : "main";
         ContentValues values = new ContentValues();
-        values.put(prefix + "_training", ussd == null ? "" : ussd);
-        values.put(prefix + "_post_training", tree == null ? "" : tree);
+        values.put(prefix + "_training", preTraining == null ? "" : preTraining);
+        values.put(prefix + "_post_training", postTraining == null ? "" : postTraining);
         values.put(prefix + "_snapshots", snapshots == null ? "" : snapshots);
         values.put("updated_at", System.currentTimeMillis());
         // There is no deleted filter, so training can be written to a deleted offer's row.
@@ -2114,7 +2114,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         return total;
     }
 
-    public synchronized void hideUnmatchedCredits(String payerNumber) {
+    public synchronized void combineUnmatchedCredits(String payerNumber) {
         ContentValues values = new ContentValues();
         values.put("hidden", 0);
         values.put("status", TransactionStatus.COMBINED.name());
@@ -2125,7 +2125,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 new String[]{payerNumber, TransactionStatus.UNMATCHED.name()});
     }
 
-    public synchronized void hidePendingOffCredits(String payerNumber) {
+    public synchronized void combinePendingOffCredits(String payerNumber) {
         ContentValues values = new ContentValues();
         values.put("hidden", 0);
         values.put("status", TransactionStatus.COMBINED.name());

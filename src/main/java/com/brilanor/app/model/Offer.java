@@ -140,22 +140,22 @@ public class Offer {
      */
     public static boolean calibrationComplete(String code, String pre, String post, String snapshots) {
         if (code == null || code.trim().isEmpty()) return false;
-        java.util.List<String> pinned = com.brilanor.app.core.UssdTemplate.hintsBeforeNumber(code);
-        java.util.List<String> afterPin = com.brilanor.app.core.UssdTemplate.hintsAfterNumber(code);
-        if (count(pre) != pinned.size() || count(post) != afterPin.size()) return false;
-        for (int i = 0; i < pinned.size(); i++) {
+        java.util.List<String> hintsBeforeNumber = com.brilanor.app.core.UssdTemplate.hintsBeforeNumber(code);
+        java.util.List<String> hintsAfterNumber = com.brilanor.app.core.UssdTemplate.hintsAfterNumber(code);
+        if (count(pre) != hintsBeforeNumber.size() || count(post) != hintsAfterNumber.size()) return false;
+        for (int i = 0; i < hintsBeforeNumber.size(); i++) {
             String evidence = com.brilanor.app.core.MenuMatcher.evidenceForStep(pre, post, i);
             if (!com.brilanor.app.core.MenuMatcher.exactChoiceSafetyV3(evidence)) return false;
-            if (!pinned.get(i).equals(com.brilanor.app.core.MenuMatcher.exactChoiceNumber(evidence))
+            if (!hintsBeforeNumber.get(i).equals(com.brilanor.app.core.MenuMatcher.exactChoiceNumber(evidence))
                     || com.brilanor.app.core.MenuMatcher.exactChoiceSignature(evidence).isEmpty()
                     || com.brilanor.app.core.MenuMatcher.exactChoiceScreenKey(evidence).isEmpty()) return false;
         }
-        for (int i = 0; i < afterPin.size(); i++) {
-            // After-number steps are numbered after the pinned ones: with 2 pinned hints, the
+        for (int i = 0; i < hintsAfterNumber.size(); i++) {
+            // After-number steps are numbered after the ones before it: with 2 hints before the number, the
             // first after-number hint is step 2.
-            String evidence = com.brilanor.app.core.MenuMatcher.evidenceForStep(pre, post, pinned.size() + i);
+            String evidence = com.brilanor.app.core.MenuMatcher.evidenceForStep(pre, post, hintsBeforeNumber.size() + i);
             if (!com.brilanor.app.core.MenuMatcher.exactChoiceSafetyV3(evidence)) return false;
-            if (!afterPin.get(i).equals(com.brilanor.app.core.MenuMatcher.exactChoiceNumber(evidence))
+            if (!hintsAfterNumber.get(i).equals(com.brilanor.app.core.MenuMatcher.exactChoiceNumber(evidence))
                     || com.brilanor.app.core.MenuMatcher.exactChoiceSignature(evidence).isEmpty()
                     || com.brilanor.app.core.MenuMatcher.exactChoiceScreenKey(evidence).isEmpty()) return false;
         }

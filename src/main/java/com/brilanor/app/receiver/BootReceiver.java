@@ -27,10 +27,10 @@ public class BootReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent i) {
         // A locked (direct-boot) boot counts as a device boot as well.
         final boolean deviceBoot=Intent.ACTION_BOOT_COMPLETED.equals(i.getAction())||Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(i.getAction());
-        final AppSettings boot=new AppSettings(c);
+        final AppSettings settings=new AppSettings(c);
         // After a physical boot, give the carrier and the Assistant time to settle
         // before recovery work runs.
-        if(deviceBoot)boot.markBootSettling(System.currentTimeMillis(),20_000L);
+        if(deviceBoot)settings.markBootSettling(System.currentTimeMillis(),20_000L);
         final PostResultCleanupStore cleanup=new PostResultCleanupStore(c);
         // Post-result cleanup state and wake holds from before the restart are dropped only on a
         // real boot.
@@ -64,7 +64,7 @@ public class BootReceiver extends BroadcastReceiver {
             session.clear();
             // Only a transaction still PROCESSING is recovered; other statuses stay as stored.
             if(t!=null&&t.status==TransactionStatus.PROCESSING){
-                if(boot.enabled()){
+                if(settings.enabled()){
                     // Retry the same route if its budget allows; otherwise apply the fallback.
                     if(!TransactionProcessorService.prepareStalledRouteAfterCarrierClose(c,t.id,"Phone restarted during a pre-submission USSD run"))
                         TransactionProcessorService.prepareFallbackAfterCarrierClose(c,t.id,"Phone restarted during USSD; automatic retries exhausted, applying configured fallback");
@@ -76,9 +76,9 @@ public class BootReceiver extends BroadcastReceiver {
         MidnightScheduler.schedule(c);
         // Due failure retries are released only while automation is on; the retry alarm is
         // rescheduled either way.
-        if(boot.enabled())db.releaseDueFailureRetries(System.currentTimeMillis());
+        if(settings.enabled())db.releaseDueFailureRetries(System.currentTimeMillis());
         FailureRetryScheduler.schedule(c);
         BingwaMonitorService.start(c);
-        if(boot.enabled())AppDatabase.get(c).holdLegacyOffTransactionsForManualRetry();
+        if(settings.enabled())AppDatabase.get(c).holdLegacyOffTransactionsForManualRetry();
     }
 }

@@ -198,18 +198,18 @@ public class AirtimeManagerActivity extends Activity {
         sim2Button.setOnClickListener(view -> setMode(2));
         anotherButton.setOnClickListener(view -> setMode(3));
         options.addView(sim1Button, new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1));
-        LinearLayout.LayoutParams mode2 = new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1); mode2.setMargins(Ui.dp(this, 5), 0, 0, 0);
-        options.addView(sim2Button, mode2);
-        LinearLayout.LayoutParams another = new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1.2f); another.setMargins(Ui.dp(this, 5), 0, 0, 0);
-        options.addView(anotherButton, another);
+        LinearLayout.LayoutParams sim2Params = new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1); sim2Params.setMargins(Ui.dp(this, 5), 0, 0, 0);
+        options.addView(sim2Button, sim2Params);
+        LinearLayout.LayoutParams anotherParams = new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1.2f); anotherParams.setMargins(Ui.dp(this, 5), 0, 0, 0);
+        options.addView(anotherButton, anotherParams);
         content.addView(options); Ui.markSelected(sim1Button);
 
         anotherRow = Ui.row(this);
         destination = Ui.edit(this, "Customer number"); destination.setInputType(InputType.TYPE_CLASS_PHONE);
         anotherRow.addView(destination, new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1));
         anotherSim = new Spinner(this); anotherSim.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"via SIM 1", "via SIM 2"}));
-        LinearLayout.LayoutParams spinner = new LinearLayout.LayoutParams(Ui.dp(this, 120), Ui.dp(this, 44)); spinner.setMargins(Ui.dp(this, 5), 0, 0, 0);
-        anotherRow.addView(anotherSim, spinner); anotherRow.setVisibility(View.GONE); content.addView(anotherRow);
+        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(Ui.dp(this, 120), Ui.dp(this, 44)); spinnerParams.setMargins(Ui.dp(this, 5), 0, 0, 0);
+        anotherRow.addView(anotherSim, spinnerParams); anotherRow.setVisibility(View.GONE); content.addView(anotherRow);
 
         LinearLayout sources = Ui.row(this);
         Button upload = Ui.button(this, "Upload images"); upload.setOnClickListener(view -> openImages());
@@ -475,8 +475,8 @@ public class AirtimeManagerActivity extends Activity {
             int upperLimit = Math.max(100, rowHeight * 5);
             // This is the width of the horizontal overlap of the two boxes. A zero or negative
             // value means they sit in different columns and never veto.
-            int lower = Math.min(box.right, metadata.right) - Math.max(box.left, metadata.left);
-            if (lower > 0 && ((gapAbove >= -Math.max(2, metadata.height()) && gapAbove <= upperLimit)
+            int horizontalOverlap = Math.min(box.right, metadata.right) - Math.max(box.left, metadata.left);
+            if (horizontalOverlap > 0 && ((gapAbove >= -Math.max(2, metadata.height()) && gapAbove <= upperLimit)
                     || (gapBelow >= 0 && gapBelow <= Math.max(45, metadata.height() * 2)))) return true;
         }
         return false;
@@ -534,11 +534,11 @@ public class AirtimeManagerActivity extends Activity {
     }
 
     private static Bitmap enhanceForOcr(Bitmap source, float contrast, int brightness) {
-        int widthAccount = source.getWidth(), heightAccount = source.getHeight();
-        Bitmap output = Bitmap.createBitmap(widthAccount, heightAccount, Bitmap.Config.ARGB_8888);
+        int width = source.getWidth(), height = source.getHeight();
+        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // The whole frame is copied into one int array. At 2600 × 1950 that is about 5 million
         // ints, roughly 20 MB, on top of both bitmaps.
-        int[] pixels = new int[widthAccount * heightAccount]; source.getPixels(pixels, 0, widthAccount, 0, 0, widthAccount, heightAccount);
+        int[] pixels = new int[width * height]; source.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int index = 0; index < pixels.length; index++) {
             int color = pixels[index];
             int gray = Math.round(Color.red(color) * .299f + Color.green(color) * .587f + Color.blue(color) * .114f);
@@ -548,7 +548,7 @@ public class AirtimeManagerActivity extends Activity {
             int value = Math.max(0, Math.min(255, Math.round((gray - 128) * contrast + 128 + brightness)));
             pixels[index] = Color.rgb(value, value, value);
         }
-        output.setPixels(pixels, 0, widthAccount, 0, 0, widthAccount, heightAccount);
+        output.setPixels(pixels, 0, width, 0, 0, width, height);
         return output;
     }
 

@@ -79,7 +79,7 @@ public final class TransactionDetailDialog {
         }
 
         addLabel(body, "M-Pesa message received");
-        body.addView(messageBox(activity, empty(tx.mpesaMessage, "M-Pesa message not stored.")));
+        body.addView(messageBox(activity, orFallback(tx.mpesaMessage, "M-Pesa message not stored.")));
 
         // The heading and the fallback text below both depend on status, so ERROR shows the
         // carrier error text under a matching label.
@@ -91,7 +91,7 @@ public final class TransactionDetailDialog {
                 : tx.status == TransactionStatus.ERROR
                 ? "Safaricom returned an error, but the carrier text was not available."
                 : "Confirmation has not been received yet.";
-        body.addView(messageBox(activity, empty(tx.confirmationMessage, confirmFallback)));
+        body.addView(messageBox(activity, orFallback(tx.confirmationMessage, confirmFallback)));
 
         addLabel(body, "Transaction result / reason");
         String reason = tx.reason;
@@ -241,7 +241,7 @@ public final class TransactionDetailDialog {
         return second == null ? "" : second.trim();
     }
 
-    private static String empty(String value, String fallback) {
+    private static String orFallback(String value, String fallback) {
         return value == null || value.trim().isEmpty() ? fallback : value.trim();
     }
 
