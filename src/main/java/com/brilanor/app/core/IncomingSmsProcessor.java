@@ -12,11 +12,11 @@ public final class IncomingSmsProcessor {
      * The arrays are parallel. Only the shortest length is processed, so extra elements are
      * ignored.
      */
-    public static void process(Context context, String[] sender, long[] time, String[] body,
+    public static void process(Context context, String[] senders, long[] times, String[] bodies,
                                int slot, int subscriptionId) {
-        if (context == null || sender == null || time == null || body == null) return;
+        if (context == null || senders == null || times == null || bodies == null) return;
         Context app = context.getApplicationContext();
-        int count = Math.min(sender.length, Math.min(time.length, body.length));
+        int count = Math.min(senders.length, Math.min(times.length, bodies.length));
         if (count <= 0) return;
 
         // A slot resolved from the subscription wins. The caller's slot is used only when
@@ -27,14 +27,14 @@ public final class IncomingSmsProcessor {
         for (int i = 0; i < count; i++) {
             // Isolate each message so one unexpected failure cannot interrupt the whole delivery.
             try {
-                if (processBatch(app, safe(sender[i]), safe(body[i]), time[i], sourceSlot)) captured++;
+                if (processMessage(app, safe(senders[i]), safe(bodies[i]), times[i], sourceSlot)) captured++;
             } catch (Throwable messageFailure) {
                 new AppSettings(app).noteSms("SMS monitor skipped one unreadable carrier message safely");
                 AppEvents.notifyChanged(app);
             }
         }
         // The summary appears only for more than one capture. A single capture is already noted
-        // inside processBatch.
+        // inside processMessage.
         if (captured > 1) {
             new AppSettings(app).noteSms("Detected " + captured + " M-Pesa transactions in the latest SMS delivery");
             AppEvents.notifyChanged(app);
@@ -45,7 +45,7 @@ public final class IncomingSmsProcessor {
      * Returns true only when a payment was captured, either PROCESSED or UNRESOLVED_CUSTOMER.
      * Every other path returns false.
      */
-    private static boolean processBatch(Context app, String sender, String body,
+    private static boolean processMessage(Context app, String sender, String body,
                                         long time, int slot) {
         if (body.trim().isEmpty()) return false;
         AppSettings settings = new AppSettings(app);

@@ -159,12 +159,12 @@ public final class MpesaContactResolver {
         try (Cursor cursor = appContext.getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null)) {
             if (cursor != null) {
-                int n = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                int c = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 Set<String> seen = new LinkedHashSet<>();
                 while (cursor.moveToNext()) {
-                    String name = n < 0 ? "" : cursor.getString(n);
-                    String number = c < 0 ? "" : PhoneNumbers.normalize(cursor.getString(c));
+                    String name = nameColumn < 0 ? "" : cursor.getString(nameColumn);
+                    String number = numberColumn < 0 ? "" : PhoneNumbers.normalize(cursor.getString(numberColumn));
                     // Rows without a usable number or name are skipped. Duplicates are removed by
                     // normalized name plus number.
                     if (number.isEmpty() || normalizeName(name).isEmpty()) continue;

@@ -559,7 +559,7 @@ public class OfferEditorActivity extends Activity {
         Button b=Ui.button(this,verifyRequired?(verified?"Re-verify":"Verify"):(trained?"Recalibrate manual":"Calibrate manual"));
         b.setOnClickListener(v->{if(verifyRequired)requestAdminVerification(route);else requestCalibration(route);});row.addView(b,new LinearLayout.LayoutParams(Ui.dp(this,118),Ui.dp(this,33)));
         wrap.addView(row);
-        if(verifyRequired&&verified){LinearLayout actions=Ui.row(this);Button makeRuntime=Ui.secondaryButton(this,"View menu");makeRuntime.setOnClickListener(v->{Intent intent=new Intent(this,TrainingViewerActivity.class);intent.putExtra("offer_id",offer.id);intent.putExtra("route",route);startActivity(intent);});actions.addView(makeRuntime,new LinearLayout.LayoutParams(-1,Ui.dp(this,34)));Ui.addMargin(actions,0,4,0,0);wrap.addView(actions);}
+        if(verifyRequired&&verified){LinearLayout actions=Ui.row(this);Button viewMenu=Ui.secondaryButton(this,"View menu");viewMenu.setOnClickListener(v->{Intent intent=new Intent(this,TrainingViewerActivity.class);intent.putExtra("offer_id",offer.id);intent.putExtra("route",route);startActivity(intent);});actions.addView(viewMenu,new LinearLayout.LayoutParams(-1,Ui.dp(this,34)));Ui.addMargin(actions,0,4,0,0);wrap.addView(actions);}
         else if(!verifyRequired&&trained){LinearLayout actions=Ui.row(this);Button view=Ui.secondaryButton(this,"View menu");view.setOnClickListener(v->{Intent intent=new Intent(this,TrainingViewerActivity.class);intent.putExtra("offer_id",offer.id);intent.putExtra("route",route);startActivity(intent);});actions.addView(view,new LinearLayout.LayoutParams(0,Ui.dp(this,34),1));Button delete=Ui.dangerButton(this,"Delete calibration");delete.setOnClickListener(v->confirmDeleteCalibration(route));LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(0,Ui.dp(this,34),1);dp.setMargins(Ui.dp(this,5),0,0,0);actions.addView(delete,dp);Ui.addMargin(actions,0,4,0,0);wrap.addView(actions);}
         Ui.addMargin(wrap,0,4,0,2);return wrap;
     }
@@ -588,9 +588,9 @@ public class OfferEditorActivity extends Activity {
      * signature as the recorded label. A code with no steps is rejected.
      */
     private boolean adminCalibrationPackageMatchesMenus(String code,String pre,String post,String snapshots){
-        List<String> pre1=UssdTemplate.hintsBeforeNumber(code);
-        List<String> post1=UssdTemplate.hintsAfterNumber(code);
-        List<String> all=new ArrayList<>();all.addAll(pre1);all.addAll(post1);
+        List<String> hintsBefore=UssdTemplate.hintsBeforeNumber(code);
+        List<String> hintsAfter=UssdTemplate.hintsAfterNumber(code);
+        List<String> all=new ArrayList<>();all.addAll(hintsBefore);all.addAll(hintsAfter);
         for(int idx=0;idx<all.size();idx++){
             String ev=MenuMatcher.evidenceForStep(pre,post,idx);
             if(!MenuMatcher.exactChoiceSafetyV3(ev))return false;
@@ -651,22 +651,22 @@ public class OfferEditorActivity extends Activity {
         }
         // A hidden backup is saved as an empty code, even if its field still holds text.
         String m=value(main),b1=backup1Box.getVisibility()==View.VISIBLE?value(backup1):"",b2=backup2Box.getVisibility()==View.VISIBLE?value(backup2):"";
-        boolean m0=routeEnabled[0]==null||routeEnabled[0].isChecked();
+        boolean mainEnabled=routeEnabled[0]==null||routeEnabled[0].isChecked();
         // A hidden backup is saved as enabled, matching what hasUnsavedChanges assumes for hidden
         // routes.
-        boolean m1=backup1Box.getVisibility()!=View.VISIBLE||routeEnabled[1]==null||routeEnabled[1].isChecked();
-        boolean m2=backup2Box.getVisibility()!=View.VISIBLE||routeEnabled[2]==null||routeEnabled[2].isChecked();
+        boolean backup1Enabled=backup1Box.getVisibility()!=View.VISIBLE||routeEnabled[1]==null||routeEnabled[1].isChecked();
+        boolean backup2Enabled=backup2Box.getVisibility()!=View.VISIBLE||routeEnabled[2]==null||routeEnabled[2].isChecked();
         if(!validRoute(m,"Main USSD",true)||!validRoute(b1,"Backup USSD 1",false)||!validRoute(b2,"Backup USSD 2",false))return false;
         // Spinner positions are zero-based and SIM slots start at 1. A missing backup spinner
         // takes the main SIM.
-        int simOne=sim.getSelectedItemPosition()+1,nextSim1=backup1Sim==null?simOne:backup1Sim.getSelectedItemPosition()+1,nextSim2=backup2Sim==null?simOne:backup2Sim.getSelectedItemPosition()+1;
+        int mainSimSlot=sim.getSelectedItemPosition()+1,backup1SimSlot=backup1Sim==null?mainSimSlot:backup1Sim.getSelectedItemPosition()+1,backup2SimSlot=backup2Sim==null?mainSimSlot:backup2Sim.getSelectedItemPosition()+1;
         boolean[] timerOn=new boolean[3]; int[] timerMinutes=new int[3];
         // A bad time stops the save only when that route's timer is on. Otherwise the stored
         // minutes are kept.
         for(int i=0;i<=2;i++){boolean shown=i==0||(i==1?backup1Box.getVisibility()==View.VISIBLE:backup2Box.getVisibility()==View.VISIBLE);timerOn[i]=shown&&timerEnabled[i]!=null&&timerEnabled[i].isChecked();int minutes=timerMinutesFromUi(i,timerOn[i]);if(timerOn[i]&&minutes<0)return false;if(minutes<0)minutes=offer.routeTimerMinutes(i);timerMinutes[i]=minutes;}
         // Change flags are taken against the loaded values before offer is overwritten. A SIM
         // change counts as a code change, so it also drops calibration and the binding.
-        boolean mc=!m.equals(originalMain)||simOne!=originalMainSim,c1=!b1.equals(originalBackup1)||nextSim1!=originalBackup1Sim,c2=!b2.equals(originalBackup2)||nextSim2!=originalBackup2Sim;offer.name=n;offer.price=p;offer.commission=number(commission);offer.simSlot=simOne;offer.mainSimSlot=simOne;offer.backup1SimSlot=nextSim1;offer.backup2SimSlot=nextSim2;
+        boolean mainChanged=!m.equals(originalMain)||mainSimSlot!=originalMainSim,backup1Changed=!b1.equals(originalBackup1)||backup1SimSlot!=originalBackup1Sim,backup2Changed=!b2.equals(originalBackup2)||backup2SimSlot!=originalBackup2Sim;offer.name=n;offer.price=p;offer.commission=number(commission);offer.simSlot=mainSimSlot;offer.mainSimSlot=mainSimSlot;offer.backup1SimSlot=backup1SimSlot;offer.backup2SimSlot=backup2SimSlot;
 
 // A new Special offer, or a changed window, restarts the first cycle. Saving other fields keeps
 // the existing firstCycleUntil.
@@ -683,12 +683,12 @@ boolean specialScheduleChanged=isSpecial()&&(!existing||newSpecialOnMinutes!=ori
             if(!validateBorrowSelection(0,offer.mainBorrow))return false;if(!validateBorrowSelection(1,offer.backup1Borrow))return false;if(!validateBorrowSelection(2,offer.backup2Borrow))return false;
             offer.mainBorrowOfferId=selectedBorrowOfferIds[0];offer.backup1BorrowOfferId=selectedBorrowOfferIds[1];offer.backup2BorrowOfferId=selectedBorrowOfferIds[2];
         }
-        offer.mainUssdEnabled=m0;offer.backup1UssdEnabled=m1;offer.backup2UssdEnabled=m2;offer.mainUssd=m;offer.backup1Ussd=b1;offer.backup2Ussd=b2;
+        offer.mainUssdEnabled=mainEnabled;offer.backup1UssdEnabled=backup1Enabled;offer.backup2UssdEnabled=backup2Enabled;offer.mainUssd=m;offer.backup1Ussd=b1;offer.backup2Ussd=b2;
 
         // A changed code or SIM, or a newly chosen code source, drops the old calibration.
-        if(mc)clearTrainingInMemory(0);
-        if(c1)clearTrainingInMemory(1);
-        if(c2)clearTrainingInMemory(2);
+        if(mainChanged)clearTrainingInMemory(0);
+        if(backup1Changed)clearTrainingInMemory(1);
+        if(backup2Changed)clearTrainingInMemory(2);
         // Any route with a picked BE code or a manual choice starts untrained, even if its text
         // did not change.
         for(int i=0;i<=2;i++){
@@ -698,7 +698,7 @@ boolean specialScheduleChanged=isSpecial()&&(!existing||newSpecialOnMinutes!=ori
         // Reloading makes the bindings below use the stored route codes.
         offer=db.getOffer(offer.id);
         AdminBeCodeBindingStore bindings=new AdminBeCodeBindingStore(this);
-        boolean[] changed=new boolean[]{mc,c1,c2};
+        boolean[] changed=new boolean[]{mainChanged,backup1Changed,backup2Changed};
         for(int i=0;i<=2;i++){
             org.json.JSONObject admin=selectedAdminBeCodes[i];
             // A manual choice removes any BE binding for the route. A picked BE code is bound only
