@@ -197,10 +197,10 @@ public class HistoryActivity extends Activity {
         root.addView(Ui.topBar(this, "All history"), new LinearLayout.LayoutParams(-1, Ui.dp(this,48)));
         LinearLayout metrics = Ui.row(this); metrics.setPadding(Ui.dp(this,8),0,Ui.dp(this,8),0);
         metrics.addView(metric("Today",0), new LinearLayout.LayoutParams(0, Ui.dp(this,62), 1));
-        LinearLayout.LayoutParams m2 = new LinearLayout.LayoutParams(0, Ui.dp(this,62), 1); m2.setMargins(Ui.dp(this,5),0,0,0);
-        metrics.addView(metric("Week",1), m2);
-        LinearLayout.LayoutParams m3 = new LinearLayout.LayoutParams(0, Ui.dp(this,62), 1); m3.setMargins(Ui.dp(this,5),0,0,0);
-        metrics.addView(metric("Month",2), m3); root.addView(metrics);
+        LinearLayout.LayoutParams weekParams = new LinearLayout.LayoutParams(0, Ui.dp(this,62), 1); weekParams.setMargins(Ui.dp(this,5),0,0,0);
+        metrics.addView(metric("Week",1), weekParams);
+        LinearLayout.LayoutParams monthParams = new LinearLayout.LayoutParams(0, Ui.dp(this,62), 1); monthParams.setMargins(Ui.dp(this,5),0,0,0);
+        metrics.addView(metric("Month",2), monthParams); root.addView(metrics);
         periodButtons = Ui.row(this); periodButtons.setPadding(Ui.dp(this,8), Ui.dp(this,6), Ui.dp(this,8), Ui.dp(this,4));
         root.addView(periodButtons, new LinearLayout.LayoutParams(-1, Ui.dp(this,48)));
         renderPeriodButtons();
