@@ -1773,12 +1773,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public List<Transaction> listPendingTransactionsOlderThan(long cutoff) {
         List<Transaction> out = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query("transactions", null,
-                "hidden=0 AND status=? AND created_at<?",
-                new String[]{TransactionStatus.PENDING.name(), String.valueOf(cutoff)},
-                null, null, "created_at ASC")) {
-            while (c.moveToNext()) out.add(readTransaction(c));
-        }
+        for (Transaction tx : listPendingTransactions()) if (tx.createdAt < cutoff) out.add(tx);
         return out;
     }
 
