@@ -120,17 +120,10 @@ public class HistoryActivity extends Activity {
     private final BroadcastReceiver dataChangedReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             if (intent == null || !"com.brilanor.app.DATA_CHANGED".equals(intent.getAction())) return;
-            if (UssdLaunchPriorityWindow.isAnyLiveRuntime(HistoryActivity.this)) {
-                liveUssdRefreshDeferred = true;
-                if (!dataRefreshScheduled) {
-                    dataRefreshScheduled = true;
-                    ui.postDelayed(dataRefresh, 700L);
-                }
-                return;
-            }
-            liveUssdRefreshDeferred = false;
-            // Several broadcasts in quick succession collapse into one refresh 700 ms later. The
-            // flag is cleared only when dataRefresh runs.
+            liveUssdRefreshDeferred = UssdLaunchPriorityWindow.isAnyLiveRuntime(HistoryActivity.this);
+            // Several broadcasts in quick succession collapse into one refresh 700 ms later, which
+            // dataRefresh defers while a live USSD session runs. The flag is cleared only when
+            // dataRefresh runs.
             if (!dataRefreshScheduled) {
                 dataRefreshScheduled = true;
                 ui.postDelayed(dataRefresh, 700L);
