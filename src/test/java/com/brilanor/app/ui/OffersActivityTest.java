@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,7 +91,7 @@ public class OffersActivityTest {
 
     @Test
     public void removingABackupRouteThatIsSwitchedOffDeletesItsCode() {
-        Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+        Application context = RuntimeEnvironment.getApplication();
         Offer saved = offer("Daily A", true);
         saved.backup1Ussd = "*180*5*3*n*1#";
         saved.backup1UssdEnabled = false;
