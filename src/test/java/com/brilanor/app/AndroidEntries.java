@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,10 +62,14 @@ public final class AndroidEntries {
             throws InterruptedException {
         List<Intent> requested = new ArrayList<>();
         await(service.getSimpleName() + " to be started", () -> {
-            for (Intent intent : shadowOf(app).getAllStartedServices()) {
-                if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
-                    requested.add(intent);
+            try {
+                for (Intent intent : shadowOf(app).getAllStartedServices()) {
+                    if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+                        requested.add(intent);
+                    }
                 }
+            } catch (ConcurrentModificationException workerStartedOneMeanwhile) {
+                requested.clear();
             }
             return !requested.isEmpty();
         });
