@@ -11,9 +11,9 @@ public final class PostResultOwnershipPolicy {
     /** Whether the transaction is the live owner, or the mode is not busy. */
     public static boolean sameLiveOwnerOrIdle(String batteryState, long transactionId,
             long liveTransactionId) {
-        // Without a live transaction no one may act, even outside busy mode.
-        if (liveTransactionId <= 0L) return false;
+        // Outside busy mode any transaction may act; in busy mode only a live owner may.
         if (!UssdConcurrencyPolicy.isBusyMode(batteryState)) return true;
+        if (liveTransactionId <= 0L) return false;
         return transactionId > 0L && transactionId == liveTransactionId;
     }
 
