@@ -12,8 +12,7 @@ import java.util.TimeZone;
  * PDUs (3GPP TS 23.040) that Android hands to SMS_RECEIVED receivers. The text is GSM 7-bit
  * when the default alphabet holds every character, else UCS2; a numeric sender is a BCD
  * address, a name is an alphanumeric one. A long text goes in concatenated parts (8-bit
- * reference header); like word-wrapping senders, each part ends at a space, which is left out
- * so that joining the parts with a space gives the text back.
+ * reference header), split by length as the network does, so a part may end inside a word.
  */
 final class SmsPdu {
     /** The GSM 7-bit default alphabet, index = septet value (27 is the escape to the extension table). */
@@ -33,11 +32,10 @@ final class SmsPdu {
         } else {
             int start = 0;
             while (body.length() - start > part) {
-                int space = body.lastIndexOf(' ', start + part);
-                int end = space > start ? space : start + part;
-                if (space <= start && Character.isHighSurrogate(body.charAt(end - 1))) end--;
+                int end = start + part;
+                if (Character.isHighSurrogate(body.charAt(end - 1))) end--;
                 parts.add(body.substring(start, end));
-                start = space > start ? end + 1 : end;
+                start = end;
             }
             parts.add(body.substring(start));
         }

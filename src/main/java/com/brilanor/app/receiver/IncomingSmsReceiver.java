@@ -39,8 +39,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                 // A fragment with a null body still creates its batch, which may then have an
                 // empty body.
                 if(p.getMessageBody()!=null){
-                    // Join the fragments with a space separator.
-                    if(batch.body.length()>0)batch.body.append(' ');
+                    // The carrier splits by length, inside words too, so fragments join as they are.
                     batch.body.append(p.getMessageBody());
                 }
             }

@@ -1,7 +1,6 @@
 package com.brilanor.app.receiver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -37,9 +36,11 @@ public class IncomingSmsReceiverTest {
         ServiceController<BingwaMonitorService> monitor =
                 Robolectric.buildService(BingwaMonitorService.class).create().startCommand(0, 1);
 
-        phone.deliverSms(1, "MPESA", "SLH4QX7ZP1 Confirmed. You have received Ksh50.00 from JOHN KAMAU"
+        // Longer than one SMS, so it arrives in two parts.
+        String sms = "SLH4QX7ZP1 Confirmed. You have received Ksh50.00 from JOHN KAMAU"
                 + " 0712345678 on 17/12/26 at 10:15 AM New M-PESA balance is Ksh1,250.00. Separate"
-                + " personal and business funds through Pochi la Biashara on *334#.");
+                + " personal and business funds through Pochi la Biashara on *334#.";
+        phone.deliverSms(1, "MPESA", sms);
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Transaction> rows = db.recent(5);
@@ -53,6 +54,6 @@ public class IncomingSmsReceiverTest {
         assertEquals(offer.id, payment.offerId);
         assertEquals(50.0, payment.amount, 0.001);
         assertEquals("0712345678", payment.payerNumber);
-        assertTrue(payment.mpesaMessage.startsWith("SLH4QX7ZP1 Confirmed."));
+        assertEquals(sms, payment.mpesaMessage);
     }
 }
