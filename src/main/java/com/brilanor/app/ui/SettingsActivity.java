@@ -471,9 +471,9 @@ public class SettingsActivity extends Activity {
     private void confirmRecovery() { new AlertDialog.Builder(this).setTitle("Recover today's missed payments?").setMessage("Only today's M-Pesa messages allowed by the selected SIM and payment-type filters will be imported. Continue only after checking that missed customers were not served manually.").setNegativeButton("Cancel", null).setPositiveButton("Recover", (d, w) -> runRecovery()).show(); }
     /**
      * The recovery callback may arrive off the UI thread, so the result dialog is posted back to
-     * it.
+     * it, and left out when the page has been left meanwhile.
      */
-    private void runRecovery() { SilentToast.makeText(this, "Checking today's allowed M-Pesa messages…", Toast.LENGTH_SHORT).show(); MpesaInboxRecovery.recoverToday(this, (imported, duplicates, ignored, error) -> runOnUiThread(() -> { StringBuilder m = new StringBuilder(); m.append("Recovered: ").append(imported).append("\nAlready in Bingwa Express: ").append(duplicates).append("\nM-Pesa formats not matched: ").append(ignored); if (error != null && !error.isEmpty()) m.append("\n\nError: ").append(error); new AlertDialog.Builder(this).setTitle("M-Pesa recovery result").setMessage(m.toString()).setPositiveButton("OK", null).show(); })); }
+    private void runRecovery() { SilentToast.makeText(this, "Checking today's allowed M-Pesa messages…", Toast.LENGTH_SHORT).show(); MpesaInboxRecovery.recoverToday(this, (imported, duplicates, ignored, error) -> runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; StringBuilder m = new StringBuilder(); m.append("Recovered: ").append(imported).append("\nAlready in Bingwa Express: ").append(duplicates).append("\nM-Pesa formats not matched: ").append(ignored); if (error != null && !error.isEmpty()) m.append("\n\nError: ").append(error); new AlertDialog.Builder(this).setTitle("M-Pesa recovery result").setMessage(m.toString()).setPositiveButton("OK", null).show(); })); }
     /**
      * Only the first result is checked because exactly one permission is requested under this
      * code.

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telecom.TelecomManager;
@@ -36,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -213,6 +218,24 @@ public class SettingsPagesTest {
         ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
         Screens.waitFor(() -> !telecom.getAllOutgoingCalls().isEmpty());
         return telecom.getLastOutgoingCall();
+    }
+
+    @Test
+    public void aPaymentMissedWhileSmsWasOffIsRecoveredEvenWhenThePageIsLeftBeforeTheResult() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECEIVE_SMS);
+        offer("Data 1GB", 19);
+        pay("JOHN KAMAU 0712345678", "TST1ABC23D");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).putExtra("section", "readiness")).setup();
+        Screens.find(controller.get(), TextView.class, "Recover today's missed M-Pesa SMS").performClick();
+        Screens.confirm();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("BingwaMpesaRecovery")) thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(19.0, latestFor("0712345678").amount, 0.001);
+        assertEquals("Recover today's missed payments?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     private void offer(String name, double price) {
