@@ -13,7 +13,6 @@ public final class PostResultOwnershipPolicy {
             long liveTransactionId) {
         // Outside busy mode any transaction may act; in busy mode only a live owner may.
         if (!UssdConcurrencyPolicy.isBusyMode(batteryState)) return true;
-        if (liveTransactionId <= 0L) return false;
         return transactionId > 0L && transactionId == liveTransactionId;
     }
 
